@@ -1,0 +1,110 @@
+package cn.com.drabevia.afa.util;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.management.ManagementFactory;
+import java.lang.management.RuntimeMXBean;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class ProcessUtil {
+
+	private static final Logger logger = LoggerFactory.getLogger(ProcessUtil.class);
+
+	public static int getPid() {
+		int pid = -1;
+		RuntimeMXBean mxbean = ManagementFactory.getRuntimeMXBean();
+		try {
+			pid = Integer.parseInt(mxbean.getName().split("@")[0]);
+		} catch (Exception e) {
+			logger.error(e.getMessage(), e);
+		}
+		return pid;
+	}
+
+	public static boolean isAlive(int pid) {
+		if (isWindowsOS()) {
+			return taskList(pid);
+		} else {
+			return kill(pid, "0");
+		}
+	}
+
+	public static void killProcess(int pid) {
+		if (isWindowsOS()) {
+			tsKill(pid);
+		} else {
+			kill(pid, "9");
+		}
+	}
+
+	private static boolean kill(int pid, String signal) {
+		if (pid == -1) {
+			// pid未获取到
+			return false;
+		}
+		String[] command = { "kill", "-" + signal, String.valueOf(pid) };
+		try {
+			return ShellExecutor.execute(command) == 0;
+		} catch (Exception e) {
+			// 注意：此处不进行抛出异常，防止不影响其他的逻辑
+			logger.error("Error sending signal " + signal + " to process " + pid + " ." + e.getMessage());
+		}
+		return false;
+	}
+
+	private static boolean taskList(int pid) {
+		try {
+			String command = "tasklist /FI \"pid eq " + String.valueOf(pid) + "\"";
+			Process p = Runtime.getRuntime().exec(command);
+
+			ByteArrayOutputStream baos = new ByteArrayOutputStream();
+			InputStream os = p.getInputStream();
+			byte[] b = new byte[1024];
+			while (os.read(b) > 0)
+				baos.write(b);
+			String s = baos.toString();
+
+			if (s.indexOf("java") >= 0 || s.indexOf("Console") >= 0 || s.indexOf("RDP-Tcp") >= 0 || s.indexOf("Services") >= 0) {
+				return true;
+			} else {
+				return false;
+			}
+
+		} catch (IOException e) {
+			return false;
+		}
+
+	}
+
+	private static boolean tsKill(int pid) {
+		String[] command = { "tskill", String.valueOf(pid) };
+		try {
+			return ShellExecutor.execute(command) == 0;
+		} catch (Exception e) {
+			// 注意：此处不进行抛出异常，防止不影响其他的逻辑
+			logger.error("Error to kill " + pid + " ." + e.getMessage());
+		}
+		return false;
+	}
+
+	/**
+	 * 判断操作系统是否是Windows
+	 * 
+	 * @return 是否为Windows系统
+	 */
+	private static boolean isWindowsOS() {
+		boolean isWindowsOS = false;
+		String osName = System.getProperty("os.name");
+		if (osName.toLowerCase().indexOf("windows") > -1) {
+			isWindowsOS = true;
+		}
+		return isWindowsOS;
+	}
+
+	public static void main(String[] args) throws Exception {
+	}
+
+}

@@ -1,0 +1,12 @@
+package cn.com.drabevia.afa.rpc.common.codec;
+
+import io.netty.channel.ChannelHandler;
+
+public interface ICodec {
+
+    ChannelHandler getEncoder();
+
+    ChannelHandler getDecoder();
+    
+    void setClientSide(boolean cilentSide);
+}

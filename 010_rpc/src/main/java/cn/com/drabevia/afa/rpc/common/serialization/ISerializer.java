@@ -1,0 +1,7 @@
+package cn.com.drabevia.afa.rpc.common.serialization;
+
+import java.io.IOException;
+
+public interface ISerializer {
+	byte[] serialize(Object objData) throws IOException;
+}
