@@ -30,9 +30,8 @@ public class JVMShutdownUtil {
 				}
 				for(Hook hook = hooks.poll(); hook!=null; hook = hooks.poll()){
 					// Requeue hooks whose dependency is registered but not finished yet
-					if(hook.depend!=null && finishs.contains(hook.depend) == false){
-						if(names.contains(hook.depend))
-							hooks.add(hook);
+					if(hook.depend!=null && names.contains(hook.depend) && finishs.contains(hook.depend) == false){
+						hooks.add(hook);
 						continue;
 					}
 					try{
