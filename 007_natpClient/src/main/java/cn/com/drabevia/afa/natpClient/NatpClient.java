@@ -37,6 +37,11 @@ public class NatpClient
 			+ "The timeout must be > 0. A timeout of zero is interpreted as an infinite timeout. default 10s\n\n"
 			+ "\t Examples:java -jar natpClient.jar version:3 127.0.0.1 8889 m001 t001 key1:value1,key2:value2 true 10";
 
+	public static void main(String[] args)
+	{
+		exchange(args);
+	}
+
 	/**
 	 * Returns null when the arguments fail checking. Otherwise it returns a package whose lists
 	 * are filled only if a response was requested and decoded.
@@ -158,7 +163,7 @@ public class NatpClient
 		}
 		// data
 		if (index < args.length
-				&& Pattern.matches("^\\S+:[^,]+(,\\S+:[^,]+)*$", args[index]))
+				&& Pattern.matches("^[^,\\s]+:[^,]+(,[^,\\s]+:[^,]+)*$", args[index]))
 		{
 			String[] fields = args[index].split(",");
 

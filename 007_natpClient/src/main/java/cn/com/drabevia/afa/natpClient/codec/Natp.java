@@ -2,6 +2,8 @@ package cn.com.drabevia.afa.natpClient.codec;
 
 import cn.com.drabevia.afa.natpClient.PacketArgs;
 import cn.com.drabevia.afa.natpClient.PacketArgs.NatpField;
+import cn.com.drabevia.afa.util.AgreeCrc32;
+import cn.com.drabevia.afa.util.IntUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -116,7 +118,7 @@ public class Natp
 			// Crc校验数据结束位置
 			byte[] body = baos.toByteArray();
 			// The CRC covers the body only, not the length or CRC fields.
-			int crc = Crc.calCrc(body);
+			int crc = AgreeCrc32.calCrc(body);
 
 			// Layout is a 4-byte length, the body, then a 4-byte CRC. The length excludes itself,
 			// e.g. a 67-byte body with no fields gives a 75-byte packet and a length of 71.
@@ -164,7 +166,7 @@ public class Natp
 			// 首先读取Crc校验码并校验
 			dis.skipBytes(packetLength - CRC_LENGTH);
 			// Checks the same span encode covered, from offset 4 up to the last 4 bytes.
-			if (dis.readInt() != Crc
+			if (dis.readInt() != AgreeCrc32
 					.calCrc(packet, CRC_LENGTH, packetLength - CRC_LENGTH * 2))
 				throw new NatpCodecException("CRC较验错误!");
 
@@ -193,9 +195,9 @@ public class Natp
 
 					// Natp2 uses a 2-byte name length and a 2-byte value length. Natp3 below uses
 					// a 1-byte name length and a 4-byte value length.
-					byte[] nameBytes = allocateField(dis, dis.readShort());
+					byte[] nameBytes = allocateField(dis, dis.readUnsignedShort());
 					dis.read(nameBytes);
-					byte[] valueBytes = allocateField(dis, dis.readShort());
+					byte[] valueBytes = allocateField(dis, dis.readUnsignedShort());
 					dis.read(valueBytes);
 					NatpField field = new NatpField(new String(nameBytes,
 							DEFAULT_ENCODING), new String(valueBytes,
@@ -208,7 +210,7 @@ public class Natp
 				while (dis.available() > CRC_LENGTH)
 				{
 
-					byte[] nameBytes = allocateField(dis, dis.readByte());
+					byte[] nameBytes = allocateField(dis, dis.readUnsignedByte());
 					dis.read(nameBytes);
 					byte[] valueBytes = allocateField(dis, dis.readInt());
 					dis.read(valueBytes);
