@@ -58,7 +58,7 @@ class LazyConnection implements IConnection {
     @Override
     public boolean isClosed() {
         if (connection != null) {
-            connection.isClosed();
+            return connection.isClosed();
         }
         return true;
     }

@@ -89,6 +89,15 @@ public class ResponseFuture extends AbstractFuture {
     }
 
     /**
+     * Also drops this future from the pending map, so a later response is only logged as late.
+     */
+    @Override
+    public boolean cancel(boolean mayInterruptIfRunning) {
+        FUTURES.remove(ID);
+        return super.cancel(mayInterruptIfRunning);
+    }
+
+    /**
      * Description: 接收到一个响应结果,在响应接收处理线程中调用
      *
      * @param response 响应结果
@@ -102,7 +111,7 @@ public class ResponseFuture extends AbstractFuture {
             // 心跳记录服务端响应耗时
             ResponseFuture future = FUTURES.get(response.getId());
             if (future != null) {
-                future.setConnRspTime(System.currentTimeMillis() - future.BEGIN_TIME/1000);
+                future.setConnRspTime((System.nanoTime() - future.BEGIN_TIME) / 1000000);
             }
             return;
         }
