@@ -92,12 +92,22 @@ public abstract class AbstractModule extends DefaultLifecycle implements IModule
 				logger.info("{} {}", AbstractModule.this.toString(), state.toString().toLowerCase());
 			}
 			
-			// Only these four states are mirrored; any other state leaves the scoreboard entry
+			// Other states (NEW, INITIALIZING, INITIALIZED, FAILED) leave the scoreboard entry
 			// unchanged.
 			switch (state) {
 			case STARTING:
 				updateDeviceState(DeviceState.Starting);
 				break;
+			case SUSPENDING:
+				updateDeviceState(DeviceState.Suspending);
+				break;
+			case SUSPENDED:
+				updateDeviceState(DeviceState.Suspended);
+				break;
+			case RESUMING:
+				updateDeviceState(DeviceState.Resuming);
+				break;
+			case RESUMED:
 			case STARTED:
 				updateDeviceState(DeviceState.Running);
 				break;

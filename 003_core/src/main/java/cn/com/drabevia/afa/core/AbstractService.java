@@ -67,9 +67,19 @@ public abstract class AbstractService<T extends ServiceConfig> extends DefaultLi
 			case STARTING:
 				updateDeviceState(DeviceState.Starting);
 				break;
+			case SUSPENDING:
+				updateDeviceState(DeviceState.Suspending);
+				break;
+			case SUSPENDED:
+				updateDeviceState(DeviceState.Suspended);
+				break;
+			case RESUMING:
+				updateDeviceState(DeviceState.Resuming);
+				break;
+			case RESUMED:
 			case STARTED:
 				updateDeviceState(DeviceState.Running);
-				// The identifier is saved only once STARTED is reached, taken from the config
+				// The identifier is saved once STARTED (or RESUMED) is reached, taken from the config
 				// current at that moment.
 				module.getScoreboard().saveServiceIdentifier(VD_SERVICE, config.getIdentifier());
 				break;

@@ -284,8 +284,8 @@ public abstract class AbstractLifecycle implements ILifecycle {
 	 */
 	private synchronized void invalidTransition(LifecycleState attemptedState) throws LifecycleException {
 		String msg = formatString(
-				"An invalid lifecycle transition was attempted ([{0}]) for component [{1}] in state", attemptedState,
-				this.state);
+				"An invalid lifecycle transition was attempted ([{0}]) for component [{1}] in state [{2}]", attemptedState,
+				toString(), this.state);
 		throw new LifecycleException(msg);
 	}
 

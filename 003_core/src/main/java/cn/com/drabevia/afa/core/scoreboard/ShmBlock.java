@@ -106,8 +106,11 @@ abstract class ShmBlock<T> {
 
 	protected void storeDataToSHM() throws ScoreboardException {
 		byte[] binaryData = serialize(getData());
-		// Checked before any write, so an oversized payload leaves the block unchanged.
+		// Checked before any write, so an oversized payload leaves the block unchanged; the
+		// in-memory data is put back to the block's contents so the two still agree.
 		if (binaryData.length >= DATA_REGION_SIZE) {
+			setData(getInitialData());
+			reloadDataFromSHM();
 			throw new ScoreboardException("Record number reach max");
 		}
 		// nanoTime only marks a change; readers compare it for equality, never order.

@@ -105,7 +105,7 @@ class SvmScoreboard extends DefaultLifecycle implements IScoreboard {
         if (moduleScore == null) {
             // Unlike the file-backed version, nothing is evicted here. A refused module makes this
             // throw.
-            if (groupScore.getModuleScores().size() > 16) {
+            if (groupScore.getModuleScores().size() >= 16) {
                 throw new ScoreboardException("AFA4J can only support up to 16 modules per group");
             }
             moduleScore = new ModuleScore(module);
@@ -125,7 +125,7 @@ class SvmScoreboard extends DefaultLifecycle implements IScoreboard {
         GroupScore groupScore = groupScores.get(gid);
         // Group scores are created on first request and are never removed.
         if (groupScore == null) {
-            if (groupScores.size() > 256) {
+            if (groupScores.size() >= 256) {
                 throw new ScoreboardException("AFA4J can only support up to 256 groups per instance");
             }
             groupScore = new GroupScore(DeviceFactory.getVDGroup(gid));
@@ -144,7 +144,7 @@ class SvmScoreboard extends DefaultLifecycle implements IScoreboard {
         ModuleScore moduleScore = getModuleScore(service.getVDModule());
         ServiceScore serviceScore = moduleScore.getServiceScore(service);
         if (serviceScore == null) {
-            if (moduleScore.getServiceScores().size() > 128) {
+            if (moduleScore.getServiceScores().size() >= 128) {
                 throw new ScoreboardException("AFA4J can only support up to 128 services per module");
             }
             serviceScore = new ServiceScore(service);

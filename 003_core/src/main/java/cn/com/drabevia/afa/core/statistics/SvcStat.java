@@ -194,7 +194,9 @@ public class SvcStat implements Serializable {
 
 				tradeStat.addKeyList(map.keySet());
 			}
-			tradeStatistics.put(key, tradeStat);
+			TradeStat preValue = tradeStatistics.putIfAbsent(key, tradeStat);
+			if (preValue != null)
+				tradeStat = preValue;
 		}
 		tradeStat
 				.tradeExecuted(oneTradeStat.isSuccess(),
@@ -291,12 +293,13 @@ public class SvcStat implements Serializable {
 				list.add(tradeStat);
 			}
 			tradeStatistics.clear();
+			for (ArrayList<TradeStat> saved : clientTradeStatistics.values()) {
+				saved.addAll(list);
+			}
+			ArrayList<TradeStat> result = new ArrayList<TradeStat>(clientTradeStatistics.get(clusterId));
+			clientTradeStatistics.get(clusterId).clear();
+			return result;
 		}
-
-		ArrayList<TradeStat> result = clientTradeStatistics.get(clusterId);
-		result.clear();
-		result.addAll(list);
-		return result;
 	}
 
 	public int getServiceRecords() {
@@ -365,6 +368,8 @@ public class SvcStat implements Serializable {
 				if (aimMonitorConfig != null) {
 					threshold = aimMonitorConfig.getThreshold();
 					isAimMonitor.set(aimMonitorConfig.isAimOpen());
+				} else {
+					isAimMonitor.set(false);
 				}
 			} else {
 				isOpenMonitor = false;

@@ -60,6 +60,7 @@ public class TradeStat implements Serializable {
 					&& System.currentTimeMillis() - currentDate >= MILLIS_PER_DAY) {
 				executedCountOfTheDay = 1;
 				executedTimeOfTheDay = executedTime;
+				currentDate = System.currentTimeMillis();
 			} else {
 				executedCountOfTheDay++;
 				executedTimeOfTheDay += executedTime;

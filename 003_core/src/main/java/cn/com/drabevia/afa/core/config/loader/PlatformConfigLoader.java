@@ -24,6 +24,9 @@ public class PlatformConfigLoader extends AbstractConfigLoader<PlatformConfig> {
     @Override
     public PlatformConfig load() throws ConfigException {
         PlatformConfig config = super.load();
+        if (config == null) {
+            throw new ConfigException("The root element of the platform config is not <platform>");
+        }
         // 加载后将脚本路径移动到svc配置中
         config.moveScriptPathToSvc();
         return config;
