@@ -196,8 +196,8 @@ public class DycTimeScheduleMan {
 	 * @return 如果修改失败，返回FAILURE类型；反之返回SUCCESS类型
 	 */
 	@InParams(param = {@Param(name = "serviceIdentifier", comment = "定时调度任务唯一标识", type = String.class),
-			           @Param(name = "taskName", comment = "定时调度任务名字", type = String.class),
-					   @Param(name = "regular", comment = "服务触发规则，例如[\"秒:分:時:日:月:周\", \"秒:分:時:日:月:周\", ...]", type = JavaList.class)})
+					   @Param(name = "regular", comment = "服务触发规则，例如[\"秒:分:時:日:月:周\", \"秒:分:時:日:月:周\", ...]", type = JavaList.class),
+			           @Param(name = "taskName", comment = "定时调度任务名字", type = String.class)})
 	@Returns(returns = {@Return(id = "0", desp = "失败"), @Return(id = "1", desp = "成功")})
 	@Component(label = "修改定时任务的触发时间", style = "判断型", type = "同步组件", comment = "修改定时任务的触发时间，规则全量修改", date = "2016-07-21 11:57:03")
 	public static TCResult modifyTaskCron(String serviceIdentifier, JavaList regular, String taskName) {

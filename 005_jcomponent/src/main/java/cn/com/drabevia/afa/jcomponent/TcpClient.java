@@ -86,10 +86,10 @@ public class TcpClient
 		try
 		{
 			// A receiver exists only when a reply is expected. It reads the reply header in the
-			// same format as the request header, using the same commFuncMode and
-			// lenOfDescribePackLen.
+			// same format as the request header, using the same commFuncMode,
+			// lenOfDescribePackLen and isContain.
 			if (isReturn == 1)
-				dataReceiver = new TcpDataReceiver(lenOfDescribePackLen, commFuncMode);
+				dataReceiver = new TcpDataReceiver(lenOfDescribePackLen, commFuncMode, isContainHead(isContain));
 			rspPacket = SocketClient.send(host, port, soTimeoutInSecs, CONN_TIMEOUT, LINGER, reqPacket, dataReceiver);
 
 		}
@@ -143,7 +143,7 @@ public class TcpClient
 		byte[] headByte = null;
 		boolean iscontain = isContainHead(isContain);
 		// Mode 0 writes the length as zero-padded decimal text, mode 1 as 4 bytes and mode 2 as 2
-		// bytes. Any other mode leaves the header null.
+		// bytes. Any other mode sends no header.
 		switch (commFuncMode)
 		{
 		case 0:
@@ -166,6 +166,7 @@ public class TcpClient
 			headByte = binaryPacketHead(bodyLen, iscontain, 2);
 			break;
 		default:
+			headByte = new byte[0];
 			break;
 		}
 		return headByte;
@@ -222,11 +223,13 @@ public class TcpClient
 	{
 		private final int DESCRIBE;
 		private final int COMM_FUNCMODE;
+		private final boolean CONTAINED;
 
-		public TcpDataReceiver(int lenOfDescribePackLen, int commFuncMode)
+		public TcpDataReceiver(int lenOfDescribePackLen, int commFuncMode, boolean contained)
 		{
 			this.DESCRIBE = lenOfDescribePackLen;
 			this.COMM_FUNCMODE = commFuncMode;
+			this.CONTAINED = contained;
 		}
 
 		@Override
@@ -269,6 +272,9 @@ public class TcpClient
 			default:
 				break;
 			}
+			// A length that includes the header counts the header bytes already read.
+			if (CONTAINED)
+				bodyLen -= headLen;
 			// Rejects lengths above 0x03D09000 (64,000,000) bytes before the body buffer is
 			// allocated.
 			if (bodyLen > 0x03D09000)

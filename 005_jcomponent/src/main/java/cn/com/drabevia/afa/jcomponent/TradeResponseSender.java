@@ -129,7 +129,10 @@ public class TradeResponseSender{
 					host, port, soTimeoutInSecs, 3, -1, reqPackets, RESULT_RECEIVER);
 			
 			// The first reply byte is a status where 1 means success. On any other value, the
-			// remaining bytes are a gbk error text.
+			// remaining bytes are a gbk error text. An empty reply has no status: a remote error.
+			if (result.length == 0) {
+				return TCResult.newFailureResult("ERR_REMO", "响应报文为空");
+			}
 			if (result[0] == 1) {
 				return TCResult.newSuccessResult();
 			} else {

@@ -31,9 +31,9 @@ public class ActiveMqCaller {
 	private static final AtomicLong ID_GENERATOR = new AtomicLong(0);
 
 	private static String createRequestId() {
-		// For example, the first call yields "mq_caller_request_1". The prefix differs from the
-		// one CrontabManipulation uses, so ids from the two counters never clash.
-		return new StringBuilder("mq_caller_request_").append(ID_GENERATOR.incrementAndGet()).toString();
+		// For example, the first call yields "activemq_caller_request_1". The prefix differs from
+		// the ones MqCaller and CrontabManipulation use, so ids from the counters never clash.
+		return new StringBuilder("activemq_caller_request_").append(ID_GENERATOR.incrementAndGet()).toString();
 	}
 
 	/**

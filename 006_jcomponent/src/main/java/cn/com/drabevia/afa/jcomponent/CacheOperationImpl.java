@@ -2365,9 +2365,8 @@ public class CacheOperationImpl {
      * @return 返回集合元素个数
      */
     public static Long scard(String srvIdentifer, String cacheName, String key){
-        // 以不带成员的sadd调用代替
         ICache cache = getCache(srvIdentifer, cacheName);
-        return cache.sadd(key);
+        return cache.scard(key);
     }
 
     /**

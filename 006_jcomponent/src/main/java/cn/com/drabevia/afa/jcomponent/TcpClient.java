@@ -50,7 +50,8 @@ public class TcpClient {
 		// with contain gives the value 104 in 4 bytes.
 		byte[] headByte = getHeadBytes(commFuncMode, isContain, lenOfDescribePackLen, bodyLen);
 
-		byte[][] reqPacket = { headByte, body };
+		// Without a head (mode other than 0, 1 or 2) only the body is sent.
+		byte[][] reqPacket = headByte != null ? new byte[][] { headByte, body } : new byte[][] { body };
 
 		byte[] rspPacket = null;
 		TcpDataReceiver dataReceiver = null;

@@ -82,7 +82,7 @@ public abstract class AbstractConnector<T> implements IConnector<T> {
     private static final int RECONNECT_FAILED_WARNING_INTERVAL = 10;
     
     /**
-     * Seconds between reconnect checks. The first check runs 30 s after a successful connect.
+     * Seconds between reconnect checks. The first check runs 30 s after the first connect attempt.
      */
     private static final int RECONNECT_INTERVAL = 30;
     
@@ -195,6 +195,8 @@ public abstract class AbstractConnector<T> implements IConnector<T> {
             reconnectFailedCount.set(0);
         } catch (Throwable e) {
         	e.printStackTrace();
+            // A server that is down at the first connect is retried by the same periodic task.
+            initReconnectFuture();
             throwIOExcaption(e);
         }
     }

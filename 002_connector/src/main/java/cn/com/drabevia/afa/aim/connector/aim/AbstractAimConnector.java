@@ -42,6 +42,10 @@ public abstract class AbstractAimConnector extends AbstractConnector<AimMessage>
 			// A connection whose registration fails is closed before the error goes on, so the
 			// caller never keeps an unregistered connection.
 			disconnect();
+			if (getChannel() != null)
+			{
+				getChannel().closeFuture().awaitUninterruptibly();
+			}
 
 			if (e instanceof IOException)
 			{
@@ -87,12 +91,17 @@ public abstract class AbstractAimConnector extends AbstractConnector<AimMessage>
 		}
 		else
 		{
-			// Unsolicited messages and REGISTER_ACK_FAIL go to the base handler, ACTIVE_ACK_* are
-			// dropped, and every other protocol is taken as a reply and matched to its future by
-			// request corrid.
+			// Unsolicited messages and the override notice (REGISTER_ACK_FAIL with mode OVERRIDE) go
+			// to the base handler, ACTIVE_ACK_* are dropped, and every other protocol (a refused
+			// REGISTER included) is taken as a reply and matched to its future by request corrid.
 			switch (msg.getProtocolHeader().getProtocol())
 			{
 			case REGISTER_ACK_FAIL:
+				if (ModeType.valueOf(protocolHeader.getMode()) != ModeType.OVERRIDE)
+				{
+					AimFuture.responseReceived(msg);
+					break;
+				}
 			// 收到发布中心推送的配置文件
 			case DEPLOY_DOWNLOAD:
 				// 收到需要客户端上送的文件

@@ -101,8 +101,10 @@ class AimFuture extends AbstractFuture
 				// must check the protocol.
 				future.setSuccess(responseMsg);
 				break;
-			// 文件下发成功确认
+			// 文件下发成功确认: the file handler tells whether the file was stored
 			case DEPLOY_DOWNLOAD_ACK_OK:
+				future.setSuccess(responseMsg.isDeploySuccess());
+				break;
 				// 文件上传成功确认
 			case DEPLOY_UPLOAD_ACK_OK:
 				future.setSuccess(true);

@@ -1,6 +1,7 @@
 package cn.com.drabevia.afa.aim.connector.aim;
 
 import aim.io.netty.buffer.ByteBuf;
+import aim.io.netty.buffer.Unpooled;
 import aim.io.netty.channel.ChannelHandlerContext;
 import aim.io.netty.handler.codec.ByteToMessageCodec;
 
@@ -169,8 +170,12 @@ public class AimProtocolCodec extends ByteToMessageCodec<AimMessage>{
 				
 				//read out the protocol header and retain it,the body will receive later.
 				AimProtocolHeader header = decodeProtocolHeader(in);
-				decodeFileBody(ctx, in, out, header);
 				isReceivingFile = true;
+				decodeFileBody(ctx, in, out, header);
+				if(bodyLength == 0){
+					// no file bytes will follow: the empty file completes at once
+					ctx.fireChannelRead(Unpooled.EMPTY_BUFFER);
+				}
 				break;
 			default:
 				isReceivingFile = false;

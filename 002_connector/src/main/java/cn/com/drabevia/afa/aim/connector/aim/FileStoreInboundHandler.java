@@ -64,7 +64,7 @@ public class FileStoreInboundHandler extends SimpleChannelInboundHandler<ByteBuf
     protected void channelRead0(ChannelHandlerContext ctx, ByteBuf msg) throws Exception {
         if (rspMsg == null)
             return;
-        if (msg.readableBytes() == 0) {
+        if (msg.readableBytes() == 0 && fileSize > 0) {
             return;
         }
         try {
@@ -84,6 +84,8 @@ public class FileStoreInboundHandler extends SimpleChannelInboundHandler<ByteBuf
             } catch (IOException e) {
                 this.fireChannelRead(ctx, false);
                 this.reply(ctx, false, e.getMessage());
+                releaseResources(ctx);
+                return;
             }
 
             // The stream is opened once on the first non-empty chunk and reused for later chunks.
@@ -93,13 +95,13 @@ public class FileStoreInboundHandler extends SimpleChannelInboundHandler<ByteBuf
             /**
              * read file content
              */
-            if (msg.readableBytes() > 0) {
+            if (msg.readableBytes() > 0 || fileSize == 0) {
                 int hasBytes = msg.readableBytes();
                 /**
                  * remove the extra bytes
                  */
                 int restBytes = ((fileSize - receivedBytes) > hasBytes ? hasBytes : (fileSize - receivedBytes));
-                if (restBytes > 0) {
+                if (restBytes >= 0) {
                     msg.readBytes(fos, restBytes);
                     /**
                      * update the readable bytes number
@@ -150,6 +152,8 @@ public class FileStoreInboundHandler extends SimpleChannelInboundHandler<ByteBuf
             logger.warn("Fail to receive file[{}] for it has existed in Directory[{}]", tmpFile.getName(), savedPath);
             this.fireChannelRead(ctx, false);
             this.reply(ctx, false, "File has existed");
+            releaseResources(ctx);
+            return;
         }
 
         // Start of the transfer, used only for the duration logged in whole seconds.

@@ -330,7 +330,11 @@ public final class AimConnector {
     public AimResponseMessage request(String mc, String tc, byte format, String to, JSONObject data, int timeout)
             throws IOException, TimeoutException {
         try {
-            return (AimResponseMessage) request(mc, tc, format, data, to, timeout).get();
+            IFuture future = request(mc, tc, format, data, to, timeout);
+            if (future == null) {
+                throw new IOException("Fail to send request-message, the connector is destroyed or has no useful connection");
+            }
+            return (AimResponseMessage) future.get();
         } catch (InterruptedException e) {
             // Interruption is reported as an IOException.
             throw new IOException(e.getMessage());
@@ -377,7 +381,7 @@ public final class AimConnector {
             } catch (IOException e) {
                 tryUrl = dispatchPolicy.selectUrl(userfulConnectorUrls, to);
                 tryTime++;
-                if (tryUrl.equals(firstUrl)) {
+                if (tryUrl == null || tryUrl.equals(firstUrl)) {
                     throw e;
                 }
             }
@@ -388,7 +392,11 @@ public final class AimConnector {
     public AimResponseMessage control(String mc, String tc, byte format, String to, JSONObject data, int timeout)
             throws IOException, TimeoutException {
         try {
-            return (AimResponseMessage) control(mc, tc, format, data, to, timeout).get();
+            IFuture future = control(mc, tc, format, data, to, timeout);
+            if (future == null) {
+                throw new IOException("Fail to send control-message, the connector is destroyed or has no useful connection");
+            }
+            return (AimResponseMessage) future.get();
         } catch (InterruptedException e) {
             throw new IOException(e.getMessage());
         } catch (ExecutionException e) {
@@ -427,7 +435,7 @@ public final class AimConnector {
             } catch (IOException e) {
                 tryUrl = dispatchPolicy.selectUrl(userfulConnectorUrls, to);
                 tryTime++;
-                if (tryUrl.equals(firstUrl)) {
+                if (tryUrl == null || tryUrl.equals(firstUrl)) {
                     throw e;
                 }
             }
@@ -465,7 +473,7 @@ public final class AimConnector {
             } catch (IOException e) {
                 tryUrl = dispatchPolicy.selectUrl(userfulConnectorUrls, to);
                 tryTime++;
-                if (tryUrl.equals(firstUrl)) {
+                if (tryUrl == null || tryUrl.equals(firstUrl)) {
                     throw e;
                 }
             }
@@ -502,7 +510,7 @@ public final class AimConnector {
             } catch (IOException e) {
                 tryUrl = dispatchPolicy.selectUrl(userfulConnectorUrls, to);
                 tryTime++;
-                if (tryUrl.equals(firstUrl)) {
+                if (tryUrl == null || tryUrl.equals(firstUrl)) {
                     throw e;
                 }
             }
@@ -536,7 +544,7 @@ public final class AimConnector {
             } catch (IOException e) {
                 tryUrl = dispatchPolicy.selectUrl(userfulConnectorUrls, to);
                 tryTime++;
-                if (tryUrl.equals(firstUrl)) {
+                if (tryUrl == null || tryUrl.equals(firstUrl)) {
                     throw e;
                 }
             }
@@ -697,10 +705,14 @@ public final class AimConnector {
         DefaultConnector connector = new DefaultConnector(AimConnector.this, url, ioEventLoopGroup);
         try {
             // If connect fails the exception is rethrown and the connector is stored in neither
-            // map.
+            // map, so it is destroyed and does not go on reconnecting.
+            connector.setDynamicAimListener(aimListener);
+            connector.setWriteBufferHighWaterMark(writeBufferHighMark);
+            connector.setWriteBufferLowWaterMark(writeBufferLowMark);
             connector.connect();
             URLPersistUtils.addUrl(url);
         } catch (IOException e) {
+            connector.destroy();
             logger.warn("Failed to add url{} for it has existed", url);
             throw new AimConnetorException("Failed to add url" + url, e);
         }
@@ -805,8 +817,7 @@ public final class AimConnector {
                     });
                 } else {
                     try {
-                        existedUrl = url;
-                        URLPersistUtils.updateUrl(existedUrl);
+                        URLPersistUtils.updateUrl(url);
                         existedUrl.modifyParamLists(url);
                     } catch (IOException e) {
                         logger.error("Fail to modify url{} to url{}, cause by {}", new Object[] { existedUrl, url, e });
@@ -818,6 +829,9 @@ public final class AimConnector {
 
         public void destroyAimServer(URL url) {
             URL existedUrl = checkForAllUrls(url);
+            if (existedUrl == null) {
+                return;
+            }
             DefaultConnector connector = null;
             if (existedUrl != null) {
                 // Removes the server completely: from both maps, its connector, and the persisted

@@ -124,6 +124,7 @@ public class DefaultConnector extends AbstractAimConnector {
 						// header first.
 						connector.getChannel().writeAndFlush(msg);
 						FileSender.sendFile(connector.getChannel(), localFileAbsoluteName);
+						return;
 					} catch (Exception e) {
 						logger.error(e.getMessage(), e);
 
@@ -131,7 +132,7 @@ public class DefaultConnector extends AbstractAimConnector {
 
 						aimProtocolHeader.setProtocol(ProtocolType.DEPLOY_DOWNLOAD_ACK_FAIL);
 					}
-					return;
+					break;
 				case DEPLOY_UPLOAD:
 					try {
 						protocolListener.deployUploadListener(msg.isDeploySuccess(), aimProtocolHeader.getFileName());
@@ -426,7 +427,7 @@ public class DefaultConnector extends AbstractAimConnector {
 
 	void unregister(String mc, String tc, JSONObject data) throws IOException {
 		String sessionId = randomUUID();
-		invoke(mc, tc, ProtocolType.REGISTER, ModeType.UNREGISTER.getValue(), data == null ? null : data.toJSONString(), null, sessionId, null);
+		invoke(mc, tc, ProtocolType.REGISTER, ModeType.UNREGISTER.getValue(), data == null ? null : data.toJSONString(), null, null, sessionId);
 	}
 
 	public void reply(String mc, String tc, ProtocolType type, byte mode, String data, String to, String fileName, String sessionId) throws IOException {
