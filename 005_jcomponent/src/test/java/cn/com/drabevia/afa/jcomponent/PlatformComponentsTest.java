@@ -13,8 +13,6 @@ import galaxy.ide.tech.cpt.Param;
 
 import java.lang.reflect.Method;
 import java.sql.Connection;
-import java.sql.ResultSet;
-import java.sql.Statement;
 
 import org.h2.jdbcx.JdbcDataSource;
 import org.junit.After;
@@ -76,17 +74,9 @@ public class PlatformComponentsTest {
 			dataSource.setURL("jdbc:h2:mem:" + pool + ";DB_CLOSE_DELAY=-1");
 			JavaConnsHolder.getHolder().addPool(pool, dataSource);
 		}
-		try (Connection conn = DBConnProvider.getConnection(); Statement st = conn.createStatement()) {
-			st.execute("create table acct(id int, bal int)");
-			st.execute("insert into acct values (1, 100)");
-		}
-		try (Connection conn = DBConnProvider.getConnection(JavaConnsHolder.DEFAULT_POOL); Statement st = conn.createStatement();
-				ResultSet rs = st.executeQuery("select bal from acct where id = 1")) {
-			assertTrue(rs.next());
-			assertEquals(100, rs.getInt(1));
-		}
-		try (Connection conn = DBConnProvider.getConnection("report")) {
-			assertTrue(conn.getMetaData().getURL().endsWith("report"));
+		try (Connection conn = DBConnProvider.getConnection(); Connection report = DBConnProvider.getConnection("report")) {
+			assertTrue(conn.getMetaData().getURL().endsWith(JavaConnsHolder.DEFAULT_POOL));
+			assertTrue(report.getMetaData().getURL().endsWith("report"));
 		}
 	}
 

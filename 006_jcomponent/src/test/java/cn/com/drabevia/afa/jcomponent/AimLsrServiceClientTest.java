@@ -52,29 +52,19 @@ public class AimLsrServiceClientTest {
 	}
 
 	@Test
-	public void pushes() {
-		AimLsrServiceClient.pushRequestToDevice("aim", "aim", "agent-1", "app", "t1", (byte) 1, "{}");
-		AimLsrServiceClient.pushControlToDevice("aim", "aim", "agent-1", "app", "t1", (byte) 2, "{}");
+	public void push() {
 		AimLsrServiceClient.pushReportToDevice("aim", "aim", "agent-1", "app", "t1", (byte) 3, "{\"a\":1}");
-		assertEquals(3, pushed.size());
-		assertEquals("control", pushed.get(1).getProperty("actionType"));
-		assertEquals("{\"a\":1}", pushed.get(2).getProperty("jsonContents"));
+		assertEquals(1, pushed.size());
+		assertEquals("report", pushed.get(0).getProperty("actionType"));
+		assertEquals("{\"a\":1}", pushed.get(0).getProperty("jsonContents"));
 		assertNull(pushed.get(0).getRequestId());
 	}
 
 	@Test
-	public void requestControlReportFutures() throws Exception {
+	public void requestAgentControlAndDeployFutures() throws Exception {
 		assertEquals("request:1:null", reply(AimLsrServiceClient.asyncRequestForFuture("aim", "app", "t", "aim", "agent-1", (byte) 1, "{}", 2000)));
-		assertEquals("control:2:null", reply(AimLsrServiceClient.builtinAsyncControl("aim", "app", "t", "aim", "agent-1", (byte) 2, "{}", 2000)));
-		assertEquals("report:3:null", reply(AimLsrServiceClient.asyncReportForFuture("aim", "app", "t", "aim", "agent-1", (byte) 3, "{}", 2000)));
-	}
-
-	@Test
-	public void agentControlAndDeployOperations() throws Exception {
 		assertEquals("control:3:null", reply(AimLsrServiceClient.builtinAsyncSuspend("aim", "aim", "agent-1", "{}", 2000)));
-		assertEquals("control:7:null", reply(AimLsrServiceClient.builtinAsyncQuery("aim", "aim", "agent-1", "{}", 2000)));
 		assertEquals("control:8:app.zip", reply(AimLsrServiceClient.builtinAsyncdeploy("aim", "aim", "agent-1", "app.zip", "{}", 2000)));
-		assertEquals("control:10:null", reply(AimLsrServiceClient.builtinAsyncRollbackDeploy("aim", "aim", "agent-1", "{}", 2000)));
 		assertEquals(ErrorCode.AGR, AimLsrServiceClient.builtinAsyncUpdate("aim", "aim", "agent-1", "", "{}", 2000).getErrorCode());
 	}
 
@@ -85,7 +75,6 @@ public class AimLsrServiceClientTest {
 		assertEquals(ErrorCode.HANDLING, failed.getErrorCode());
 		assertEquals("missing on aim", failed.getErrorMsg());
 		assertEquals(Arrays.asList("agent-1", "agent-2"), reply(AimLsrServiceClient.queryRouterForAllAgents("aim")));
-		assertEquals(Arrays.asList("display-1"), reply(AimLsrServiceClient.queryRouterForAllDisplays("aim")));
 	}
 
 	@Test

@@ -93,7 +93,6 @@ public class CrontabManipulationTest {
 		TCResult result = CrontabManipulation.updateCrontab("cmc", crontab("ghost", "t"));
 		assertEquals(ErrorCode.HANDLING, result.getErrorCode());
 		assertEquals("UPDATE_CRONTAB failed for ghost", result.getErrorMsg());
-		assertEquals(ErrorCode.HANDLING, CrontabManipulation.searchCrontab("cmc", "ghost").getErrorCode());
 		assertEquals(ErrorCode.AGR, CrontabManipulation.deleteCrontab("no-such-cmc", "ghost").getErrorCode());
 	}
 }

@@ -37,7 +37,7 @@ public class SessionProviderTest {
 			session.getTransaction().commit();
 			assertSame(session, HBSessionProvider.getSession("main"));
 			session.clear();
-			assertEquals("ann", HBSessionProvider.getSession("").get(Account.class, 1L).getOwner());
+			assertEquals("ann", session.get(Account.class, 1L).getOwner());
 			assertSame(Account.class, HBSessionProvider.getEntityClass(Account.class.getName()));
 			assertNull(HBSessionProvider.getEntityClass("no.Such"));
 		} finally {
@@ -59,7 +59,7 @@ public class SessionProviderTest {
 			mapper.insert(new Account(2L, "bob"));
 			session.commit();
 			assertSame(session, MBSessionProvider.getSession(null));
-			assertEquals("bob", MBSessionProvider.getSession("").getMapper(AccountMapper.class).find(2L).getOwner());
+			assertEquals("bob", mapper.find(2L).getOwner());
 			assertSame(Account.class, MBSessionProvider.getEntityClass(Account.class.getName()));
 			assertSame(String.class, MBSessionProvider.getEntityClass("java.lang.String"));
 			assertNull(MBSessionProvider.getEntityClass("no.Such"));

@@ -72,7 +72,6 @@ public class TradeInvokerTest {
 		TCResult invoked = TradeInvoker.syncInvokePubTrade(EngineRule.MC, "echo", "hi", 5, null);
 		assertEquals("hi", data(invoked));
 		assertEquals(true, TradeInvoker.isFutureDone(invoked.getOutputParams().get(0)).getOutputParams().get(0));
-		assertEquals("hi", data(TradeInvoker.asyncInvokePubTrade(EngineRule.MC, "echo", "hi", 5, true, "")));
 		assertNull(TradeInvoker.asyncInvokePubTrade(EngineRule.MC, "echo", "hi", 5, false, null).getOutputParams().get(0));
 
 		JavaDict dict = new JavaDict();

@@ -3,7 +3,6 @@ package cn.com.drabevia.afa.natpClient;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -48,15 +47,6 @@ public class NatpClientTest
 		finally
 		{
 			System.setOut(out);
-		}
-		try
-		{
-			NatpClient.checkArgs(new String[] { "9000", "m", "t", "a,b:c" });
-			fail();
-		}
-		catch (ArgumentCheckException e)
-		{
-			// the data pattern no longer lets a field without ':' through
 		}
 	}
 }

@@ -5,14 +5,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.BufferedReader;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -84,15 +85,16 @@ public class UtilJobsTest {
 	@Test
 	public void shutdownHooksRunInDependencyOrderAndTheJvmExits() throws Exception {
 		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+		File out = File.createTempFile("hooks", ".txt");
 		Process process = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), ShutdownHooksMain.class.getName())
-				.redirectErrorStream(true).start();
-		BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-		StringBuilder out = new StringBuilder();
-		for (String line = reader.readLine(); line != null; line = reader.readLine()) {
-			out.append(line).append(' ');
+				.redirectOutput(out).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+		try {
+			assertTrue("the JVM must exit", process.waitFor(30, TimeUnit.SECONDS));
+			assertEquals(Arrays.asList("b", "c", "a"), Files.readAllLines(out.toPath()));
+		} finally {
+			process.destroyForcibly();
+			out.delete();
 		}
-		assertEquals(0, process.waitFor());
-		assertEquals("b c a ", out.toString());
 	}
 
 	/** Registers a before its dependency b, and b depending on an unregistered hook. */

@@ -386,6 +386,7 @@ public class SvcStat implements Serializable {
 	public void interruptedMonitor(String clusterId) {
 		if (clusterId != null) {
 			clientSavedTradeStat.remove(clusterId);
+			clientTradeStatistics.remove(clusterId);
 		}
 		if (clientSavedTradeStat.size() == 0) {
 			hasMonitorClient.set(false);

@@ -82,6 +82,7 @@ public class SvcStatTest {
 		stat.setHasMonitorClient();
 		stat.getTradeStatistics("A");
 		stat.getTradeStatistics("B");
+		stat.getTradeStatistics("C");
 		stat.tradeExecuted(new OneTradeStat("M1", "T1", true, 10));
 
 		List<TradeStat> forA = stat.getTradeStatistics("A");
@@ -90,6 +91,8 @@ public class SvcStatTest {
 		assertEquals(1, forB.size());
 		stat.getTradeStatistics("A");
 		assertEquals("a later pull does not empty an earlier result", 1, forA.size());
+		stat.interruptedMonitor("C");
+		assertEquals("a client that left keeps no backlog", 0, stat.getTradeStatistics("C").size());
 	}
 
 	@Test

@@ -63,10 +63,6 @@ public abstract class AbstractFuture implements IFuture {
 		}
 	}
 
-	public synchronized boolean isCancelled() {
-		return cancelled;
-	}
-
 	public synchronized boolean isDone() {
 		return done;
 	}
@@ -118,13 +114,6 @@ public abstract class AbstractFuture implements IFuture {
 		return this;
 	}
 
-	public synchronized IFuture removeListener(IFutureListener listener) {
-		if (!done) {
-			listeners.remove(listener);
-		}
-		return this;
-	}
-
 	public synchronized IFuture await() throws InterruptedException {
 		while (!done) {
 			wait();
@@ -132,46 +121,11 @@ public abstract class AbstractFuture implements IFuture {
 		return this;
 	}
 
-	public IFuture awaitUninterruptibly() {
-		boolean interrupted = false;
-		synchronized (this) {
-			while (!done) {
-				try {
-					wait();
-				} catch (InterruptedException e) {
-					interrupted = true;
-				}
-			}
-		}
-		if (interrupted) {
-			Thread.currentThread().interrupt();
-		}
-		return this;
-	}
-
-	public synchronized boolean await(long timeout, TimeUnit unit) throws InterruptedException {
+	private synchronized boolean await(long timeout, TimeUnit unit) throws InterruptedException {
 		long deadline = System.nanoTime() + unit.toNanos(timeout);
 		for (long left = unit.toNanos(timeout); !done && left > 0; left = deadline - System.nanoTime()) {
 			TimeUnit.NANOSECONDS.timedWait(this, left);
 		}
 		return done;
-	}
-
-	public boolean awaitUninterruptibly(long timeout, TimeUnit unit) {
-		long deadline = System.nanoTime() + unit.toNanos(timeout);
-		boolean interrupted = false;
-		try {
-			while (true) {
-				try {
-					return await(Math.max(0, deadline - System.nanoTime()), TimeUnit.NANOSECONDS);
-				} catch (InterruptedException e) {
-					interrupted = true;
-				}
-			}
-		} finally {
-			if (interrupted) {
-				Thread.currentThread().interrupt();
-			}
-		}
 	}
 }

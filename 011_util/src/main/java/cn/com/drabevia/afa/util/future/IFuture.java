@@ -5,14 +5,11 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
 /**
- * Handle for an asynchronous result, with blocking, timed and uninterruptible waits plus
- * completion listeners.
+ * Handle for an asynchronous result, with blocking and timed waits plus completion listeners.
  */
 public interface IFuture {
 
 	boolean cancel(boolean mayInterruptIfRunning);
-
-	boolean isCancelled();
 
 	boolean isDone();
 
@@ -28,13 +25,5 @@ public interface IFuture {
 
 	IFuture addListener(IFutureListener listener);
 
-	IFuture removeListener(IFutureListener listener);
-
 	IFuture await() throws InterruptedException;
-
-	IFuture awaitUninterruptibly();
-
-	boolean await(long timeout, TimeUnit unit) throws InterruptedException;
-
-	boolean awaitUninterruptibly(long timeout, TimeUnit unit);
 }

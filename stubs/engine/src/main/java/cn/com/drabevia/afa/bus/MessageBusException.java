@@ -9,8 +9,4 @@ public class MessageBusException extends Exception {
 	public MessageBusException(String message) {
 		super(message);
 	}
-
-	public MessageBusException(String message, Throwable cause) {
-		super(message, cause);
-	}
 }

@@ -22,8 +22,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 public class Svc {
 	/** Module id of the svc module; services registered here live in module SERVICE_MID. */
-	public static final int SVC_MID = 2;
-	public static final int SERVICE_MID = 3;
+	private static final int SVC_MID = 2;
+	private static final int SERVICE_MID = 3;
 
 	private final int gid;
 	private final VDHub vdHub;

@@ -64,21 +64,6 @@ public class AimFrame {
 		return this;
 	}
 
-	/** A copy of this frame's header and body. */
-	public AimFrame copy() {
-		AimFrame f = new AimFrame(protocol, mode, from, to, corrid);
-		f.uuid = uuid;
-		f.needReply = needReply;
-		f.region = region;
-		f.mc = mc;
-		f.tc = tc;
-		f.reserve = reserve;
-		f.trace = trace;
-		f.fileName = fileName;
-		f.body = body;
-		return f;
-	}
-
 	/** Reads one whole frame; throws EOFException at end of stream. */
 	public static AimFrame read(DataInputStream in) throws IOException {
 		int length = in.readInt();

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the AFT file-transfer server that AFTClient talks to: it serves the files under one
  * root directory on a loopback port (0 = any free port) with the protocol described in AFTClient,
- * one thread per connection. Remote paths are taken relative to the root and may not leave it.
+ * one thread per connection. Remote paths are taken relative to the root (a leading "/" too) and
+ * may not leave it.
  * Start: java -cp stubs-engine.jar cn.com.drabevia.afa.aft.server.AFTServer ROOT_DIR [PORT]
  */
 package cn.com.drabevia.afa.aft.server;
@@ -70,7 +71,7 @@ public class AFTServer implements Closeable {
 			DataInputStream in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
 			DataOutputStream out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
 			String op = in.readUTF();
-			Path file = root.resolve(in.readUTF()).resolve(in.readUTF()).normalize();
+			Path file = root.resolve(in.readUTF().replaceFirst("^/+", "")).resolve(in.readUTF()).normalize();
 			if (!file.startsWith(root) || file.equals(root)) {
 				reply(out, false, "Remote path is outside the served directory");
 			} else if ("PUT".equals(op)) {

@@ -44,10 +44,6 @@ public class DycScheduleMessage extends Message {
 		this.tc = tc;
 	}
 
-	public int getMode() {
-		return mode;
-	}
-
 	public void setMode(int mode) {
 		this.mode = mode;
 	}
@@ -60,16 +56,8 @@ public class DycScheduleMessage extends Message {
 		this.usable = usable;
 	}
 
-	public String getRequestData() {
-		return requestData;
-	}
-
 	public void setRequestData(String requestData) {
 		this.requestData = requestData;
-	}
-
-	public int getSessionTimeout() {
-		return sessionTimeout;
 	}
 
 	public void setSessionTimeout(int sessionTimeout) {
@@ -84,10 +72,6 @@ public class DycScheduleMessage extends Message {
 		this.taskName = taskName;
 	}
 
-	public String getDescription() {
-		return description;
-	}
-
 	public void setDescription(String description) {
 		this.description = description;
 	}
@@ -98,10 +82,6 @@ public class DycScheduleMessage extends Message {
 
 	public void setCronExpressions(List<String> cronExpressions) {
 		this.cronExpressions = cronExpressions;
-	}
-
-	public String getSessionId() {
-		return getRequestId();
 	}
 
 	public void setSessionId(String sessionId) {

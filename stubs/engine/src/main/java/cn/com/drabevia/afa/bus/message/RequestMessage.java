@@ -29,19 +29,11 @@ public class RequestMessage extends Message {
 		this.tc = tc;
 	}
 
-	public boolean isBinaryMode() {
-		return binaryMode;
-	}
-
 	public void setBinaryMode(boolean binaryMode) {
 		this.binaryMode = binaryMode;
 	}
 
 	/** Milliseconds. */
-	public int getTimeout() {
-		return timeout;
-	}
-
 	public void setTimeout(int timeout) {
 		this.timeout = timeout;
 	}

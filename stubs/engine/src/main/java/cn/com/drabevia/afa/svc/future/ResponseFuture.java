@@ -61,10 +61,6 @@ public class ResponseFuture extends AbstractFuture {
 		return id;
 	}
 
-	public long getTimeoutMillis() {
-		return timeoutMillis;
-	}
-
 	/** Completes the future registered under id with the reply; false if none waits for it. */
 	public static boolean responseReceived(String id, Object reply) {
 		ResponseFuture future = id == null ? null : FUTURES.remove(id);

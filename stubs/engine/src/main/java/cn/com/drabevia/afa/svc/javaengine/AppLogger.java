@@ -21,10 +21,6 @@ public final class AppLogger {
 			this.value = value;
 		}
 
-		public int getValue() {
-			return value;
-		}
-
 		public static LogLevel valueOf(int value) {
 			for (LogLevel level : values()) {
 				if (level.value == value) {
@@ -56,6 +52,11 @@ public final class AppLogger {
 		String next = mc + "_" + tc + ".log";
 		FILE.set(next);
 		return new String[] { previous, next };
+	}
+
+	/** Back to the default file, when the thread's trade is over. */
+	static void resetLogFile() {
+		FILE.remove();
 	}
 
 	static String currentFile() {

@@ -134,8 +134,9 @@ public class JavaEngine {
 		releaseThreadResources();
 	}
 
-	/** What a trade bound to its thread: DB sessions and the log filter map. */
+	/** What a trade bound to its thread: DB sessions, the log filter map, its log file. */
 	private static void releaseThreadResources() {
+		AppLogger.resetLogFile();
 		HBSessionHolder.getHolder().closeSessions();
 		MBSessionHolder.getHolder().closeSessions();
 		JavaTradeContextHolder.getHolder().clearFilterMap();

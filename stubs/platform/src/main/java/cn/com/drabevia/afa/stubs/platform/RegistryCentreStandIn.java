@@ -22,7 +22,7 @@ import java.util.concurrent.TimeUnit;
 
 public class RegistryCentreStandIn implements IRcOperator {
 	/** Names of the lists, as used by add and by the main arguments. */
-	public static final List<String> LISTS = Arrays.asList("rpc", "registered", "subscribed", "connected");
+	private static final List<String> LISTS = Arrays.asList("rpc", "registered", "subscribed", "connected");
 
 	private final Map<String, List<URL>> lists = new LinkedHashMap<String, List<URL>>();
 	private final RpcServer server;

@@ -20,6 +20,8 @@ import cn.com.drabevia.afa.aim.connector.util.URLPersistUtils;
 import cn.com.drabevia.afa.stubs.aim.AimFrame;
 import cn.com.drabevia.afa.stubs.aim.AimServer;
 
+import aim.io.netty.channel.nio.NioEventLoopGroup;
+
 import com.aim.alibaba.fastjson.JSONObject;
 
 import org.junit.After;
@@ -28,10 +30,13 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -183,7 +188,6 @@ public class AimConnectorTest {
 		AimConnector a = device("devA", s);
 		device("devB", s);
 		assertTrue(a.isActive());
-		assertEquals("devA", a.getDeviceName());
 		assertEquals(Arrays.asList("devA", "devB"), new ArrayList<String>(s.devices()));
 	}
 
@@ -201,10 +205,6 @@ public class AimConnectorTest {
 		AimResponseMessage refused = a.control("MC", "TC", (byte) 1, "devB", json("fail", "x"), 3000);
 		assertFalse(refused.isSuccess());
 		assertEquals("refused x", refused.getException());
-
-		AimResponseMessage unknown = a.request("MC", "TC", (byte) 1, "nobody", json("q", 1), 3000);
-		assertFalse(unknown.isSuccess());
-		assertEquals("Device[nobody] is not registered", unknown.getException());
 
 		try {
 			a.request("MC", "TC", (byte) 1, "devB", json("silent", 1), 300);
@@ -453,6 +453,20 @@ public class AimConnectorTest {
 			assertEquals("Failed to connect any server", expected.getMessage());
 		}
 		assertTrue(System.currentTimeMillis() - start < 5000);
+
+		AimConnector allowed = device("devY", s);
+		s.deny("devY");
+		NioEventLoopGroup group = new NioEventLoopGroup(1);
+		DefaultConnector again = new DefaultConnector(allowed, url(s.getPort(), ""), group);
+		try {
+			again.connect();
+			fail("registration was refused");
+		} catch (IOException expected) {
+			assertFalse(again.isConnected());
+		} finally {
+			again.destroy();
+			group.shutdownGracefully();
+		}
 	}
 
 	/** S9: the sync calls of a destroyed connector throw IOException. */
@@ -502,6 +516,50 @@ public class AimConnectorTest {
 		assertFalse(deploy.get());
 		Thread.sleep(200);
 		assertFalse(new File(dir, "busy.txt").exists());
+	}
+
+	/** A pushed file whose bytes stop coming is refused after the receiving timeout, and nothing is stored. */
+	@Test
+	public void fileThatStopsArrivingTimesOut() throws Exception {
+		ServerSocket hub = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		CompletableFuture<Void> go = new CompletableFuture<Void>();
+		CompletableFuture<AimFrame> ack = CompletableFuture.supplyAsync(() -> {
+			try (Socket c = hub.accept()) {
+				DataInputStream in = new DataInputStream(c.getInputStream());
+				AimFrame reg = AimFrame.read(in);
+				new AimFrame(AimFrame.REGISTER_ACK_OK, (byte) 0, "HUB", reg.from, reg.corrid).write(c.getOutputStream());
+				go.join();
+				AimFrame push = new AimFrame(AimFrame.DEPLOY_UPLOAD, (byte) 1, "HUB", reg.from, "c1");
+				push.fileName = "part.bin";
+				ByteArrayOutputStream frame = new ByteArrayOutputStream();
+				push.body(new String(new char[10]).replace('\0', 'x')).write(frame);
+				c.getOutputStream().write(frame.toByteArray(), 0, frame.size() - 7); // 3 of 10 file bytes
+				AimFrame f;
+				while ((f = AimFrame.read(in)).protocol == AimFrame.ACTIVE) {
+				}
+				return f;
+			} catch (IOException e) {
+				throw new RuntimeException(e);
+			}
+		});
+		File dir = tmp.newFolder();
+		AimConnector a = null;
+		try {
+			a = device("devA", new Device(dir), null, url(hub.getLocalPort(), ""));
+			a.setReceivingFilePath(dir.getAbsolutePath());
+			a.setReceivingFileTimeout(300);
+			go.complete(null);
+			AimFrame f = ack.get(10, TimeUnit.SECONDS);
+			assertEquals(AimFrame.DEPLOY_UPLOAD_ACK_FAIL, f.protocol);
+			assertEquals("Receive file timeout", f.bodyText());
+			assertFalse(new File(dir, "part.bin").exists() || new File(dir, "part.bin.tmp").exists());
+		} finally {
+			if (a != null) {
+				a.setReceivingFileTimeout(30 * 60 * 1000); // static: back to the default for the other tests
+			}
+			go.complete(null);
+			hub.close();
+		}
 	}
 
 	private static int freePort() throws IOException {

@@ -21,10 +21,6 @@ public class Crontab implements Serializable {
 	private int delaytime;
 	private List<String> cronExpressions;
 
-	public String getMc() {
-		return mc;
-	}
-
 	public void setMc(String mc) {
 		this.mc = mc;
 	}
@@ -37,10 +33,6 @@ public class Crontab implements Serializable {
 		this.tc = tc;
 	}
 
-	public int getMode() {
-		return mode;
-	}
-
 	public void setMode(int mode) {
 		this.mode = mode;
 	}
@@ -51,10 +43,6 @@ public class Crontab implements Serializable {
 
 	public void setUsable(boolean usable) {
 		this.usable = usable;
-	}
-
-	public String getRequestData() {
-		return requestData;
 	}
 
 	public void setRequestData(String requestData) {
@@ -85,10 +73,6 @@ public class Crontab implements Serializable {
 		this.failover = failover;
 	}
 
-	public int getDelaytime() {
-		return delaytime;
-	}
-
 	public void setDelaytime(int delaytime) {
 		this.delaytime = delaytime;
 	}
@@ -99,10 +83,5 @@ public class Crontab implements Serializable {
 
 	public void setCronExpressions(List<String> cronExpressions) {
 		this.cronExpressions = cronExpressions;
-	}
-
-	@Override
-	public String toString() {
-		return "Crontab[" + name + " " + mc + "/" + tc + " " + cronExpressions + "]";
 	}
 }
