@@ -117,9 +117,9 @@ public class RpcJobsTest {
     public void asyncCallHandsItsFutureToFutureHolder() throws Exception {
         serve("", null);
         Calc calc = proxy("async=true", null);
-        assertNull(calc.echo("x"));
+        assertEquals(0, calc.add(40, 2)); // a primitive return gives its zero value at once
         IFuture future = FutureHolder.getFuture();
-        assertEquals("echo:x", future.get(5, TimeUnit.SECONDS));
+        assertEquals((Object) 42, future.get(5, TimeUnit.SECONDS));
         assertNull(FutureHolder.getFuture());
     }
 

@@ -78,6 +78,14 @@ public class ShellExecutor {
         int exitCode;
         try {
             exitCode = process.waitFor();
+            // Joined before destroy(), which closes the pipe under the pump and drops unread lines.
+            if (this.sync) {
+                try {
+                    pumperThread.join();
+                } catch (InterruptedException e) {
+                	logger.warn("Interrupted while reading the output stream", e);
+                }
+            }
         } catch (InterruptedException e) {
             try {
                 inReader.close();
@@ -90,13 +98,6 @@ public class ShellExecutor {
             throw new IOException(e.toString());
         } finally {
             process.destroy();
-        }
-        if (this.sync) {
-            try {
-                pumperThread.join();
-            } catch (InterruptedException e) {
-            	logger.warn("Interrupted while reading the output stream", e);
-            }
         }
         return exitCode;
     }

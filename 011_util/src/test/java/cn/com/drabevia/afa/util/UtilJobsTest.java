@@ -5,10 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -80,6 +82,24 @@ public class UtilJobsTest {
 		int pid = ProcessUtil.getPid();
 		assertTrue(pid > 0);
 		assertTrue(ProcessUtil.isAlive(pid));
+	}
+
+	@Test
+	public void shellExecutorLogsEveryOutputLineInSyncMode() throws Exception {
+		PrintStream err = System.err;
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(log, true, "UTF-8")); // slf4j-simple logs to System.err
+		try {
+			for (int i = 0; i < 10; i++) {
+				assertEquals(0, ShellExecutor.execute(new String[] { "sh", "-c", "echo line-" + i }, true));
+			}
+		} finally {
+			System.setErr(err);
+		}
+		String logged = log.toString("UTF-8");
+		for (int i = 0; i < 10; i++) {
+			assertTrue(logged, logged.contains("line-" + i));
+		}
 	}
 
 	@Test

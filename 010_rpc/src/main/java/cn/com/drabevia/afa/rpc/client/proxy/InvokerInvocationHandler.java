@@ -3,6 +3,7 @@ package cn.com.drabevia.afa.rpc.client.proxy;
 import cn.com.drabevia.afa.rpc.client.IInvoker;
 import cn.com.drabevia.afa.rpc.common.Invocation;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 
@@ -29,7 +30,13 @@ public class InvokerInvocationHandler implements InvocationHandler {
             return invoker.getInterface().getName() + "@" + Integer.toHexString(System.identityHashCode(proxy));
         }
         Invocation invocation = new Invocation(method.getName(), method.getParameterTypes(), args);
-        return invoker.invoke(invocation);
+        Object result = invoker.invoke(invocation);
+        // An async or one-way call gives null; a primitive return type takes its zero value instead.
+        Class<?> returnType = method.getReturnType();
+        if (result == null && returnType.isPrimitive() && returnType != void.class) {
+            return Array.get(Array.newInstance(returnType, 1), 0);
+        }
+        return result;
     }
 
     public void destroy() {

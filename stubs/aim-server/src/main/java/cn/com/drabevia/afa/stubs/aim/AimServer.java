@@ -450,6 +450,7 @@ public class AimServer {
 		String line;
 		while ((line = console.readLine()) != null) {
 			String[] w = line.trim().split("\\s+", 5);
+			String[] rest = line.trim().split("\\s+", 3); // addaim/delaim: the server list may hold spaces
 			try {
 				switch (w[0]) {
 					case "devices": System.out.println(server.devices()); break;
@@ -458,8 +459,8 @@ public class AimServer {
 					case "report": server.report(w[1], w[2], w[3], (byte) 1, w[4]); break;
 					case "push": System.out.println(">> " + server.pushFile(w[1], w[2], 60000)); break;
 					case "pull": System.out.println(">> " + server.pullFile(w[1], w[2], 60000)); break;
-					case "addaim": server.addAim(w[1], w[2]); break;
-					case "delaim": server.delAim(w[1], w[2]); break;
+					case "addaim": server.addAim(w[1], rest[2]); break;
+					case "delaim": server.delAim(w[1], rest[2]); break;
 					case "override": server.override(w[1]); break;
 					case "quit": server.stop(); return;
 					case "": break;

@@ -2,12 +2,14 @@
  * Stand-in for the platform's admin ("OMI") service, the IOperationsManager that the platform
  * serves on PlatformConfig.adminPort (not in this repository). Each operation does the plainest
  * real thing over the project's classes: config bytes from platform.xml, states and scores from
- * the scoreboard, one GroupStat per configured workgroup, aar chunks appended to a file under the
+ * the scoreboard, one GroupStat per configured workgroup holding one SvcStat per SVC module (kept
+ * across calls, as the engine keeps them), aar chunks appended to a file under the
  * aar repository folder; device, deploy and trade-info calls are recorded (see getRecords). A bad
  * argument gives OmiException.
  */
 package cn.com.drabevia.afa.stubs.platform;
 
+import cn.com.drabevia.afa.core.ModuleType;
 import cn.com.drabevia.afa.core.PathUtils;
 import cn.com.drabevia.afa.core.config.PlatformConfig;
 import cn.com.drabevia.afa.core.config.WorkgroupConfig;
@@ -23,6 +25,7 @@ import cn.com.drabevia.afa.core.scoreboard.score.GroupScore;
 import cn.com.drabevia.afa.core.scoreboard.score.ModuleScore;
 import cn.com.drabevia.afa.core.scoreboard.score.ServiceScore;
 import cn.com.drabevia.afa.core.statistics.GroupStat;
+import cn.com.drabevia.afa.core.statistics.SvcStat;
 import cn.com.drabevia.afa.omi.ConfigFile;
 import cn.com.drabevia.afa.omi.IOperationsManager;
 import cn.com.drabevia.afa.omi.OmiException;
@@ -46,6 +49,7 @@ public class OperationsManagerStandIn implements IOperationsManager {
 	private final File aarRepository = new File(PathUtils.AAR_REPOSITORY_DIR);
 	private final Map<VDService, byte[]> tradeInfos = new ConcurrentHashMap<VDService, byte[]>();
 	private final List<String> records = new CopyOnWriteArrayList<String>();
+	private final Map<Integer, GroupStat> statsByGroup = new ConcurrentHashMap<Integer, GroupStat>();
 
 	public OperationsManagerStandIn(PlatformConfig config, IScoreboard scoreboard) {
 		this.config = config;
@@ -216,7 +220,7 @@ public class OperationsManagerStandIn implements IOperationsManager {
 	public List<GroupStat> getGroupStats() throws OmiException {
 		List<GroupStat> groupStats = new ArrayList<GroupStat>();
 		for (WorkgroupConfig groupConfig : config.getWorkgroupConfigs()) {
-			groupStats.add(new GroupStat(groupConfig.getId()));
+			groupStats.add(groupStat(groupConfig));
 		}
 		return groupStats;
 	}
@@ -224,7 +228,21 @@ public class OperationsManagerStandIn implements IOperationsManager {
 	@Override
 	public GroupStat getGroupStat(int gid) throws OmiException {
 		checkGroup(gid);
-		return new GroupStat(gid);
+		return groupStat(config.getWorkgroupConfig(gid));
+	}
+
+	private synchronized GroupStat groupStat(WorkgroupConfig groupConfig) {
+		GroupStat groupStat = statsByGroup.get(groupConfig.getId());
+		if (groupStat == null) {
+			groupStat = new GroupStat(groupConfig.getId());
+			if (groupConfig.getSvcConfig() != null) {
+				for (int sid : groupConfig.getSvcConfig().getSvcIds()) {
+					groupStat.addSvcStat(new SvcStat(DeviceFactory.getVDModule(groupConfig.getId(), sid, ModuleType.SVC)));
+				}
+			}
+			statsByGroup.put(groupConfig.getId(), groupStat);
+		}
+		return groupStat;
 	}
 
 	@Override

@@ -12,14 +12,20 @@ import cn.com.drabevia.afa.core.device.DeviceFactory;
 import cn.com.drabevia.afa.core.device.VDModule;
 import cn.com.drabevia.afa.core.scoreboard.DeviceState;
 import cn.com.drabevia.afa.core.scoreboard.score.GroupScore;
+import cn.com.drabevia.afa.core.statistics.GroupStat;
 import cn.com.drabevia.afa.omi.IOperationsManager;
 import cn.com.drabevia.afa.omi.ManagerFactory;
 import cn.com.drabevia.afa.omi.OmiException;
 
+import io.netty.channel.Channel;
+
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.lang.reflect.UndeclaredThrowableException;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -37,7 +43,10 @@ public class ManagerFactoryTest {
 			assertArrayEquals(Files.readAllBytes(config.toPath()), om.getConfigFile().getConfigContents());
 			List<GroupScore> scores = om.getGroupScores();
 			assertTrue(scores.size() >= 1);
-			assertEquals(1, om.getGroupStat(1).getGid());
+			GroupStat stat = om.getGroupStat(1);
+			assertEquals(1, stat.getGid());
+			assertEquals(DeviceFactory.getVDModule(1, 1, ModuleType.SVC).toString(), stat.getSvcStats().get(0).getVdModule().toString());
+			assertEquals(2, om.getGroupStats().get(0).getSvcStats().size());
 
 			VDModule module = DeviceFactory.getVDModule(1, 2, ModuleType.SVC);
 			om.startDevice(module);
@@ -61,6 +70,10 @@ public class ManagerFactoryTest {
 		// OmiException, carrying the transport error itself.
 		om = ManagerFactory.createManager("127.0.0.1", port);
 		engine.destroy();
+		// The call must not be written before the client has seen the connection close.
+		Channel channel = (Channel) field(((Object[]) field(field(Proxy.getInvocationHandler(
+				field(Proxy.getInvocationHandler(om), "operationsManager")), "invoker"), "connections"))[0], "channel");
+		channel.closeFuture().await(10, TimeUnit.SECONDS);
 		try {
 			om.getInstancePath();
 			fail();
@@ -70,6 +83,12 @@ public class ManagerFactoryTest {
 		} finally {
 			ManagerFactory.destroyManager(om);
 		}
+	}
+
+	private static Object field(Object owner, String name) throws Exception {
+		Field field = owner.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(owner);
 	}
 
 	@Test
