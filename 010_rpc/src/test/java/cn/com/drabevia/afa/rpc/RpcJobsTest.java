@@ -1,6 +1,7 @@
 package cn.com.drabevia.afa.rpc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -206,6 +207,27 @@ public class RpcJobsTest {
         assertEquals("echo:again", calc.echo("again"));
         RpcClients.closeProxy(calc);
         assertEquals("closed", events.poll(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void reconnectWhoseCheckInFailsClosesTheChannel() throws Exception {
+        final BlockingQueue<String> closed = new LinkedBlockingQueue<String>();
+        RpcServer first = serve("", null);
+        proxy("reconnectInterval=100", null);
+        first.destroy();
+        serve("serialization=jdk", new ChannelListenerAdapter() {
+            public void closed(String channelId) { closed.add(channelId); }
+        });
+        assertNotNull(closed.poll(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void destroyOnAnInterruptedThreadKeepsTheInterruptAndFreesThePort() throws Exception {
+        RpcServer server = serve("", null);
+        Thread.currentThread().interrupt();
+        server.destroy();
+        assertTrue(Thread.interrupted());
+        new ServerSocket(port).close();
     }
 
     @Test

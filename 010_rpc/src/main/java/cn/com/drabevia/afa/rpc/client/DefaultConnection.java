@@ -241,9 +241,10 @@ class DefaultConnection implements IConnection {
             responseFuture.get();
             logger.info("Succeeded to connect to {}", url.getAddress());
         } catch (Throwable e) {
-            // Removes this request from the pending set so the failed check-in leaves nothing
-            // behind.
+            // Removes this request from the pending set and closes the unchecked channel, so the
+            // failed check-in leaves nothing behind and the reconnect task tries again.
             responseFuture.cancel(true);
+            channel.close();
             logger.error("Failed to connect to {} cause by this connection is invalid!", url.getAddress());
             throw new RpcException(e.getMessage(), e);
         }

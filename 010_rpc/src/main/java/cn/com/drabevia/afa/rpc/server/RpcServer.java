@@ -157,6 +157,9 @@ public class RpcServer implements IResetable {
         try {
             serverChannel.close().sync();
         } catch (InterruptedException e) {
+            // Still waits for the close to finish, then keeps the interrupt for the caller.
+            serverChannel.closeFuture().syncUninterruptibly();
+            Thread.currentThread().interrupt();
         }
 
         bossGroup.shutdownGracefully();
