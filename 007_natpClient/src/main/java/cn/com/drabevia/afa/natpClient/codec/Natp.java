@@ -133,7 +133,8 @@ public class Natp
 		}
 		catch (IOException e)
 		{
-
+			// Only getBytes can fail here: the encoding is not supported.
+			throw new IllegalArgumentException(e);
 		}
 
 		return packet;

@@ -56,6 +56,12 @@ public class NatpTest
 		assertEquals(40000, back.get(0).getValue().length());
 	}
 
+	@Test(expected = IllegalArgumentException.class)
+	public void encodeRejectsAnUnsupportedEncoding() throws Exception
+	{
+		Natp.encode(args("9000", "m", "t", "k:v"), "no-such-encoding");
+	}
+
 	@Test
 	public void decodeRejectsShortCorruptAndUnknownVersion() throws Exception
 	{
