@@ -19,8 +19,12 @@ import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 public class SvcStat implements Serializable {
 	private static final long serialVersionUID = 1615479998388341610L;
+	private static final Logger logger = LoggerFactory.getLogger(SvcStat.class);
 
 	private VDModule vdModule;
 	private ThreadPoolStat threadPoolStat;
@@ -166,13 +170,13 @@ public class SvcStat implements Serializable {
 			aimListener.reachThreshold();
 		}
 
-		if (count.get() >= serviceRecords) {
-			for (int i = 0; i < serviceRemovedOneTime && count.get() > 0; i++) {
-				oneTradeStatStore.poll();
-				count.decrementAndGet();
+		synchronized (clientSavedTradeStat) {
+			if (count.get() >= serviceRecords) {
+				for (int i = 0; i < serviceRemovedOneTime && count.get() > 0; i++) {
+					oneTradeStatStore.poll();
+					count.decrementAndGet();
+				}
 			}
-		}
-		synchronized (oneTradeStatStore) {
 			if (count.get() < serviceRecords) {
 				oneTradeStatStore.add(oneTradeStat);
 				count.incrementAndGet();
@@ -216,9 +220,9 @@ public class SvcStat implements Serializable {
 		synchronized (clientSavedTradeStat) {
 			temp = new ArrayList<OneTradeStat>(oneTradeStatStore);
 			oneTradeStatStore.removeAll(temp);
+			count.addAndGet(-1 * temp.size());
 		}
 
-		count.addAndGet(-1 * temp.size());
 		return temp;
 	}
 
@@ -240,22 +244,22 @@ public class SvcStat implements Serializable {
 		synchronized (clientSavedTradeStat) {
 			temp = new ArrayList<OneTradeStat>(oneTradeStatStore);
 			oneTradeStatStore.removeAll(temp);
-		}
 
-		count.addAndGet(-1 * temp.size());
-		if (clientSavedTradeStat.size() == 1) {
-			return temp;
-		}
-		for (ArrayList<OneTradeStat> list : clientSavedTradeStat.values()) {
-			if (list.size() > serviceRecords) {
-				list.clear();
+			count.addAndGet(-1 * temp.size());
+			if (clientSavedTradeStat.size() == 1) {
+				return temp;
 			}
-			list.addAll(temp);
-		}
+			for (ArrayList<OneTradeStat> list : clientSavedTradeStat.values()) {
+				if (list.size() > serviceRecords) {
+					list.clear();
+				}
+				list.addAll(temp);
+			}
 
-		ArrayList<OneTradeStat> result = new ArrayList<OneTradeStat>(clientSavedTradeStat.get(clusterId));
-		clientSavedTradeStat.get(clusterId).clear();
-		return result;
+			ArrayList<OneTradeStat> result = new ArrayList<OneTradeStat>(clientSavedTradeStat.get(clusterId));
+			clientSavedTradeStat.get(clusterId).clear();
+			return result;
+		}
 	}
 
 	/** 取走统计，并清空 */
@@ -376,6 +380,7 @@ public class SvcStat implements Serializable {
 				isAimMonitor.set(false);
 			}
 		} catch (ConfigException e) {
+			logger.error("Cannot load the platform config, monitor settings not applied", e);
 		}
 	}
 
