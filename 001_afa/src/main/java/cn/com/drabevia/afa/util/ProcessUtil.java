@@ -63,8 +63,16 @@ public class ProcessUtil {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			InputStream os = p.getInputStream();
 			byte[] b = new byte[1024];
-			while (os.read(b) > 0)
-				baos.write(b);
+			int n;
+			try {
+				while ((n = os.read(b)) > 0)
+					baos.write(b, 0, n);
+			} finally {
+				os.close();
+				p.getErrorStream().close();
+				p.getOutputStream().close();
+				p.destroy();
+			}
 			String s = baos.toString();
 
 			if (s.indexOf("java") >= 0 || s.indexOf("Console") >= 0 || s.indexOf("RDP-Tcp") >= 0 || s.indexOf("Services") >= 0) {
