@@ -424,6 +424,9 @@ public class MqCaller {
         if (identifier == null) {
             return TCResult.newFailureResult("ERR_AGR", "mqServiceID can not be null");
         }
+        if (msgId == null || correlationID == null) {
+            return TCResult.newFailureResult("ERR_AGR", "msgId and correlationID can not be null");
+        }
         EnvContextHolder contextHolder = EnvContextHolder.getHolder();
         VDService mqService = contextHolder.getScoreboard().getVDService(identifier);
         if (mqService == null) {
@@ -479,6 +482,9 @@ public class MqCaller {
     public static TCResult outCallAsync(String identifier, String msgId, String correlationID, String requestPacket, int flag, String tradeID, String errorMsg) {
         if (identifier == null) {
             return TCResult.newFailureResult("ERR_AGR", "mqServiceID can not be null");
+        }
+        if (msgId == null || correlationID == null) {
+            return TCResult.newFailureResult("ERR_AGR", "msgId and correlationID can not be null");
         }
         EnvContextHolder contextHolder = EnvContextHolder.getHolder();
         VDService mqService = contextHolder.getScoreboard().getVDService(identifier);

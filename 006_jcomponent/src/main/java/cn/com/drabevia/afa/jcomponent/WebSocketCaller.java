@@ -68,6 +68,8 @@ public class WebSocketCaller {
         if (!localhost.equals(host))
             return no("ERR_HANDLING", String.format("The giving address %s:%d is not the local address", host, port));
 
+        if (serviceIdentifier == null)
+            return no("ERR_AGR", "serviceIdentifier cannot be null");
         // 获取websocket的服务
         VDService websocketService = getVDService(serviceIdentifier);
         if (websocketService == null) {

@@ -109,5 +109,7 @@ public class MqCallerTest {
 		assertEquals(ErrorCode.HANDLING, MqCaller.outCallSync("mq", "m1", "c1", "silent", 100).getErrorCode());
 		assertEquals(ErrorCode.AGR, MqCaller.subcribeTopic("no-such-mq", 100).getErrorCode());
 		assertEquals(ErrorCode.AGR, MqCaller.publishTopic(null, "x", 0, 0).getErrorCode());
+		assertEquals(ErrorCode.AGR, MqCaller.outCallSync("mq", null, "c1", "ping", 100).getErrorCode());
+		assertEquals(ErrorCode.AGR, MqCaller.outCallAsync("mq", "m2", null, "pong", 0, null, null).getErrorCode());
 	}
 }

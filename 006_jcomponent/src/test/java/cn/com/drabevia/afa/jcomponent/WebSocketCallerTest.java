@@ -38,6 +38,7 @@ public class WebSocketCallerTest {
 		String host = InetAddress.getLocalHost().getHostAddress();
 		assertEquals(Arrays.asList(true, null), first2(WebSocketCaller.isLocalAddress("ws", host, 8443).getOutputParams()));
 		assertEquals(Arrays.asList(false, "ERR_HANDLING"), first2(WebSocketCaller.isLocalAddress("ws", host, 9000).getOutputParams()));
+		assertEquals(Arrays.asList(false, "ERR_AGR"), first2(WebSocketCaller.isLocalAddress(null, host, 8443).getOutputParams()));
 	}
 
 	@Test
