@@ -131,10 +131,13 @@ public class NatpCodec {
 	 * ERR_ERRCTL.
 	 */
 	private static void writeFieldToStream(DataOutputStream dos, String name, String value, String encoding, byte protocolVersion)
-			throws IOException {
+			throws IOException, NatpException {
 		byte[] nameBytes = name.getBytes(encoding);
 		byte[] valueBytes = value.getBytes(encoding);
 		if (protocolVersion == VERSION_2) {
+			if (valueBytes.length > 0xFFFF) {
+				throw new NatpException("ERR_DATALEN", "packet报文字段长度错误：" + valueBytes.length);
+			}
 			dos.writeShort(nameBytes.length);
 			dos.write(nameBytes);
 			dos.writeShort(valueBytes.length);

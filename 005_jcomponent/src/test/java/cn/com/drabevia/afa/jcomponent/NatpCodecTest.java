@@ -163,4 +163,14 @@ public class NatpCodecTest {
 
 		assertEquals("ERR_DATALEN", NatpCodec.decode(Arrays.copyOf(packet, 70), "gbk").getErrorCode());
 	}
+
+	/**
+	 * A v2 value length has two bytes, so a longer value cannot be encoded.
+	 */
+	@Test
+	public void testV2ValueTooLong() {
+		Natp natp = new Natp("P001", "T001", null);
+		natp.addField("big", new String(new char[65536]).replace('\0', 'a'));
+		assertEquals("ERR_DATALEN", NatpCodec.encode(natp, "gbk", NatpCodec.VERSION_2).getErrorCode());
+	}
 }
