@@ -158,7 +158,7 @@ public abstract class AbstractAdapterModule<T extends IService> extends Abstract
         try {
             service.destroy();
         } catch (Throwable e1) {
-            logger.error(e1.getMessage(), e1.getCause());
+            logger.error(e1.getMessage(), e1);
         }
     }
 

@@ -150,7 +150,7 @@ public abstract class AbstractServiceContainer<T extends IService> extends Abstr
 		try {
 			service.destroy();
 		} catch (Throwable e) {
-			logger.error(e.getMessage(), e.getCause());
+			logger.error(e.getMessage(), e);
 		}
 	}
 	

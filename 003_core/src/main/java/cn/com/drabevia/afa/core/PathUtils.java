@@ -65,10 +65,10 @@ public class PathUtils {
 		String schemaPath = System.getProperty(KEY_SCHEMA_PATH);
 		if (schemaPath == null) {
 			// Without an explicit schema path, platform.xsd beside the config file is used:
-			// /opt/afa/conf/platform.xml gives /opt/afa/conf/platform.xsd. The config path
-			// property must then be set, since new File(null) throws NullPointerException.
-			return new File(System.getProperty(KEY_CONFIG_PATH)).getParent()
-					+ File.separator + "platform.xsd";
+			// /opt/afa/conf/platform.xml gives /opt/afa/conf/platform.xsd, a bare platform.xml gives
+			// platform.xsd. The config path property must then be set, since new File(null) throws
+			// NullPointerException.
+			return new File(new File(System.getProperty(KEY_CONFIG_PATH)).getParent(), "platform.xsd").getPath();
 		}
 		
 		return schemaPath;

@@ -14,11 +14,15 @@ import cn.com.drabevia.afa.core.config.annotation.ServiceConf;
 import cn.com.drabevia.afa.core.config.loader.PlatformConfigLoader;
 import cn.com.drabevia.afa.core.device.DeviceFactory;
 import cn.com.drabevia.afa.core.device.VDService;
+import cn.com.drabevia.afa.core.lifecycle.ILifecycleListener;
 import cn.com.drabevia.afa.core.lifecycle.LifecycleException;
+import cn.com.drabevia.afa.core.lifecycle.LifecycleState;
 import cn.com.drabevia.afa.core.scoreboard.DeviceState;
 import cn.com.drabevia.afa.core.scoreboard.IScoreboard;
 import cn.com.drabevia.afa.core.scoreboard.SvmScoreboardFactory;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
@@ -116,6 +120,48 @@ public class ServiceContainerTest {
 		expectRefusal(() -> module.suspendService(one), "not 'Running'");
 		expectRefusal(() -> module.stopService(one), "not 'Running'");
 		expectRefusal(() -> module.startService(DeviceFactory.getVDService(module.getVDModule(), 2)), "licensed limit");
+	}
+
+	@Test
+	public void aFailedServiceDestroyIsLoggedWithItsStackTrace() throws Exception {
+		AbstractAdapterModule<EchoService> adapter = new AbstractAdapterModule<EchoService>(GID, module.config, scoreboard) {
+			@Override
+			protected ModuleType getModuleType() {
+				return ModuleType.OUT;
+			}
+
+			@Override
+			protected void initInternal() {
+				initServices();
+			}
+
+			@Override
+			protected void destroyInternal() {
+				destroyServices();
+			}
+		};
+		module.init();
+		adapter.init();
+		ILifecycleListener failing = event -> {
+			if (event.getState() == LifecycleState.DESTROYING) {
+				throw new IllegalStateException("destroy failed");
+			}
+		};
+		module.getService(DeviceFactory.getVDService(module.getVDModule(), 1)).addLifecycleListener(failing);
+		adapter.getService(DeviceFactory.getVDService(adapter.getVDModule(), 1)).addLifecycleListener(failing);
+
+		PrintStream err = System.err;
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(log, true));
+		try {
+			module.destroy();
+			adapter.destroy();
+		} finally {
+			System.setErr(err);
+		}
+		String trace = System.lineSeparator() + "java.lang.IllegalStateException: destroy failed";
+		assertTrue(log.toString(), log.toString().contains("AbstractServiceContainer - destroy failed" + trace));
+		assertTrue(log.toString(), log.toString().contains("AbstractAdapterModule - destroy failed" + trace));
 	}
 
 	private interface Call {

@@ -140,10 +140,21 @@ abstract class ShmBlock<T> {
 
 	synchronized void clear() {
 		setData(getInitialData());
+		FileLock lock = null;
 		try {
+			// Written under the same exclusive file lock as process(false, ...) takes.
+			lock = channel.lock(BLOCK_OFFSET, BLOCK_SIZE, false);
 			storeDataToSHM();
-		} catch (ScoreboardException e) {
+		} catch (ScoreboardException | IOException e) {
 			logger.warn(e.getMessage(), e);
+		} finally {
+			if (lock != null) {
+				try {
+					lock.release();
+				} catch (IOException e) {
+					logger.debug(e.getMessage(), e);
+				}
+			}
 		}
 	}
 }

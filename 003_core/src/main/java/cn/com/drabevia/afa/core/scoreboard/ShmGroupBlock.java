@@ -194,8 +194,11 @@ class ShmGroupBlock extends ShmBlock<GroupScore> {
 
     List<ModuleScore> getModuleScores() throws ScoreboardException {
         GroupScore groupScore = getGroupScore();
-        // The copy gives callers a read-only snapshot that later map changes do not alter.
-        return Collections.unmodifiableList(new ArrayList<>(groupScore.getModuleScores().values()));
+        // The copy gives callers a read-only snapshot that later map changes do not alter. It is
+        // taken under this block's lock, which process holds while a score is created or evicted.
+        synchronized (this) {
+            return Collections.unmodifiableList(new ArrayList<>(groupScore.getModuleScores().values()));
+        }
     }
 
     ServiceScore getServiceScore(final VDService service) throws ScoreboardException {
@@ -219,14 +222,18 @@ class ShmGroupBlock extends ShmBlock<GroupScore> {
      */
     List<ServiceScore> getServiceScores(VDService service) throws ScoreboardException {
         ModuleScore moduleScore = getModuleScore(service.getVDModule());
-        return Collections.unmodifiableList(new ArrayList<>(moduleScore.getServiceScores().values()));
+        synchronized (this) {
+            return Collections.unmodifiableList(new ArrayList<>(moduleScore.getServiceScores().values()));
+        }
     }
 
     List<ServiceScore> getServiceScores() throws ScoreboardException {
         GroupScore groupScore = getGroupScore();
         List<ServiceScore> serviceScores = new ArrayList<>();
-        for (ModuleScore moduleScore : groupScore.getModuleScores().values()) {
-            serviceScores.addAll(moduleScore.getServiceScores().values());
+        synchronized (this) {
+            for (ModuleScore moduleScore : groupScore.getModuleScores().values()) {
+                serviceScores.addAll(moduleScore.getServiceScores().values());
+            }
         }
         return Collections.unmodifiableList(serviceScores);
     }

@@ -173,7 +173,10 @@ class ShmScoreboard extends DefaultLifecycle implements IScoreboard {
     @Override
     public List<ServiceScore> getServiceScores(VDModule module) throws ScoreboardException {
         ModuleScore moduleScore = getModuleScore(module);
-        return Collections.unmodifiableList(new ArrayList<>(moduleScore.getServiceScores().values()));
+        // Copied under the group block's lock, which it holds while a score is created or evicted.
+        synchronized (getGroupBlock(module.getGid())) {
+            return Collections.unmodifiableList(new ArrayList<>(moduleScore.getServiceScores().values()));
+        }
     }
 
     /**

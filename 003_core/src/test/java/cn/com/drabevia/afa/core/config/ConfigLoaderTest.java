@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import cn.com.drabevia.afa.core.PathUtils;
 import cn.com.drabevia.afa.core.config.loader.PlatformConfigLoader;
 import cn.com.drabevia.afa.core.config.loader.PlatformEnviroment;
 import cn.com.drabevia.afa.core.config.loader.WorkgroupConfigLoader;
 import cn.com.drabevia.afa.core.config.loader.IConfigLoader;
 
 import java.io.File;
+import java.io.RandomAccessFile;
+import java.nio.channels.FileLock;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -71,6 +74,25 @@ public class ConfigLoaderTest {
 
 		System.setProperty("platform.config.file", new File(tmp.getRoot(), "absent.xml").getPath());
 		assertConfigException(new PlatformConfigLoader());
+	}
+
+	@Test
+	public void anInterruptEndsTheWaitForTheConfigFileLock() throws Exception {
+		System.setProperty("platform.config.file", shippedPlatformXml());
+		try (RandomAccessFile held = new RandomAccessFile(shippedPlatformXml(), "r");
+				FileLock lock = held.getChannel().lock(0, Long.MAX_VALUE, true)) {
+			Thread.currentThread().interrupt();
+			assertConfigException(new PlatformConfigLoader());
+			assertTrue("the interrupt status is kept", Thread.interrupted());
+		}
+	}
+
+	@Test
+	public void schemaFileSitsBesideTheConfigFile() {
+		System.setProperty("platform.config.file", "platform.xml");
+		assertEquals("platform.xsd", PathUtils.getSchemaFile());
+		System.setProperty("platform.config.file", new File("conf", "platform.xml").getPath());
+		assertEquals(new File("conf", "platform.xsd").getPath(), PathUtils.getSchemaFile());
 	}
 
 	private static void assertConfigException(IConfigLoader<?> loader) {

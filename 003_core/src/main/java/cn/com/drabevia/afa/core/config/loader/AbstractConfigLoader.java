@@ -7,6 +7,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.io.RandomAccessFile;
 import java.nio.channels.FileLock;
 import java.nio.channels.OverlappingFileLockException;
@@ -126,7 +127,8 @@ public abstract class AbstractConfigLoader<T> implements IConfigLoader<T> {
 
     /**
      * Polls every 100 ms for up to FILE_LOCK_MAX_WAITING_TIME (10 s) for a shared lock over the
-     * file's current length. Throws LockStolenException if no lock is obtained in that time.
+     * file's current length. Throws LockStolenException if no lock is obtained in that time, and
+     * InterruptedIOException, with the interrupt status kept, if the thread is interrupted.
      */
     private FileLock getFileLock(RandomAccessFile raf) throws IOException, LockStolenException {
         FileLock lock = null;
@@ -147,6 +149,8 @@ public abstract class AbstractConfigLoader<T> implements IConfigLoader<T> {
                 Thread.sleep(sleepInterval);
             } catch (InterruptedException e) {
                 logger.debug(e.getMessage(), e);
+                Thread.currentThread().interrupt();
+                throw new InterruptedIOException("Interrupted while waiting for the lock of the config file");
             }
         }
 
