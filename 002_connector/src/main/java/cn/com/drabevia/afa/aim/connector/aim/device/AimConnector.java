@@ -139,10 +139,6 @@ public final class AimConnector {
         this.writeBufferHighMark = writeBufferHighWaterMark;
         this.writeBufferLowMark = writeBufferLowWaterMark;
 
-        // Must exist before initConnectors, since every DefaultConnector shares this group for its
-        // I/O.
-        this.ioEventLoopGroup = new NioEventLoopGroup(countOfThreads, new NamedThreadFactory("Connector-IoWorker"));
-
         try {
             // The given URLs are persisted, then reloaded, so the working list is what the store
             // holds.
@@ -152,6 +148,11 @@ public final class AimConnector {
         } catch (IOException e) {
             throw new AimConnetorException(e.getMessage(), e);
         }
+        setDispactchPolicy(policyName);
+
+        // Must exist before initConnectors, since every DefaultConnector shares this group for its
+        // I/O.
+        this.ioEventLoopGroup = new NioEventLoopGroup(countOfThreads, new NamedThreadFactory("Connector-IoWorker"));
 
         // Created before initConnectors, because connecting may trigger listener callbacks that
         // submit to this executor.
@@ -161,7 +162,6 @@ public final class AimConnector {
         logger.info("Connector starting");
 
         initConnectors(urls);
-        setDispactchPolicy(policyName);
 
         logger.info("Connector started");
     }
@@ -243,10 +243,10 @@ public final class AimConnector {
                     failedConnectCounter++;
                 }
             }
-            // Only URLs that were tried count. A URL skipped as an ip+port duplicate is neither a
-            // success nor a failure, so with 3 URLs, 1 skipped and 2 failed, 2 != 3 and no
-            // exception is raised.
-            if (failedConnectCounter == urls.size()) {
+            // Only URLs that were tried, the ones in all_connectors, count. A URL skipped as an
+            // ip+port duplicate is neither a success nor a failure, so with 3 URLs, 1 skipped and
+            // 2 failed, 2 == 2 and the start fails.
+            if (failedConnectCounter == all_connectors.size()) {
                 // Shut down the event loop group and executor already started before reporting
                 // total failure.
                 destroy();
@@ -377,6 +377,9 @@ public final class AimConnector {
                     throw new IOException("Fail to send request-message with unuseful connection");
                 }
                 DefaultConnector selectedConnector = connected_connectors.get(tryUrl);
+                if (selectedConnector == null) {
+                    throw new IOException("Fail to send request-message with unuseful connection");
+                }
                 return selectedConnector.request(mc, tc, format, data, to, timeout);
             } catch (IOException e) {
                 tryUrl = dispatchPolicy.selectUrl(userfulConnectorUrls, to);
@@ -431,6 +434,9 @@ public final class AimConnector {
                     throw new IOException("Fail to send control-message with unuseful connection");
                 }
                 DefaultConnector selectedConnector = connected_connectors.get(tryUrl);
+                if (selectedConnector == null) {
+                    throw new IOException("Fail to send control-message with unuseful connection");
+                }
                 return selectedConnector.control(mc, tc, format, data, to, timeout);
             } catch (IOException e) {
                 tryUrl = dispatchPolicy.selectUrl(userfulConnectorUrls, to);
@@ -467,6 +473,9 @@ public final class AimConnector {
                     throw new IOException("Fail to send report-message with unuseful connection");
                 }
                 DefaultConnector selectedConnector = connected_connectors.get(tryUrl);
+                if (selectedConnector == null) {
+                    throw new IOException("Fail to send report-message with unuseful connection");
+                }
                 selectedConnector.report(mc, tc, format, data, to);
                 // The report was handed off, so stop retrying.
                 break;
@@ -505,6 +514,9 @@ public final class AimConnector {
                     throw new IOException("Fail to send deployDownload-message with unuseful connection");
                 }
                 DefaultConnector selectedConnector = connected_connectors.get(tryUrl);
+                if (selectedConnector == null) {
+                    throw new IOException("Fail to send deployDownload-message with unuseful connection");
+                }
                 selectedConnector.deployDownload(remoteFileName, localSavedDir, timeoutMillis, deployListener);
                 break;
             } catch (IOException e) {
@@ -539,6 +551,9 @@ public final class AimConnector {
                     throw new IOException("Fail to send deployUpload-message with unuseful connection");
                 }
                 DefaultConnector selectedConnector = connected_connectors.get(tryUrl);
+                if (selectedConnector == null) {
+                    throw new IOException("Fail to send deployUpload-message with unuseful connection");
+                }
                 selectedConnector.deployUpload(localFileName, localFileDir, timeoutMillis, deployListener);
                 break;
             } catch (IOException e) {

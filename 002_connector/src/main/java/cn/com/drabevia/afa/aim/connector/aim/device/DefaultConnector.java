@@ -193,10 +193,11 @@ public class DefaultConnector extends AbstractAimConnector {
 				return;
 			}
 
-			// A reply goes out only when there is response data or an error message; a listener
-			// that returns null or empty data and throws nothing causes no reply, which also
-			// covers DEPLOY_UPLOAD.
-			if ((rspData == null || rspData.isEmpty()) && (errorMsg == null || errorMsg.isEmpty()) && type != ProtocolType.DEPLOY_DOWNLOAD_ACK_OK) {
+			// A reply goes out only when there is response data or an error message, or for either
+			// deploy download ack; a listener that returns null or empty data and throws nothing
+			// causes no reply, which also covers DEPLOY_UPLOAD.
+			if ((rspData == null || rspData.isEmpty()) && (errorMsg == null || errorMsg.isEmpty()) && type != ProtocolType.DEPLOY_DOWNLOAD_ACK_OK
+					&& type != ProtocolType.DEPLOY_DOWNLOAD_ACK_FAIL) {
 				return;
 			}
 

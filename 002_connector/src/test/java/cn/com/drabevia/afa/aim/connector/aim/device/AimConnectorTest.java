@@ -13,6 +13,7 @@ import cn.com.drabevia.afa.aim.connector.IDeployListener;
 import cn.com.drabevia.afa.aim.connector.IProtocolListener;
 import cn.com.drabevia.afa.aim.connector.dispatchpolicy.DispatchPolicyFactory;
 import cn.com.drabevia.afa.aim.connector.dispatchpolicy.GrpRoundDispatchPolicy;
+import cn.com.drabevia.afa.aim.connector.dispatchpolicy.IDispatchPolicy;
 import cn.com.drabevia.afa.aim.connector.dispatchpolicy.RoundDispatchPolicy;
 import cn.com.drabevia.afa.aim.connector.future.IFuture;
 import cn.com.drabevia.afa.aim.connector.util.URL;
@@ -43,6 +44,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -328,6 +330,18 @@ public class AimConnectorTest {
 		assertEquals("File[absent.txt] not exist", rsp.bodyText());
 	}
 
+	/** A download listener that gives no path still gets DEPLOY_DOWNLOAD_ACK_FAIL back to the server. */
+	@Test
+	public void downloadListenerWithoutPathIsAnsweredWithFail() throws Exception {
+		AimServer s = server();
+		device("devB", new Device(tmp.newFolder()) {
+			public String deployDownloadListener(String fileName) {
+				return null;
+			}
+		}, null, url(s.getPort(), ""));
+		assertEquals(AimFrame.DEPLOY_DOWNLOAD_ACK_FAIL, s.pullFile("devB", "any.txt", 3000).protocol);
+	}
+
 	/** S6: DEL_AIM of an unknown server is ignored; S7: ADD_AIM of a known one updates its parameters. */
 	@Test
 	public void j9_serversAddedAndRemovedByTheServer() throws Exception {
@@ -414,6 +428,13 @@ public class AimConnectorTest {
 			fail();
 		} catch (AimConnetorException expected) {
 		}
+		AimServer s = server();
+		try {
+			device("devP", new Device(tmp.newFolder()), "nosuch", url(s.getPort(), ""));
+			fail("unknown policy");
+		} catch (AimConnetorException expected) {
+		}
+		assertFalse("a failed start leaves no connection behind", s.isRegistered("devP"));
 
 		AimServer x = server();
 		AimServer y = server();
@@ -439,6 +460,42 @@ public class AimConnectorTest {
 	}
 
 	// ---- mended slips and wiring -----------------------------------------------------------------
+
+	/** Picked by name "dropfirst" (test resource): the first pick runs drop, which drops a server and returns its URL. */
+	public static class DropFirstPolicy implements IDispatchPolicy {
+		static volatile Callable<URL> drop;
+		private URL dropped;
+
+		public URL selectUrl(List<URL> urls, String toDevName) {
+			try {
+				if (dropped == null) {
+					return dropped = drop.call();
+				}
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+			for (URL u : urls) {
+				if (!u.equals(dropped)) {
+					return u;
+				}
+			}
+			return null;
+		}
+	}
+
+	/** A server dropped after a send took its snapshot is skipped like a failed one, and the send goes on to the next. */
+	@Test
+	public void serverDroppedDuringSendIsSkipped() throws Exception {
+		AimServer s1 = server();
+		AimServer s2 = server();
+		AimConnector a = device("devA", new Device(tmp.newFolder()), "dropfirst", url(s1.getPort(), ""), url(s2.getPort(), ""));
+		DropFirstPolicy.drop = () -> {
+			s2.delAim("devA", aimJson(s2.getPort(), ""));
+			await("hub 2 dropped", 5000, () -> a.queryAllAims().size() == 1);
+			return url(s2.getPort(), "");
+		};
+		assertTrue(a.request("MC", "TC", (byte) 1, "devA", json("q", 8), 3000).isSuccess());
+	}
 
 	/** W2 + S11: a refused registration fails at once and does not count as connected. */
 	@Test
