@@ -412,8 +412,13 @@ public abstract class AbstractConnector<T> implements IConnector<T> {
                     return;
                 }
                 // The server is removed from the listener before the reconnect attempt, not after
-                // a failure.
-                aimListener.deleteAimServer(url);
+                // a failure. A listener that is unset or throws is only logged, because an exception
+                // leaving run() would cancel this periodic task for good.
+                try {
+                    aimListener.deleteAimServer(url);
+                } catch (Throwable t) {
+                    logger.warn(t.getMessage(), t);
+                }
                 // This serializes with connect and destroy. The cancel check is repeated because
                 // destroy may have cancelled the task while it waited for the lock.
                 synchronized(AbstractConnector.this) {
@@ -445,7 +450,11 @@ public abstract class AbstractConnector<T> implements IConnector<T> {
                         // A value of 0 never destroys. Otherwise, with max 3, destroyAimServer
                         // runs at failures 3, 6, 9, and the task keeps retrying.
                         if(getMaxReconnectTimes() != 0 && failedCount % getMaxReconnectTimes() == 0) {
-                            aimListener.destroyAimServer(url);
+                            try {
+                                aimListener.destroyAimServer(url);
+                            } catch (Throwable e) {
+                                logger.warn(e.getMessage(), e);
+                            }
                             logger.warn("Reconnect to AIM[{}] for {} times, the connection destroyed", url, getMaxReconnectTimes());
                         }
                     }

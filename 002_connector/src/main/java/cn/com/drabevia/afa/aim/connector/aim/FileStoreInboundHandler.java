@@ -116,7 +116,9 @@ public class FileStoreInboundHandler extends SimpleChannelInboundHandler<ByteBuf
                             fos.close();
                             // The .tmp name stays in use until every byte has arrived, so destFile
                             // only appears once the file is complete.
-                            tmpFile.renameTo(destFile);
+                            if (!tmpFile.renameTo(destFile)) {
+                                throw new IOException("Failed to rename file[" + tmpFile.getName() + "] to [" + destFile.getName() + "]");
+                            }
                             logger.info("Succeed to download file[{}] in {} seconds",
                                     destFile.getName(), (System.currentTimeMillis() - startTime) / 1000);
                             this.codec.fileReceivedDone();
@@ -147,11 +149,12 @@ public class FileStoreInboundHandler extends SimpleChannelInboundHandler<ByteBuf
         // type is registered under that name.
         codec = (AimProtocolCodec) ctx.pipeline().get("codecHandler");
         // A .tmp file with the same name still on disk is reported as a failure and answered with
-        // "File has existed".
+        // "File has existed". That file is not this transfer's, so the release leaves it in place.
         if (tmpFile.exists()) {
             logger.warn("Fail to receive file[{}] for it has existed in Directory[{}]", tmpFile.getName(), savedPath);
             this.fireChannelRead(ctx, false);
             this.reply(ctx, false, "File has existed");
+            tmpFile = null;
             releaseResources(ctx);
             return;
         }
@@ -225,10 +228,11 @@ public class FileStoreInboundHandler extends SimpleChannelInboundHandler<ByteBuf
     }
 
     private void releaseResources(ChannelHandlerContext ctx) {
-        // The order is: delete the .tmp file, then detach the handlers, then close the stream.
+        // The order is: close the stream, then delete the .tmp file, then detach the handlers. A
+        // platform that locks open files could not delete the .tmp file while it is still open.
+        this.closeStream();
         this.removeTmpFile();
         this.removeHandlers(ctx);
-        this.closeStream();
     }
 
     /**

@@ -6,6 +6,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Iterator;
@@ -36,8 +37,11 @@ public class URLPersistUtils {
 			final File file = new File(System.getProperty(SDK_PROP_FILE));
 			final InputStream input = new FileInputStream(file);
 			Properties prop = new Properties();
-			prop.load(input);
-			input.close();
+			try {
+				prop.load(input);
+			} finally {
+				input.close();
+			}
 			synchronized (LOCK) {
 				if (INSTANCE == null) {
 					INSTANCE = prop;
@@ -61,7 +65,13 @@ public class URLPersistUtils {
 			}
 
 			if (cl.getResource(FILE_NAME) != null) {
-				path = cl.getResource(FILE_NAME).getPath();
+				// getPath() keeps the URL's percent escapes (a space is %20); the URI's scheme-specific
+				// part is the same text decoded. A URL that is no valid URI has no escapes to decode.
+				try {
+					path = cl.getResource(FILE_NAME).toURI().getSchemeSpecificPart();
+				} catch (URISyntaxException e) {
+					path = cl.getResource(FILE_NAME).getPath();
+				}
 			}
 
 			if (path == null || path.equals("")) {
