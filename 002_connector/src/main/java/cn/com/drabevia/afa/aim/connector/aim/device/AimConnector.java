@@ -373,10 +373,7 @@ public final class AimConnector {
         // fails, B is picked and fails, C is picked, the loop exits and null comes back.
         while (tryTime < DEFAULT_MAX_RETRY_TIMES) {
             try {
-                if (tryUrl == null) {
-                    throw new IOException("Fail to send request-message with unuseful connection");
-                }
-                DefaultConnector selectedConnector = connected_connectors.get(tryUrl);
+                DefaultConnector selectedConnector = tryUrl == null ? null : connected_connectors.get(tryUrl);
                 if (selectedConnector == null) {
                     throw new IOException("Fail to send request-message with unuseful connection");
                 }
@@ -430,10 +427,7 @@ public final class AimConnector {
         int tryTime = 0;
         while (tryTime < DEFAULT_MAX_RETRY_TIMES) {
             try {
-                if (tryUrl == null) {
-                    throw new IOException("Fail to send control-message with unuseful connection");
-                }
-                DefaultConnector selectedConnector = connected_connectors.get(tryUrl);
+                DefaultConnector selectedConnector = tryUrl == null ? null : connected_connectors.get(tryUrl);
                 if (selectedConnector == null) {
                     throw new IOException("Fail to send control-message with unuseful connection");
                 }
@@ -469,10 +463,7 @@ public final class AimConnector {
         int tryTime = 0;
         while (tryTime < DEFAULT_MAX_RETRY_TIMES) {
             try {
-                if (tryUrl == null) {
-                    throw new IOException("Fail to send report-message with unuseful connection");
-                }
-                DefaultConnector selectedConnector = connected_connectors.get(tryUrl);
+                DefaultConnector selectedConnector = tryUrl == null ? null : connected_connectors.get(tryUrl);
                 if (selectedConnector == null) {
                     throw new IOException("Fail to send report-message with unuseful connection");
                 }
@@ -510,10 +501,7 @@ public final class AimConnector {
         int tryTime = 0;
         while (tryTime < DEFAULT_MAX_RETRY_TIMES) {
             try {
-                if (tryUrl == null) {
-                    throw new IOException("Fail to send deployDownload-message with unuseful connection");
-                }
-                DefaultConnector selectedConnector = connected_connectors.get(tryUrl);
+                DefaultConnector selectedConnector = tryUrl == null ? null : connected_connectors.get(tryUrl);
                 if (selectedConnector == null) {
                     throw new IOException("Fail to send deployDownload-message with unuseful connection");
                 }
@@ -547,10 +535,7 @@ public final class AimConnector {
         int tryTime = 0;
         while (tryTime < DEFAULT_MAX_RETRY_TIMES) {
             try {
-                if (tryUrl == null) {
-                    throw new IOException("Fail to send deployUpload-message with unuseful connection");
-                }
-                DefaultConnector selectedConnector = connected_connectors.get(tryUrl);
+                DefaultConnector selectedConnector = tryUrl == null ? null : connected_connectors.get(tryUrl);
                 if (selectedConnector == null) {
                     throw new IOException("Fail to send deployUpload-message with unuseful connection");
                 }
