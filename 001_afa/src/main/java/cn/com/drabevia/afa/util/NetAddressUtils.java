@@ -143,7 +143,7 @@ public class NetAddressUtils {
 	}
 	
 	private static String buildIpCacheKey(String interfaceName,String ipType){
-		return new StringBuilder(String.valueOf(interfaceName)).append("-").append(ipType).toString();
+		return interfaceName + "-" + ipType;
 	}
 	
 	public static String getAFAIpByHost(){
