@@ -16,21 +16,21 @@ public class DesUtils {
 	private static final String DESEDE_NO_PADDING_MODE = "Desede/ECB/NoPadding";
 	
 	public static byte[] encrypt(byte[] data, byte[] key) throws Exception{
-		return doDesForV1(DesUtils.padNullBytes(data), key, Cipher.ENCRYPT_MODE);
+		return doDesForV1(padNullBytes(data), key, Cipher.ENCRYPT_MODE);
 	}
 	
 	public static byte[] decrypt(byte[] data, byte[] key) throws Exception {
 		byte[] plaintext = doDesForV1(data, key, Cipher.DECRYPT_MODE);
-		return DesUtils.removeNullBytes(plaintext);
+		return removeNullBytes(plaintext);
 	}
 	
 	public static byte[] encrypt3(byte[] data, byte[] key) throws Exception{
-		return doDesForV3(DesUtils.padNullBytes(data), key, Cipher.ENCRYPT_MODE);
+		return doDesForV3(padNullBytes(data), key, Cipher.ENCRYPT_MODE);
 	}
 	
 	public static byte[] decrypt3(byte[] data, byte[] key) throws Exception {
 		byte[] plaintext = doDesForV3(data, key, Cipher.DECRYPT_MODE);
-		return DesUtils.removeNullBytes(plaintext);
+		return removeNullBytes(plaintext);
 	}
 	
 	private static byte[] doDesForV1(byte[] data, byte[] key, int opmode) throws Exception {
@@ -56,17 +56,17 @@ public class DesUtils {
 		int mod = data.length % 8;
 		if(mod==0)
 			return data;
-		byte[] result = new byte[(data.length + (8 - mod))];
+		byte[] result = new byte[data.length + (8 - mod)];
 		System.arraycopy(data, 0, result, 0, data.length);
 		for(int i=data.length; i<result.length; i++) {
-			result[i] = DesUtils.NULL_BYTE;
+			result[i] = NULL_BYTE;
 		}
 		return result;
 	}
 	
 	private static byte[] removeNullBytes(byte[] data) {
 		int nbCount = 0;
-		for(int i=data.length-1; i>=0 && data[i]==DesUtils.NULL_BYTE; i--) {
+		for(int i=data.length-1; i>=0 && data[i]==NULL_BYTE; i--) {
 			nbCount++;
 		}
 		if(nbCount>0) {

@@ -46,9 +46,9 @@ public class JVMShutdownUtil {
 		}));		
 	}
 	public synchronized static void addHook(String name, Runnable task){
-		JVMShutdownUtil.addHook(name, task, null);
+		addHook(name, task, null);
 	}
 	public synchronized static void addHook(String name, Runnable task, String depend){
-		JVMShutdownUtil.hooks.add(new Hook(name, task, depend));
+		hooks.add(new Hook(name, task, depend));
 	}
 }
