@@ -18,7 +18,7 @@ public class PasswordEncipher {
 		if(args.length != 1){
 			System.out.println("IllegalArgumentException -- Usage: java -jar password-encipher.jar password");
 		}else{
-			System.out.println(new StringBuilder().append("Ciphertext: ").append("\"").append(new Base64().encode(args[0])).append("\"").toString());
+			System.out.println("Ciphertext: \"" + new Base64().encode(args[0]) + "\"");
 		}
 	}
 }
