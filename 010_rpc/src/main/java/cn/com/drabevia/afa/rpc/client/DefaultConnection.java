@@ -1,5 +1,11 @@
 package cn.com.drabevia.afa.rpc.client;
 
+import static cn.com.drabevia.afa.rpc.common.RpcConstants.DEFAULT_CHECKIN_TIMEOUT;
+import static cn.com.drabevia.afa.rpc.common.RpcConstants.DEFAULT_HEARTBEAT_INTERVAL;
+import static cn.com.drabevia.afa.rpc.common.RpcConstants.DEFAULT_RECONNECT_INTERVAL;
+import static cn.com.drabevia.afa.rpc.common.RpcConstants.KEY_HEARTBEAT_INTERVAL;
+import static cn.com.drabevia.afa.rpc.common.RpcConstants.KEY_RECONNECT_INTERVAL;
+
 import cn.com.drabevia.afa.rpc.common.NamedThreadFactory;
 import cn.com.drabevia.afa.rpc.common.RpcException;
 import cn.com.drabevia.afa.rpc.common.codec.CodecFactory;
@@ -113,7 +119,7 @@ class DefaultConnection implements IConnection {
      */
     private void initBootstrap() throws RpcException {
         // 获取心跳间隔时长
-        long heartbeatInterval = url.getParameter("heartbeatInterval", 10000);
+        long heartbeatInterval = url.getParameter(KEY_HEARTBEAT_INTERVAL, DEFAULT_HEARTBEAT_INTERVAL);
         // The value is the all-idle time in milliseconds for IdleStateHandler, where 0 would turn
         // idle detection off.
         if (heartbeatInterval <= 0)
@@ -218,13 +224,13 @@ class DefaultConnection implements IConnection {
      */
     private void checkin(final Channel channel) throws RpcException {
         // 把心跳间隔加入url中，作为签入数据发送给服务端
-        String localData = url.addParameterIfAbsent("heartbeatInterval",
-                String.valueOf(10000)).toFullString();
+        String localData = url.addParameterIfAbsent(KEY_HEARTBEAT_INTERVAL,
+                String.valueOf(DEFAULT_HEARTBEAT_INTERVAL)).toFullString();
         final RpcRequest request = new RpcRequest();
         request.setType((byte) 3);
         request.setData(localData);
         // 同步服务校验，限制超时时间5s
-        ResponseFuture responseFuture = new ResponseFuture(request.getId(), 5000);
+        ResponseFuture responseFuture = new ResponseFuture(request.getId(), DEFAULT_CHECKIN_TIMEOUT);
         try {
             channel.writeAndFlush(request).addListener(new ChannelFutureListener() {
                 @Override
@@ -394,9 +400,9 @@ class DefaultConnection implements IConnection {
      * Falls back to 2000 ms when the parameter cannot be read as an integer.
      */
     private int getReconnectInterval() {
-        int defaultInterval = 2000;
+        int defaultInterval = DEFAULT_RECONNECT_INTERVAL;
         try {
-            return url.getParameter("reconnectInterval", defaultInterval);
+            return url.getParameter(KEY_RECONNECT_INTERVAL, defaultInterval);
         } catch (Exception e) {
             logger.error("ReconnectInterval must be an integer");
         }

@@ -1,5 +1,15 @@
 package cn.com.drabevia.afa.rpc.client;
 
+import static cn.com.drabevia.afa.rpc.common.RpcConstants.DEFAULT_CONNECTIONS;
+import static cn.com.drabevia.afa.rpc.common.RpcConstants.DEFAULT_INVOCATION_TIMEOUT;
+import static cn.com.drabevia.afa.rpc.common.RpcConstants.DEFAULT_LAZY_CONNECTING;
+import static cn.com.drabevia.afa.rpc.common.RpcConstants.KEY_ASYNC;
+import static cn.com.drabevia.afa.rpc.common.RpcConstants.KEY_AWAIT_SENT;
+import static cn.com.drabevia.afa.rpc.common.RpcConstants.KEY_CONNECTIONS;
+import static cn.com.drabevia.afa.rpc.common.RpcConstants.KEY_INVOCATION_TIMEOUT;
+import static cn.com.drabevia.afa.rpc.common.RpcConstants.KEY_LAZY_CONNECTING;
+import static cn.com.drabevia.afa.rpc.common.RpcConstants.KEY_REPLY;
+
 import cn.com.drabevia.afa.rpc.common.Invocation;
 import cn.com.drabevia.afa.rpc.common.NamedThreadFactory;
 import cn.com.drabevia.afa.rpc.common.RpcException;
@@ -65,8 +75,8 @@ class DefaultInvoker<T> implements IInvoker<T> {
      * @throws IllegalArgumentException 连接数不在有效范围内
      */
     private IConnection[] createConnections(IConnectionListener listener) throws Throwable {
-        boolean lazy = url.getParameter("lazyConnecting", false);
-        int connectionCount = url.getParameter("connections", 1);
+        boolean lazy = url.getParameter(KEY_LAZY_CONNECTING, DEFAULT_LAZY_CONNECTING);
+        int connectionCount = url.getParameter(KEY_CONNECTIONS, DEFAULT_CONNECTIONS);
         // Valid range is 1 to 99.
         if (connectionCount <=0 || connectionCount >= 100) {
             throw new IllegalArgumentException("Number of connection per service must be greater than 0 and less than 100");
@@ -128,17 +138,17 @@ class DefaultInvoker<T> implements IInvoker<T> {
             connection = connections[Math.abs(connectionIndex.getAndIncrement() % connections.length)];
         }
         // 执行远程方法调用
-        boolean reply = url.getParameter("reply", true);
+        boolean reply = url.getParameter(KEY_REPLY, true);
         // 不需要响应，只发送请求
         if (!reply) {
-            boolean awaitSent = url.getParameter("awaitSent", false);
+            boolean awaitSent = url.getParameter(KEY_AWAIT_SENT, false);
             connection.send(invocation, awaitSent);
             return null;
         }
         // Default is 20000 ms.
-        long timeout = url.getParameter("invocationTimeout", 20000);
+        long timeout = url.getParameter(KEY_INVOCATION_TIMEOUT, DEFAULT_INVOCATION_TIMEOUT);
         ResponseFuture future = connection.request(invocation, timeout);
-        boolean async = url.getParameter("async", false);
+        boolean async = url.getParameter(KEY_ASYNC, false);
         // Returns null at once. The caller must fetch the future with FutureHolder.getFuture() on
         // this same thread.
         if (async) {

@@ -1,5 +1,8 @@
 package cn.com.drabevia.afa.rpc.server;
 
+import static cn.com.drabevia.afa.rpc.common.RpcConstants.DEFAULT_HEARTBEAT_INTERVAL;
+import static cn.com.drabevia.afa.rpc.common.RpcConstants.KEY_HEARTBEAT_INTERVAL;
+
 import cn.com.drabevia.afa.rpc.common.Result;
 import cn.com.drabevia.afa.rpc.common.message.RpcRequest;
 import cn.com.drabevia.afa.rpc.common.message.RpcResponse;
@@ -60,7 +63,7 @@ class RequestHandler extends SimpleChannelInboundHandler<RpcRequest> {
 		ctx.writeAndFlush(response);
 		
 		URL clientUrl = URL.valueOf((String) msg.getData());
-		long heartbeatInterval = clientUrl.getParameter("heartbeatInterval", 10000);
+		long heartbeatInterval = clientUrl.getParameter(KEY_HEARTBEAT_INTERVAL, DEFAULT_HEARTBEAT_INTERVAL);
 		
 		ChannelPipeline pipeline = ctx.channel().pipeline();
 		String handlerName = IdleStateHandler.class.getSimpleName();

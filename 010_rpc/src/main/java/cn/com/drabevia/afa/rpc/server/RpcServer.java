@@ -76,7 +76,7 @@ public class RpcServer implements IResetable {
 
         // A value of 0 (the default, or any negative value) lets Netty choose its own worker
         // thread count.
-        int ioWorkerThreads = url.getParameter("ioEventThreads", 0);
+        int ioWorkerThreads = url.getParameter(RpcConstants.KEY_IO_EVENT_THREADS, RpcConstants.DEFAULT_IO_EVENT_THREADS);
         if (ioWorkerThreads < 0) ioWorkerThreads = 0;
 
         bossGroup = new NioEventLoopGroup(1, new NamedThreadFactory("RpcServer-IoAcceptor"));
@@ -131,10 +131,10 @@ public class RpcServer implements IResetable {
      * 根据url的参数创建执行线程池
      */
     private ExecutorService createInvocationExecutor(URL url) {
-        int minThreads = url.getParameter("minThreads", RpcConstants.DEFAULT_MIN_THREADS);
-        int maxThreads = url.getParameter("maxThreads", RpcConstants.DEFAULT_MAX_THREADS);
-        int keepAliveTime = url.getParameter("threadKeepAliveTime", 60000);
-        int queueSize = url.getParameter("queueSize", 100);
+        int minThreads = url.getParameter(RpcConstants.KEY_MIN_THREADS, RpcConstants.DEFAULT_MIN_THREADS);
+        int maxThreads = url.getParameter(RpcConstants.KEY_MAX_THREADS, RpcConstants.DEFAULT_MAX_THREADS);
+        int keepAliveTime = url.getParameter(RpcConstants.KEY_THREAD_KEEPALIVE_TIME, RpcConstants.DEFAULT_THREAD_KEEPALIVE_TIME);
+        int queueSize = url.getParameter(RpcConstants.KEY_QUEUE_SIZE, RpcConstants.DEFAULT_QUEUE_SIZE);
         // If both minThreads and maxThreads are 0, no pool is built and each RequestHandler
         // receives null.
         if (minThreads == 0 && maxThreads == 0) {
