@@ -128,7 +128,7 @@ public class ResponseFuture extends AbstractFuture {
         byte status = response.getStatus();
         // Status 1 carries a Result. Any other status becomes an RpcException built from the
         // status and the data text.
-        if (status == 1) {
+        if (status == RpcResponse.OK) {
             Result result = (Result) response.getData();
             if (result.getException() == null) {
                 future.setSuccess(result.getValue());
@@ -224,10 +224,10 @@ public class ResponseFuture extends AbstractFuture {
                             byte status;
                             String errorMsg;
                             if (future.isRequestSent()) {
-                                status = 3;
+                                status = RpcResponse.SERVER_TIMEOUT;
                                 errorMsg = "Server side timeout";
                             } else {
-                                status = 2;
+                                status = RpcResponse.CLIENT_TIMEOUT;
                                 errorMsg = "Client side timeout";
                             }
                             timeoutResponse.setStatus(status);

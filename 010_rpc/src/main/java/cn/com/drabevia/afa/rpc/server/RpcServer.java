@@ -184,7 +184,7 @@ public class RpcServer implements IResetable {
         RpcResponse response = new RpcResponse(requestId);
         Channel channel = channels.get(channelId);
         if (channel == null) throw new RpcException("The channel[" + channelId + "] had been closed, cannot send the RspPck");
-        response.setStatus((byte) 1);
+        response.setStatus(RpcResponse.OK);
         response.setType((byte) 4);
         Result result = null;
         // A Throwable is sent as an error result, and any other value, including null, as a normal
@@ -202,7 +202,7 @@ public class RpcServer implements IResetable {
         Channel channel = channels.get(channelId);
         if (channel == null) throw new RpcException("The channel[" + channelId + "] had been closed, cannot send the response");
         RpcResponse response = new RpcResponse(requestId);
-        response.setStatus((byte) 1);
+        response.setStatus(RpcResponse.OK);
         Result result = null;
         if (data instanceof Throwable) {
             result = new Result((Throwable) data);

@@ -28,7 +28,7 @@ class DefaultEncoder extends MessageToByteEncoder<RpcMessage> {
         
         if (clientSide) {
             needReply = ((RpcRequest)msg).isNeedReply();
-            status = 1;
+            status = RpcResponse.OK;
         } else {
             needReply = false;
             status = ((RpcResponse)msg).getStatus();
