@@ -264,7 +264,7 @@ class DefaultConnection implements IConnection {
         // Set first: the close-future listener then skips passiveDisconnected, and connect() from
         // the reconnect task returns false.
         setClosed(true);
-        cancelReconnectFutrue();
+        cancelReconnectFuture();
 
         // Null when the constructor's connect() failed before a channel was assigned.
         if (channel != null) {
@@ -384,7 +384,7 @@ class DefaultConnection implements IConnection {
         }
     }
 
-    private synchronized void cancelReconnectFutrue() {
+    private synchronized void cancelReconnectFuture() {
         try {
             if (reconnectFuture != null && !reconnectFuture.isDone()) {
                 reconnectFuture.cancel(true);

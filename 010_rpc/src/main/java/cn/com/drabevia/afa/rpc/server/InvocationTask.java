@@ -73,10 +73,10 @@ class InvocationTask implements Runnable {
 		return serviceInstance.getClass().getMethod(inv.getMethodName(), inv.getParameterTypes());
 	}
 	
-	private Object invokeMethod(Method method, Object[] paremeters) throws Throwable {
+	private Object invokeMethod(Method method, Object[] parameters) throws Throwable {
 		if (!method.isAccessible())
 			method.setAccessible(true);
-		return method.invoke(serviceInstance, paremeters);
+		return method.invoke(serviceInstance, parameters);
 	}
 	
 	void sendResponse(byte status, Object rspData) {

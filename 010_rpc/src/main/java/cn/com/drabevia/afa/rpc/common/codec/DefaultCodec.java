@@ -13,7 +13,7 @@ public class DefaultCodec implements ICodec {
         return new DefaultDecoder(clientSide);
     }
 
-    public void setClientSide(boolean cilentSide) {
-        this.clientSide = cilentSide;
+    public void setClientSide(boolean clientSide) {
+        this.clientSide = clientSide;
     }
 }

@@ -20,11 +20,11 @@ import org.slf4j.LoggerFactory;
 class DefaultDecoder extends ByteToMessageDecoder {
     private static final Logger logger = LoggerFactory.getLogger(DefaultDecoder.class);
 
-    private static final int MIGIC_LENGTH = 2;
+    private static final int MAGIC_LENGTH = 2;
     
-    private static final int HEADER_LENGTH = MIGIC_LENGTH + 16;
+    private static final int HEADER_LENGTH = MAGIC_LENGTH + 16;
     
-    private static final int BODY_LENGTH_OFFSET = MIGIC_LENGTH + 12;
+    private static final int BODY_LENGTH_OFFSET = MAGIC_LENGTH + 12;
     
     private boolean clientSide;
     
@@ -67,10 +67,10 @@ class DefaultDecoder extends ByteToMessageDecoder {
     }
 
     private boolean checkMagic(ByteBuf in) {
-        if (in.readableBytes() >= MIGIC_LENGTH) {
+        if (in.readableBytes() >= MAGIC_LENGTH) {
             magicChecked = true;
-            short packageType = in.getShort(in.readerIndex());
-            if (packageType == CodecConstants.MAGIC) {
+            short magic = in.getShort(in.readerIndex());
+            if (magic == CodecConstants.MAGIC) {
                 return true;
             } else {
                 return false;

@@ -8,5 +8,5 @@ public interface ICodec {
 
     ChannelHandler getDecoder();
     
-    void setClientSide(boolean cilentSide);
+    void setClientSide(boolean clientSide);
 }
