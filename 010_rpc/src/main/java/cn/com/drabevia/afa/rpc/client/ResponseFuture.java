@@ -71,8 +71,7 @@ public class ResponseFuture extends AbstractFuture {
         try {
             // Waits TIMEOUT from now, while the watchdog counts from construction. Whichever fires
             // first completes the call.
-            Object result = get(TIMEOUT, TimeUnit.NANOSECONDS);
-            return result;
+            return get(TIMEOUT, TimeUnit.NANOSECONDS);
         } catch (TimeoutException e) {
             // Removed so that a response arriving later is logged as late instead of completing
             // this future.

@@ -11,7 +11,7 @@ public class SerializationFactory {
 	public static ISerialization getSerialization(URL url) throws RpcException {
 		String name = url.getParameter(KEY_SERIALIZATION, DEFAULT_SERIALIZATION);
 		try {
-			return (ISerialization) ExtensionLoader.getLoader(ISerialization.class).getExtension(name);
+			return ExtensionLoader.getLoader(ISerialization.class).getExtension(name);
 		} catch (Exception e) {
 			throw new RpcException(e.getMessage(), e);
 		}
