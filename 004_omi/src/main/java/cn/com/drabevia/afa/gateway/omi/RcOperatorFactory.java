@@ -40,14 +40,14 @@ public class RcOperatorFactory {
 		return (IRcOperator) Proxy.newProxyInstance(classLoader, interfaces, handler);
 	}
 
-	public static void destroyMonitor(IRcOperator cmMonitor) {
-		if (cmMonitor == null) {
+	public static void destroyMonitor(IRcOperator rcOperator) {
+		if (rcOperator == null) {
 			return;
 		}
 		// Only proxies returned by createManager pass this cast; the inner RPC proxy is what gets
 		// closed.
-		UndeclaredExceptionCatcher h = (UndeclaredExceptionCatcher) Proxy.getInvocationHandler(cmMonitor);
-		RpcClients.closeProxy(h.getOperationsMonitor());
+		UndeclaredExceptionCatcher handler = (UndeclaredExceptionCatcher) Proxy.getInvocationHandler(rcOperator);
+		RpcClients.closeProxy(handler.getRcOperator());
 	}
 
 }

@@ -12,8 +12,8 @@ class UndeclaredExceptionCatcher implements InvocationHandler {
 
 	private IRcOperator rcOperator;
 
-	public UndeclaredExceptionCatcher(IRcOperator cmMonitor) {
-		rcOperator = cmMonitor;
+	public UndeclaredExceptionCatcher(IRcOperator rcOperator) {
+		this.rcOperator = rcOperator;
 	}
 
 	@Override
@@ -43,7 +43,7 @@ class UndeclaredExceptionCatcher implements InvocationHandler {
 		}
 	}
 
-	public IRcOperator getOperationsMonitor() {
+	public IRcOperator getRcOperator() {
 		return rcOperator;
 	}
 
