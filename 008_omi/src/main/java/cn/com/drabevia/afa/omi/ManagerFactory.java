@@ -33,7 +33,7 @@ public class ManagerFactory {
 			URL url = new URL("rpc", host, port);
 			// Every remote call waits at most 300000 ms.
 			url = url.addParameter("invocationTimeout", DEFAULT_INVOCATION_TIMEOUT);
-			om = (IOperationsManager) RpcClients.getProxy(IOperationsManager.class, url);
+			om = RpcClients.getProxy(IOperationsManager.class, url);
 		} catch (RpcException e) {
 			// The RPC exception is unwrapped so the caller gets the underlying cause where one
 			// exists.
