@@ -71,8 +71,7 @@ public class ResponseFuture extends AbstractFuture {
         try {
             // Waits TIMEOUT from now, while the watchdog counts from construction. Whichever fires
             // first completes the call.
-            Object result = get(TIMEOUT, TimeUnit.NANOSECONDS);
-            return result;
+            return get(TIMEOUT, TimeUnit.NANOSECONDS);
         } catch (TimeoutException e) {
             // Removed so that a response arriving later is logged as late instead of completing
             // this future.
@@ -128,7 +127,7 @@ public class ResponseFuture extends AbstractFuture {
         byte status = response.getStatus();
         // Status 1 carries a Result. Any other status becomes an RpcException built from the
         // status and the data text.
-        if (status == 1) {
+        if (status == RpcResponse.OK) {
             Result result = (Result) response.getData();
             if (result.getException() == null) {
                 future.setSuccess(result.getValue());
@@ -224,10 +223,10 @@ public class ResponseFuture extends AbstractFuture {
                             byte status;
                             String errorMsg;
                             if (future.isRequestSent()) {
-                                status = 3;
+                                status = RpcResponse.SERVER_TIMEOUT;
                                 errorMsg = "Server side timeout";
                             } else {
-                                status = 2;
+                                status = RpcResponse.CLIENT_TIMEOUT;
                                 errorMsg = "Client side timeout";
                             }
                             timeoutResponse.setStatus(status);
