@@ -1,5 +1,6 @@
 package cn.com.drabevia.afa.core.scoreboard;
 
+import cn.com.drabevia.afa.core.PlatformConstants;
 import cn.com.drabevia.afa.core.device.DeviceFactory;
 import cn.com.drabevia.afa.core.device.VDModule;
 import cn.com.drabevia.afa.core.device.VDService;
@@ -98,7 +99,7 @@ class ShmGroupBlock extends ShmBlock<GroupScore> {
         ModuleScore moduleScore = groupScore.getModuleScore(module);
         if (moduleScore == null) {
             Map<VDModule, ModuleScore> moduleScores = groupScore.getModuleScores();
-            if (moduleScores.size() >= 16) {
+            if (moduleScores.size() >= PlatformConstants.MAX_MODULE_PER_GROUP) {
                 // When full, evict a stopped module to make room for the new one
                 Map.Entry<VDModule, ModuleScore> uselessScore = null;
                 for (Map.Entry<VDModule, ModuleScore> score : moduleScores.entrySet()) {
@@ -128,7 +129,7 @@ class ShmGroupBlock extends ShmBlock<GroupScore> {
             Map<VDService, ServiceScore> serviceScores = moduleScore.getServiceScores();
             // A module holds at most 128 service scores, with the same evict-a-Stopped-one rule as
             // for modules.
-            if (serviceScores.size() >= 128) {
+            if (serviceScores.size() >= PlatformConstants.MAX_SERVICE_PER_MODULE) {
                 // When full, evict a stopped service to make room for the new one
                 Map.Entry<VDService, ServiceScore> uselessScore = null;
                 for (Map.Entry<VDService, ServiceScore> score : serviceScores.entrySet()) {
@@ -242,7 +243,7 @@ class ShmGroupBlock extends ShmBlock<GroupScore> {
      * Group id 0 counts as the non-application group.
      */
     boolean isAppGroupBlock() {
-        return GID != 0;
+        return GID != PlatformConstants.PLAT_WORKGROUP_ID;
     }
 
     @Override

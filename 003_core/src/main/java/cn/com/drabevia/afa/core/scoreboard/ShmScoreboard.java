@@ -1,6 +1,7 @@
 package cn.com.drabevia.afa.core.scoreboard;
 
 import cn.com.drabevia.afa.core.PathUtils;
+import cn.com.drabevia.afa.core.PlatformConstants;
 import cn.com.drabevia.afa.core.device.VDGroup;
 import cn.com.drabevia.afa.core.device.VDModule;
 import cn.com.drabevia.afa.core.device.VDService;
@@ -85,7 +86,7 @@ class ShmScoreboard extends DefaultLifecycle implements IScoreboard {
     protected void destroyInternal() throws LifecycleException {
         // Only the group-0 process wipes the whole file. Other groups just drop their cached
         // blocks and close.
-        if (hostGroup.getID() == 0) {
+        if (hostGroup.getID() == PlatformConstants.PLAT_WORKGROUP_ID) {
             clearAllBlocks();
         }
         groupBlocks.clear();

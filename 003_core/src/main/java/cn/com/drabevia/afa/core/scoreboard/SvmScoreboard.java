@@ -1,5 +1,6 @@
 package cn.com.drabevia.afa.core.scoreboard;
 
+import cn.com.drabevia.afa.core.PlatformConstants;
 import cn.com.drabevia.afa.core.device.DeviceFactory;
 import cn.com.drabevia.afa.core.device.VDGroup;
 import cn.com.drabevia.afa.core.device.VDModule;
@@ -105,7 +106,7 @@ class SvmScoreboard extends DefaultLifecycle implements IScoreboard {
         if (moduleScore == null) {
             // Unlike the file-backed version, nothing is evicted here. A refused module makes this
             // throw.
-            if (groupScore.getModuleScores().size() >= 16) {
+            if (groupScore.getModuleScores().size() >= PlatformConstants.MAX_MODULE_PER_GROUP) {
                 throw new ScoreboardException("AFA4J can only support up to 16 modules per group");
             }
             moduleScore = new ModuleScore(module);
@@ -125,7 +126,7 @@ class SvmScoreboard extends DefaultLifecycle implements IScoreboard {
         GroupScore groupScore = groupScores.get(gid);
         // Group scores are created on first request and are never removed.
         if (groupScore == null) {
-            if (groupScores.size() >= 256) {
+            if (groupScores.size() >= PlatformConstants.MAX_GROUP_PER_INSTANCE) {
                 throw new ScoreboardException("AFA4J can only support up to 256 groups per instance");
             }
             groupScore = new GroupScore(DeviceFactory.getVDGroup(gid));
@@ -144,7 +145,7 @@ class SvmScoreboard extends DefaultLifecycle implements IScoreboard {
         ModuleScore moduleScore = getModuleScore(service.getVDModule());
         ServiceScore serviceScore = moduleScore.getServiceScore(service);
         if (serviceScore == null) {
-            if (moduleScore.getServiceScores().size() >= 128) {
+            if (moduleScore.getServiceScores().size() >= PlatformConstants.MAX_SERVICE_PER_MODULE) {
                 throw new ScoreboardException("AFA4J can only support up to 128 services per module");
             }
             serviceScore = new ServiceScore(service);
