@@ -1,6 +1,7 @@
 package cn.com.drabevia.afa.core.device;
 
 import cn.com.drabevia.afa.core.ModuleType;
+import cn.com.drabevia.afa.core.PlatformConstants;
 
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
@@ -10,7 +11,7 @@ import java.util.concurrent.ConcurrentMap;
  * instance; each device's readResolve relies on this.
  */
 public final class DeviceFactory {
-	private static ConcurrentMap<String, VirtualDevice> wrokgroups = new ConcurrentHashMap<String, VirtualDevice>();
+	private static ConcurrentMap<String, VirtualDevice> workgroups = new ConcurrentHashMap<String, VirtualDevice>();
 	private static ConcurrentMap<String, VirtualDevice> modules = new ConcurrentHashMap<String, VirtualDevice>();
 	private static ConcurrentMap<String, VirtualDevice> hubs = new ConcurrentHashMap<String, VirtualDevice>();
 	private static ConcurrentMap<String, VirtualDevice> services = new ConcurrentHashMap<String, VirtualDevice>();
@@ -64,7 +65,7 @@ public final class DeviceFactory {
 	
 	public static VDGroup getVDGroup(final int gid) {
 		String key = String.valueOf(gid);
-		return (VDGroup)get(wrokgroups, key, new Creatable<VirtualDevice>() {
+		return (VDGroup)get(workgroups, key, new Creatable<VirtualDevice>() {
 			public VirtualDevice create() {
 				return new VDGroup(gid);
 			};
@@ -75,11 +76,11 @@ public final class DeviceFactory {
 	 * The key is fixed, so every call returns the same cached module.
 	 */
 	public static VDModule getVDCtrl() {
-		return getVDModule(0, 1, ModuleType.CTRL);
+		return getVDModule(PlatformConstants.PLAT_WORKGROUP_ID, PlatformConstants.CTRL_MODULE_ID, ModuleType.CTRL);
 	}
 	
 	public static VDModule getVDConsole() {
-		return getVDModule(0, 3, ModuleType.CONSOLE);
+		return getVDModule(PlatformConstants.PLAT_WORKGROUP_ID, PlatformConstants.CONSOLE_MODULE_ID, ModuleType.CONSOLE);
 	}
 	
 	/**
