@@ -117,7 +117,7 @@ public class SvcStat implements Serializable {
 				tradeStatMap = preValue;
 		}
 
-		TradeStat tradeStat = (TradeStat) tradeStatMap.get(tc);
+		TradeStat tradeStat = tradeStatMap.get(tc);
 		if (tradeStat == null) {
 			tradeStat = new TradeStat(mc, tc);
 			TradeStat preValue = tradeStatMap.putIfAbsent(tc, tradeStat);
@@ -216,14 +216,14 @@ public class SvcStat implements Serializable {
 		if (!isOpenMonitor) {
 			return null;
 		}
-		ArrayList<OneTradeStat> temp = null;
+		ArrayList<OneTradeStat> removed = null;
 		synchronized (clientSavedTradeStat) {
-			temp = new ArrayList<OneTradeStat>(oneTradeStatStore);
-			oneTradeStatStore.removeAll(temp);
-			count.addAndGet(-1 * temp.size());
+			removed = new ArrayList<OneTradeStat>(oneTradeStatStore);
+			oneTradeStatStore.removeAll(removed);
+			count.addAndGet(-1 * removed.size());
 		}
 
-		return temp;
+		return removed;
 	}
 
 	/**
@@ -240,20 +240,20 @@ public class SvcStat implements Serializable {
 			clientSavedTradeStat.put(clusterId,
 					new ArrayList<OneTradeStat>());
 		}
-		ArrayList<OneTradeStat> temp = null;
+		ArrayList<OneTradeStat> removed = null;
 		synchronized (clientSavedTradeStat) {
-			temp = new ArrayList<OneTradeStat>(oneTradeStatStore);
-			oneTradeStatStore.removeAll(temp);
+			removed = new ArrayList<OneTradeStat>(oneTradeStatStore);
+			oneTradeStatStore.removeAll(removed);
 
-			count.addAndGet(-1 * temp.size());
+			count.addAndGet(-1 * removed.size());
 			if (clientSavedTradeStat.size() == 1) {
-				return temp;
+				return removed;
 			}
 			for (ArrayList<OneTradeStat> list : clientSavedTradeStat.values()) {
 				if (list.size() > serviceRecords) {
 					list.clear();
 				}
-				list.addAll(temp);
+				list.addAll(removed);
 			}
 
 			ArrayList<OneTradeStat> result = new ArrayList<OneTradeStat>(clientSavedTradeStat.get(clusterId));
