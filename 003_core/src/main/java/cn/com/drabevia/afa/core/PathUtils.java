@@ -89,7 +89,7 @@ public class PathUtils {
 	 * @return
 	 */
 	private static String getAfaHome() {
-		String afaHome = System.getProperty("afa.home");
+		String afaHome = System.getProperty(PlatformConstants.PROPKEY_AFA_HOME);
 		// A blank value counts as unset.
 		if (afaHome == null || afaHome.trim().isEmpty()) {
 			afaHome = System.getProperty("user.dir");
