@@ -157,8 +157,8 @@ public abstract class AbstractAdapterModule<T extends IService> extends Abstract
     private void destroyServiceQuiet(IService service) {
         try {
             service.destroy();
-        } catch (Throwable e1) {
-            logger.error(e1.getMessage(), e1);
+        } catch (Throwable e) {
+            logger.error(e.getMessage(), e);
         }
     }
 

@@ -96,13 +96,13 @@ public interface IScoreboard extends ILifecycle {
 	/**
 	 * 获取虚拟设备服务级别上的运行成绩
 	 * 
-	 * @param VDService 虚拟设备服务对象
+	 * @param service 虚拟设备服务对象
 	 * 
 	 * @return ServiceScore
 	 * 
 	 * @throws ScoreboardException 记分板异常
 	 */
-	ServiceScore getServiceScore(VDService VDService) throws ScoreboardException;
+	ServiceScore getServiceScore(VDService service) throws ScoreboardException;
 
 	/**
 	 * 获取虚拟设备模块中所有虚拟设备服务级别上的运行成绩列表
