@@ -129,10 +129,9 @@ abstract class ShmBlock<T> {
 		}
 	}
 
-	@SuppressWarnings("unchecked")
 	private T deserialize(byte[] data) throws ScoreboardException {
 		try {
-			return (T)SerializationUtils.deserialize(data);
+			return SerializationUtils.deserialize(data);
 		} catch (Exception e) {
 			throw new ScoreboardException(e.getMessage(), e);
 		}

@@ -50,9 +50,9 @@ public abstract class AbstractConfigLoader<T> implements IConfigLoader<T> {
             // Both entity features are turned off before parse, so the document cannot pull in
             // outside content through entities.
             digester.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-            // The cast to T is unchecked; if the rules leave some other root object, the error
-            // appears where the caller uses the result.
-            return (T) digester.parse(getConfigSource());
+            // Digester returns the root as an unchecked T; if the rules leave some other root
+            // object, the error appears where the caller uses the result.
+            return digester.parse(getConfigSource());
         } catch (FileNotFoundException e) {
             logger.error("{} is not exsits", getConfigPath());
             throw new ConfigException(e.getMessage(), e.getCause());
