@@ -63,7 +63,7 @@ public class NatpCodec {
 		}
 		// Any version other than VERSION_2 is sent as VERSION_3, so writeFieldToStream always
 		// takes one of its two branches.
-		if (!(protocolVersion == VERSION_2)) {
+		if (protocolVersion != VERSION_2) {
 			protocolVersion = VERSION_3;
 		}
 		String mc = natp.getMc();
@@ -88,10 +88,7 @@ public class NatpCodec {
 			// becomes an all-zero slot.
 			byte[][] tcmcncBytes = { tc.getBytes(), mc.getBytes(), nc != null ? nc.getBytes() : new byte[0] };
 
-			byte[][] headerBytes = tcmcncBytes;
-			int count = headerBytes.length;
-			for (int index = 0; index < count; index++) {
-				byte[] bytes = headerBytes[index];
+			for (byte[] bytes : tcmcncBytes) {
 				byte[] twentyBytes = new byte[20];
 				// Longer values are cut to 20 bytes and shorter ones are padded with zero bytes,
 				// which the decoder strips with trim().
@@ -118,7 +115,7 @@ public class NatpCodec {
 			// gives a 75-byte packet and a prefix of 71.
 			System.arraycopy(IntUtils.toFourBytes(packet.length - 4), 0, packet, 0, 4);
 			System.arraycopy(body, 0, packet, 4, body.length);
-			System.arraycopy(IntUtils.toFourBytes(crc), 0, packet, packet.length - 4, 4);
+			System.arraycopy(IntUtils.toFourBytes(crc), 0, packet, packet.length - CRC_LENGTH, CRC_LENGTH);
 			return packet;
 		} catch (IOException e) {
 			throw new NatpException("ERR_ERRCTL", e.getMessage());
@@ -200,7 +197,7 @@ public class NatpCodec {
 		// parsing restarted from offset 0.
 		dis.mark(packetLength);
 		try {
-			dis.skipBytes(packetLength - 4);
+			dis.skipBytes(packetLength - CRC_LENGTH);
 			int crc = dis.readInt();
 			// This is the same span the encoder hashed: it starts at offset 4 and is the packet
 			// length minus prefix and trailer.
@@ -213,14 +210,14 @@ public class NatpCodec {
 			// reach the tc slot.
 			dis.skipBytes(4 + 2 + 1 + 4);
 
-			byte[] tBytes = new byte[20];
-			dis.read(tBytes);
+			byte[] twentyBytes = new byte[20];
+			dis.read(twentyBytes);
 			// trim() drops the zero padding, so an empty slot decodes as an empty string.
-			natp.setTc(new String(tBytes).trim());
-			dis.read(tBytes);
-			natp.setMc(new String(tBytes).trim());
-			dis.read(tBytes);
-			natp.setNc(new String(tBytes).trim());
+			natp.setTc(new String(twentyBytes).trim());
+			dis.read(twentyBytes);
+			natp.setMc(new String(twentyBytes).trim());
+			dis.read(twentyBytes);
+			natp.setNc(new String(twentyBytes).trim());
 
 			byte natpVersion = packet[10];
 			switch (natpVersion) {
@@ -315,7 +312,7 @@ public class NatpCodec {
 		if (encoding == null) {
 			encoding = DEFAULT_ENCODING;
 		}
-		if (!(protocolVersion == VERSION_2)) {
+		if (protocolVersion != VERSION_2) {
 			protocolVersion = VERSION_3;
 		}
 		String mc = dict.getStringItem("__MC__");
@@ -369,7 +366,7 @@ public class NatpCodec {
 		if (packetObj == null) {
 			return TCResult.newFailureResult("ERR_AGR", "'__REQ__'必须包含接收报文'__RCVPCK__'");
 		}
-		if ((packetObj instanceof byte[])) {
+		if (packetObj instanceof byte[]) {
 			if (encoding == null) {
 				encoding = DEFAULT_ENCODING;
 			}
@@ -418,12 +415,12 @@ public class NatpCodec {
 	private static void writeFieldToDict(JavaDict dict, String name, String value) throws UnsupportedEncodingException {
 		if (dict.containsKey(name)) {
 			Object originalValue = dict.get(name);
-			if ((originalValue instanceof String)) {
+			if (originalValue instanceof String) {
 				List<String> list = new ArrayList<String>();
 				list.add((String) originalValue);
 				list.add(value);
 				dict.put(name, list);
-			} else if ((originalValue instanceof List<?>)) {
+			} else if (originalValue instanceof List<?>) {
 				@SuppressWarnings("unchecked")
 				List<String> list = (List<String>) originalValue;
 				list.add(value);
