@@ -116,8 +116,8 @@ public class WebSocketLsrServiceClient {
 		EnvContextHolder contextHolder = EnvContextHolder.getHolder();
 		
 		//业务逻辑数据交换端
-		VDService tuxedoService = contextHolder.getScoreboard().getVDService(srvIdentifier);
-		if (tuxedoService == null) {
+		VDService webSocketService = contextHolder.getScoreboard().getVDService(srvIdentifier);
+		if (webSocketService == null) {
 			return TCResult.newFailureResult("ERR_AGR","找不到标识为 "+srvIdentifier+"的WebSocket接入服务");
 		}
 		
@@ -132,7 +132,7 @@ public class WebSocketLsrServiceClient {
 		//定义Future，处理采用异步请求的问题
 		ResponseFuture future = null;
 		WebSocketOutMessage msg = MessageFactory.createWsOutMessage();
-		msg.setDestinationDevice(tuxedoService);
+		msg.setDestinationDevice(webSocketService);
 		msg.setSourceDevice(contextHolder.getVDModule());
 		msg.setJson(requestData);
 		if(needReply){
