@@ -136,7 +136,7 @@ public class TradeResponseSender{
 			if (result[0] == 1) {
 				return TCResult.newSuccessResult();
 			} else {
-				return TCResult.newFailureResult("ERR_REMO", new String(result, 1, result.length-1, "gbk"));
+				return TCResult.newFailureResult("ERR_REMO", new String(result, 1, result.length-1, ENCODING));
 			}
 		} catch (SocketClient.ConnectionFailedException e) {
 			return TCResult.newFailureResult("ERR_CONN", e);
