@@ -83,11 +83,11 @@ public class DycTimeScheduleMan {
 		// Copies the JavaList into a List<String>. Every element must be a String, or the cast
 		// throws ClassCastException, and a null regular throws NullPointerException. An empty list
 		// is sent as an empty expression list.
-		List<String> re = new ArrayList<String>();
+		List<String> cronExpressions = new ArrayList<String>();
 		for (int i = 0; i < regular.size(); i++) {
-			re.add((String) regular.get(i));
+			cronExpressions.add((String) regular.get(i));
 		}
-		dycScheduleMessage.setCronExpressions(re);
+		dycScheduleMessage.setCronExpressions(cronExpressions);
 		
 		IMessageBus bus = context.getEngine().getSvc().getBus();
 		ResponseFuture responseFuture = new ResponseFuture(SESSION_TIMEOUT);
@@ -173,7 +173,7 @@ public class DycTimeScheduleMan {
 		IMessageBus bus = context.getEngine().getSvc().getBus();
 		ResponseFuture responseFuture = new ResponseFuture(SESSION_TIMEOUT);
 		dycScheduleMessage.setSessionId(responseFuture.getId());
-		String str = null;
+		String taskInfo = null;
 		try {
 			bus.sendMessage(dycScheduleMessage);
 		} catch (MessageBusException e) {
@@ -182,13 +182,13 @@ public class DycTimeScheduleMan {
 		try {
 			// The reply must be a String. Any other type throws ClassCastException, which is not
 			// caught here. A null reply yields SUCCESS with a null taskInfo.
-			str = (String) responseFuture.get();
+			taskInfo = (String) responseFuture.get();
 		} catch (InterruptedException e) {
 			return TCResult.newFailureResult(ErrorCode.INTERRUPTED, e);
 		} catch (ExecutionException e) {
 			return TCResult.newFailureResult(ErrorCode.HANDLING, e);
 		}
-		return TCResult.newSuccessResult(str);
+		return TCResult.newSuccessResult(taskInfo);
 	}
 	
 	/**
@@ -217,11 +217,11 @@ public class DycTimeScheduleMan {
 		dycScheduleMessage.setTaskName(taskName);
 		// Same conversion as in addTask: elements must be Strings, and a null list throws
 		// NullPointerException.
-		List<String> re = new ArrayList<String>();
+		List<String> cronExpressions = new ArrayList<String>();
 		for (int i = 0; i < regular.size(); i++) {
-			re.add((String) regular.get(i));
+			cronExpressions.add((String) regular.get(i));
 		}
-		dycScheduleMessage.setCronExpressions(re);
+		dycScheduleMessage.setCronExpressions(cronExpressions);
 		
 		IMessageBus bus = context.getEngine().getSvc().getBus();
 		ResponseFuture responseFuture = new ResponseFuture(SESSION_TIMEOUT);
