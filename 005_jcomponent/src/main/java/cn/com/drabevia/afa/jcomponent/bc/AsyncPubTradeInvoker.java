@@ -48,7 +48,7 @@ public class AsyncPubTradeInvoker extends BCScript
 			{
 				String mc = (String) __BUILTIN__.getItem("mc");
 				String tc = (String) __BUILTIN__.getItem("tc");
-				Object requestData = (Object) __BUILTIN__.getItem("requestData");
+				Object requestData = __BUILTIN__.getItem("requestData");
 				// A missing timeoutInSecs or hasResponse throws on unboxing, and the catch below
 				// sends that to the exception handler.
 				int timeoutInSecs = (Integer) __BUILTIN__.getItem("timeoutInSecs");

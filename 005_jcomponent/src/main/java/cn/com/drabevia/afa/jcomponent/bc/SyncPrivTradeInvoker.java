@@ -48,7 +48,7 @@ public class SyncPrivTradeInvoker extends BCScript
 				{
 					String mc = (String) __BUILTIN__.getItem("mc");
 					String tc = (String) __BUILTIN__.getItem("tc");
-					Object data = (Object) __BUILTIN__.getItem("requestData");
+					Object data = __BUILTIN__.getItem("requestData");
 					isChangeLog = (Boolean) __BUILTIN__.getItem("switchLogFile");
 					JavaDict reqDict = createReqDict(mc, tc, data);
 					JavaDict rspDict = new JavaDict();

@@ -49,7 +49,7 @@ public class SyncPubTradeInvoker extends BCScript
 			{
 				String mc = (String) __BUILTIN__.getItem("mc");
 				String tc = (String) __BUILTIN__.getItem("tc");
-				Object requestData = (Object) __BUILTIN__.getItem("requestData");
+				Object requestData = __BUILTIN__.getItem("requestData");
 				int timeoutInSecs = (Integer) __BUILTIN__.getItem("timeoutInSecs");
 				String srvIdentifier = (String) __BUILTIN__.getItem("srvIdentifier");
 				TCResult result = TradeInvoker.syncInvokePubTrade(mc, tc, requestData, timeoutInSecs, srvIdentifier);
@@ -90,7 +90,7 @@ public class SyncPubTradeInvoker extends BCScript
 								{
 									startNode = new Node2();
 									__BUILTIN__.setItem("responseData", future.getNow());
-									logVar(context, AppLogger.LogLevel.valueOf(4), "出参0", future.getNow());
+									logVar(context, AppLogger.LogLevel.DEBUG, "出参0", future.getNow());
 								} else
 								{
 									startNode = new Node3();
