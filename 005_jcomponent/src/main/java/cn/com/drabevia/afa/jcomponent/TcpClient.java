@@ -71,7 +71,7 @@ public class TcpClient
 		int isContain = (Integer) options.get(2);
 		int isReturn = (Integer) options.get(3);
 		// 1. 对数据包进行封包
-		byte[] body = (byte[]) reqData;
+		byte[] body = reqData;
 		int bodyLen = body.length;
 		// 1.1 对头包进行请求包长描述封包
 		byte[] headByte = getHeadBytes(commFuncMode, isContain, lenOfDescribePackLen, bodyLen);
@@ -201,16 +201,15 @@ public class TcpClient
 		}
 		else
 			newHeadLen = bodyLen;
-		byte[] newHead = IntUtils.toBytes(newHeadLen, lenOfDescribePackLen);
-		return newHead;
+		return IntUtils.toBytes(newHeadLen, lenOfDescribePackLen);
 	}
 
 	/**
 	 * Only 1 means the length includes the header. Every other value is treated like 0.
 	 */
-	private static boolean isContainHead(int result)
+	private static boolean isContainHead(int isContain)
 	{
-		if (result == 1)
+		if (isContain == 1)
 			return true;
 		return false;
 	}
@@ -221,15 +220,15 @@ public class TcpClient
 	 */
 	private static class TcpDataReceiver implements SocketClient.DataReceiver
 	{
-		private final int DESCRIBE;
-		private final int COMM_FUNCMODE;
-		private final boolean CONTAINED;
+		private final int lenOfDescribePackLen;
+		private final int funcMode;
+		private final boolean contained;
 
 		public TcpDataReceiver(int lenOfDescribePackLen, int commFuncMode, boolean contained)
 		{
-			this.DESCRIBE = lenOfDescribePackLen;
-			this.COMM_FUNCMODE = commFuncMode;
-			this.CONTAINED = contained;
+			this.lenOfDescribePackLen = lenOfDescribePackLen;
+			this.funcMode = commFuncMode;
+			this.contained = contained;
 		}
 
 		@Override
@@ -238,12 +237,12 @@ public class TcpClient
 			int headLen = 0;
 			byte[] headBytes;
 			int bodyLen = 0;
-			switch (COMM_FUNCMODE)
+			switch (funcMode)
 			{
 			case 0:
 				try
 				{
-					headLen = DESCRIBE;
+					headLen = lenOfDescribePackLen;
 					headBytes = new byte[headLen];
 					dis.readFully(headBytes);
 					// The decimal header must parse as an integer. A parse failure is rethrown as
@@ -259,21 +258,20 @@ public class TcpClient
 				headLen = 4;
 				headBytes = new byte[headLen];
 				dis.readFully(headBytes);
-				// The binary length is decoded from 4 or 2 bytes by IntUtils.toInt and then
-				// narrowed to int.
-				bodyLen = (int) IntUtils.toInt(headBytes);
+				// The binary length is decoded from 4 or 2 bytes by IntUtils.toInt.
+				bodyLen = IntUtils.toInt(headBytes);
 				break;
 			case 2:
 				headLen = 2;
 				headBytes = new byte[headLen];
 				dis.readFully(headBytes);
-				bodyLen = (int) IntUtils.toInt(headBytes);
+				bodyLen = IntUtils.toInt(headBytes);
 				break;
 			default:
 				break;
 			}
 			// A length that includes the header counts the header bytes already read.
-			if (CONTAINED)
+			if (contained)
 				bodyLen -= headLen;
 			// Rejects lengths above 0x03D09000 (64,000,000) bytes before the body buffer is
 			// allocated.
@@ -282,7 +280,7 @@ public class TcpClient
 			byte[] bodyBytes = new byte[bodyLen];
 			// readFully blocks until the whole body has arrived or throws at end of stream, so a
 			// partial body is never returned.
-			dis.readFully((byte[]) bodyBytes);
+			dis.readFully(bodyBytes);
 			return bodyBytes;
 		}
 	}
