@@ -58,7 +58,7 @@ public class TcpClient {
 		try {
 			// Without a receiver nothing is read back, and success carries no output parameters.
 			if (isReturn == 1) {
-				dataReceiver = new TcpDataReceiver(lenOfDescribePackLen, commFuncMode, (isContain == 1) ? true : false);
+				dataReceiver = new TcpDataReceiver(lenOfDescribePackLen, commFuncMode, isContain == 1);
 			}
 			rspPacket = SocketClient.send(hostname, port, soTimeoutInSecs, CONN_TIMEOUT, LINGER, reqPacket, dataReceiver);
 		} catch (SocketClient.ConnectionFailedException e) {
@@ -136,8 +136,7 @@ public class TcpClient {
 				sb.append("0");
 			}
 		}
-		String lengNew = sb.append(packetLen).toString();
-		return lengNew;
+		return sb.append(packetLen).toString();
 	}
 
 	/**
@@ -155,12 +154,11 @@ public class TcpClient {
 		} else {
 			newHeadLen = bodyLen;
 		}
-		byte[] newHead = IntUtils.toBytes(newHeadLen, lenOfDescribePackLen);
-		return newHead;
+		return IntUtils.toBytes(newHeadLen, lenOfDescribePackLen);
 	}
 
-	private static boolean isContainHead(int result) {
-		if (1 == result) {
+	private static boolean isContainHead(int isContain) {
+		if (1 == isContain) {
 			return true;
 		} else {
 			return false;
@@ -191,12 +189,12 @@ public class TcpClient {
 	}
 
 	private static class TcpDataReceiver implements SocketClient.DataReceiver {
-		private final int describe;
+		private final int lenOfDescribePackLen;
 		private final int funcMode;
 		private final boolean contained;
 
 		public TcpDataReceiver(int lenOfDescribePackLen, int commFuncMode, boolean contained) {
-			this.describe = lenOfDescribePackLen;
+			this.lenOfDescribePackLen = lenOfDescribePackLen;
 			this.funcMode = commFuncMode;
 			this.contained = contained;
 		}
@@ -210,8 +208,8 @@ public class TcpClient {
 			// An unknown mode leaves bodyLen at 0, so an empty array is returned without reading.
 			switch (this.funcMode) {
 			case 0:
-				headLen = this.describe;
-				headBytes = new byte[this.describe];
+				headLen = this.lenOfDescribePackLen;
+				headBytes = new byte[this.lenOfDescribePackLen];
 				dis.readFully(headBytes);
 
 				try {
