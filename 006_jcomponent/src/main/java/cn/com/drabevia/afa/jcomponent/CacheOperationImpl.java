@@ -487,15 +487,13 @@ public class CacheOperationImpl {
 			return null;
 		}
 		String className = object.getClass().getName();
-		ElementWrapper substitute = null;
 		// 校验类的全路径名是否以edm.开头
 		if (className.startsWith("edm.")) {
 			// What is stored is the fastjson text of the object plus its class name. Only what
 			// fastjson writes out for the object can be rebuilt by JSON.parseObject when the value
 			// is read back.
 			String jsonString = JSON.toJSONString(object);
-			substitute = new ElementWrapper(className, jsonString);
-			return substitute;
+			return new ElementWrapper(className, jsonString);
 		}
 		return object;
 	}
@@ -625,7 +623,6 @@ public class CacheOperationImpl {
 		ElementWrapper substitute = (ElementWrapper) value;
 		String className = substitute.getClassName();
 		String content = substitute.getContent();
-		Object object = null;
 		Class<?> clazz = null;
 		try {
 			// This uses the same loader as the map variant, so the same visibility rule applies to
@@ -639,8 +636,7 @@ public class CacheOperationImpl {
 		}
 		// The JSON text is mapped back onto the loaded class. The result is a new object, not the
 		// instance that was originally stored.
-		object = JSON.parseObject(content, clazz);
-		return object;
+		return JSON.parseObject(content, clazz);
 	}
 
 	/**
@@ -700,8 +696,7 @@ public class CacheOperationImpl {
 	public static String getAsString(String key) {
 		ICache cache = getCache();
 		// No unwrapping happens on this path, unlike get.
-		String value = cache.getAsString(key);
-		return value;
+		return cache.getAsString(key);
 	}
 
 	/**
@@ -716,8 +711,7 @@ public class CacheOperationImpl {
 	 */
 	public static String getAsString(String cacheName, String key) {
 		ICache cache = getCache(cacheName);
-		String value = cache.getAsString(key);
-		return value;
+		return cache.getAsString(key);
 	}
 
 	/**
@@ -734,8 +728,7 @@ public class CacheOperationImpl {
 	 */
 	public static String getAsString(String srvIdentifer, String cacheName, String key) {
 		ICache cache = getCache(srvIdentifer, cacheName);
-		String value = cache.getAsString(key);
-		return value;
+		return cache.getAsString(key);
 	}
 
 	/**
@@ -1158,8 +1151,7 @@ public class CacheOperationImpl {
 	 */
 	public static String hGetAsString(String hid, String key) {
 		ICache cache = getCache();
-		String value = cache.hGetAsString(hid, key);
-		return value;
+		return cache.hGetAsString(hid, key);
 	}
 
 	/**
@@ -1174,8 +1166,7 @@ public class CacheOperationImpl {
 	 */
 	public static String hGetAsString(String cacheName, String hid, String key) {
 		ICache cache = getCache(cacheName);
-		String value = cache.hGetAsString(hid, key);
-		return value;
+		return cache.hGetAsString(hid, key);
 	}
 
 	/**
@@ -1192,8 +1183,7 @@ public class CacheOperationImpl {
 	 */
 	public static String hGetAsString(String srvIdentifer, String cacheName, String hid, String key) {
 		ICache cache = getCache(srvIdentifer, cacheName);
-		String value = cache.hGetAsString(hid, key);
-		return value;
+		return cache.hGetAsString(hid, key);
 	}
 
 	/**
@@ -2436,24 +2426,21 @@ public class CacheOperationImpl {
 		int gid = getGid();
 		// A null cache name selects the group's default cache. This is the only difference from
 		// the one-name lookup below.
-		ICache cache = CacheProvider.getInstance().getCache(gid, null);
-		return cache;
+		return CacheProvider.getInstance().getCache(gid, null);
 	}
 
 	private static ICache getCache(String cacheName) {
 		int gid = getGid();
 		// cacheName is passed as given, so a null name here reaches CacheProvider exactly as the
 		// default lookup does.
-		ICache cache = CacheProvider.getInstance().getCache(gid, cacheName);
-		return cache;
+		return CacheProvider.getInstance().getCache(gid, cacheName);
 	}
 
 	private static ICache getCache(String srvIdentifer, String cacheName) {
 		int gid = getGid();
 		// The service alias is passed alongside the cache name. The group id still always comes
 		// from the calling context.
-		ICache cache = CacheProvider.getInstance().getCache(gid, srvIdentifer, cacheName);
-		return cache;
+		return CacheProvider.getInstance().getCache(gid, srvIdentifer, cacheName);
 	}
 
 	/**
@@ -2463,8 +2450,7 @@ public class CacheOperationImpl {
 	 */
 	private static int getGid() {
 		EnvContextHolder contextHolder = EnvContextHolder.getHolder();
-		int gid = contextHolder.getSvc().getGid();
-		return gid;
+		return contextHolder.getSvc().getGid();
 	}
 
 	/**
