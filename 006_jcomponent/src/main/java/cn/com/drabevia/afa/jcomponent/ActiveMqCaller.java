@@ -163,7 +163,7 @@ public class ActiveMqCaller {
 			if (result instanceof Throwable) {
 				return TCResult.newFailureResult("ERR_HANDLING", ((Throwable) result).getMessage());
 			} else if (result instanceof String) {
-				return TCResult.newSuccessResult((String) result);
+				return TCResult.newSuccessResult(result);
 			} else {
 				return TCResult.newFailureResult("ERR_HANDLING", "Unknow Result");
 			}

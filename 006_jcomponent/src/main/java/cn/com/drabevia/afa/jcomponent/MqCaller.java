@@ -558,7 +558,7 @@ public class MqCaller {
             } else if (result instanceof Exception) {
                 return TCResult.newFailureResult("ERR_HANDLING", ((Exception) result).getMessage());
             } else if (result instanceof String) {
-                return TCResult.newSuccessResult((String) result);
+                return TCResult.newSuccessResult(result);
             } else {
                 return TCResult.newFailureResult("ERR_HANDLING", "Unknow Result");
             }
