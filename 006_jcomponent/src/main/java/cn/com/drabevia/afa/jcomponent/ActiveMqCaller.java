@@ -33,7 +33,7 @@ public class ActiveMqCaller {
 	private static String createRequestId() {
 		// For example, the first call yields "activemq_caller_request_1". The prefix differs from
 		// the ones MqCaller and CrontabManipulation use, so ids from the counters never clash.
-		return new StringBuilder("activemq_caller_request_").append(ID_GENERATOR.incrementAndGet()).toString();
+		return "activemq_caller_request_" + ID_GENERATOR.incrementAndGet();
 	}
 
 	/**

@@ -769,7 +769,7 @@ public class AimLsrServiceClient {
 		VDService service = ctxHolder.getScoreboard().getVDService(serviceIdentifier);
 		if(service == null){
 			// The unmatched identifier is quoted in the message to show which lookup failed.
-			throw new AimOutException(new StringBuilder("No service named : ").append(serviceIdentifier).append(" found!").toString());
+			throw new AimOutException("No service named : " + serviceIdentifier + " found!");
 		}
 		msg.setDestinationDevice(service);
 		// The source is the current module from the same holder, so replies are addressed back to

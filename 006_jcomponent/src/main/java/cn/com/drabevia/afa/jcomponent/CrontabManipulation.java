@@ -174,7 +174,7 @@ public class CrontabManipulation {
 	}
 	
 	private static String createRequestId() {
-		return new StringBuilder("crontabmanipulation_request_").append(ID_GENERATOR.incrementAndGet()).toString();
+		return "crontabmanipulation_request_" + ID_GENERATOR.incrementAndGet();
 	}
 	
 	private static TCResult getResult(int timeout, EnvContextHolder contextHolder, ResponseMessage msg, String requestId) {

@@ -62,7 +62,7 @@ public class DelaySchedClient {
 		EnvContextHolder contextHolder = EnvContextHolder.getHolder();
 		VDService delayService = contextHolder.getScoreboard().getVDService(serviceIdentifier);
 		if (delayService == null) {
-			return TCResult.newFailureResult("ERR_AGR", new StringBuilder("找不到标识为 ").append(serviceIdentifier).append("的延时接出服务").toString());
+			return TCResult.newFailureResult("ERR_AGR", "找不到标识为 " + serviceIdentifier + "的延时接出服务");
 		}
 		// scoketAddress must hold exactly two items, a String host and an Integer port such as
 		// 9000.

@@ -577,6 +577,6 @@ public class MqCaller {
         // Ids come from one process-wide counter, so they stay distinct across threads: the first
         // call yields "mq_caller_request_1" and the next "mq_caller_request_2". Past
         // Long.MAX_VALUE calls, incrementAndGet wraps to negative numbers.
-        return new StringBuilder("mq_caller_request_").append(ID_GENERATOR.incrementAndGet()).toString();
+        return "mq_caller_request_" + ID_GENERATOR.incrementAndGet();
     }
 }

@@ -307,7 +307,7 @@ public class TradeInvoker {
 	 * Produces ids such as "trade_invoker_0", then "trade_invoker_1".
 	 */
 	private static String getSessionId() {
-		return new StringBuilder("trade_invoker_").append(SEQ_GENERATOR.getAndIncrement()).toString();
+		return "trade_invoker_" + SEQ_GENERATOR.getAndIncrement();
 	}
 
 	/**

@@ -99,7 +99,7 @@ public class TuxedoClient {
 		// An unknown identifier fails here, before any future is created or anything is sent.
 		VDService tuxedoService = contextHolder.getScoreboard().getVDService(srvIdentifier);
 		if (tuxedoService == null) {
-			return TCResult.newFailureResult("ERR_AGR", new StringBuilder("找不到标识为 ").append(srvIdentifier).append("的Tuxedo接出服务").toString());
+			return TCResult.newFailureResult("ERR_AGR", "找不到标识为 " + srvIdentifier + "的Tuxedo接出服务");
 		}
 
 		// The timeout is already in milliseconds and is passed on without conversion. The future
