@@ -41,14 +41,14 @@ public class SensitiveWord {
 		// Only keys of sswSource that are in the filter key list for mc are copied. A non-string
 		// key or value, or a null source or list, lands in the catch and returns IOCTL.
 		try {
-			List<String> list = JavaTradeContextHolder.getHolder().getFilterKey(mc);
+			List<String> filterKeys = JavaTradeContextHolder.getHolder().getFilterKey(mc);
 			Map<String, String> filterMap = new HashMap<String,String>();
 			// 如果有需要过滤的字段
 			for (Object k : sswSource.keySet()) {
-				String k_str = (String)k;
-				if (list.contains(k_str)) {
-					String s = (String) sswSource.get(k);
-					filterMap.put(k_str, s);
+				String key = (String)k;
+				if (filterKeys.contains(key)) {
+					String value = (String) sswSource.get(k);
+					filterMap.put(key, value);
 				}
 			}
 			// The map is set even when no key matches, so the context may hold an empty map.
