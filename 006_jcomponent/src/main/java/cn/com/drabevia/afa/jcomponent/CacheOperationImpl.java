@@ -270,15 +270,15 @@ public class CacheOperationImpl {
 	 * 为缓存设定超时时间，单位为（毫秒）
 	 * 
 	 * @param key
-	 * @param seconds
+	 * @param milliseconds
 	 * @throws CacheOperationException
 	 */
-	public static void pexpire(String key, long seconds) throws CacheOperationException {
+	public static void pexpire(String key, long milliseconds) throws CacheOperationException {
 		ICache cache = getCache();
 		try {
 			// The long value is passed to ICache.pexpire unchanged and is read as milliseconds, as
 			// the method doc states.
-			cache.pexpire(key, seconds);
+			cache.pexpire(key, milliseconds);
 		} catch (CacheException e) {
 			throw new CacheOperationException(e);
 		}
@@ -288,13 +288,13 @@ public class CacheOperationImpl {
 	 * 为缓存设定超时时间，单位为（毫秒）
 	 * 
 	 * @param key
-	 * @param seconds
+	 * @param milliseconds
 	 * @throws CacheOperationException
 	 */
-	public static void pexpire(String cacheName, String key, long seconds) throws CacheOperationException {
+	public static void pexpire(String cacheName, String key, long milliseconds) throws CacheOperationException {
 		ICache cache = getCache(cacheName);
 		try {
-			cache.pexpire(key, seconds);
+			cache.pexpire(key, milliseconds);
 		} catch (CacheException e) {
 			throw new CacheOperationException(e);
 		}
@@ -304,13 +304,13 @@ public class CacheOperationImpl {
 	 * 为缓存设定超时时间，单位为（毫秒）
 	 * 
 	 * @param key
-	 * @param seconds
+	 * @param milliseconds
 	 * @throws CacheOperationException
 	 */
-	public static void pexpire(String srvIdentifer, String cacheName, String key, long seconds) throws CacheOperationException {
+	public static void pexpire(String srvIdentifer, String cacheName, String key, long milliseconds) throws CacheOperationException {
 		ICache cache = getCache(srvIdentifer, cacheName);
 		try {
-			cache.pexpire(key, seconds);
+			cache.pexpire(key, milliseconds);
 		} catch (CacheException e) {
 			throw new CacheOperationException(e);
 		}
