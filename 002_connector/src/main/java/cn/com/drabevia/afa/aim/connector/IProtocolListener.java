@@ -8,13 +8,13 @@ import com.aim.alibaba.fastjson.JSONObject;
  */
 public interface IProtocolListener {
 
-    void reportListener(String from, String shortName, byte awMessageType, JSONObject msg) throws AppHandlerException;
+    void reportListener(String mc, String tc, byte mode, JSONObject msg) throws AppHandlerException;
     
-    String deployDownloadListener(String version) throws AppHandlerException;
+    String deployDownloadListener(String fileName) throws AppHandlerException;
     
-    void deployUploadListener(boolean isSuccess, String msg) throws AppHandlerException;
+    void deployUploadListener(boolean isSuccess, String fileName) throws AppHandlerException;
     
-    JSONObject requestListener(String from, String shortName, byte request, JSONObject msg) throws AppHandlerException;
+    JSONObject requestListener(String mc, String tc, byte mode, JSONObject msg) throws AppHandlerException;
     
-    JSONObject controlListener(String from, String shortName, byte control, JSONObject msg) throws AppHandlerException;
+    JSONObject controlListener(String mc, String tc, byte mode, JSONObject msg) throws AppHandlerException;
 }

@@ -63,8 +63,8 @@ public abstract class AbstractAimConnector extends AbstractConnector<AimMessage>
 	protected abstract void register() throws IOException;
 
 	/** 创建协议头 */
-	protected abstract AimProtocolHeader createProtocolHeader(String source, String target, ProtocolType protocol,
-			byte priority, String messageId, String xcorrelationId, String formatId, String corrid);
+	protected abstract AimProtocolHeader createProtocolHeader(String mc, String tc, ProtocolType type,
+			byte mode, String from, String to, String sessionId, String fileName);
 
 	@Override
 	protected ByteToMessageCodec<AimMessage> newProtocolCodec()
