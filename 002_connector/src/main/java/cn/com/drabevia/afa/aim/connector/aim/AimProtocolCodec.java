@@ -5,6 +5,7 @@ import aim.io.netty.buffer.Unpooled;
 import aim.io.netty.channel.ChannelHandlerContext;
 import aim.io.netty.handler.codec.ByteToMessageCodec;
 
+import cn.com.drabevia.afa.aim.connector.AbstractConnector;
 import cn.com.drabevia.afa.aim.connector.AimConnetorException;
 import cn.com.drabevia.afa.aim.connector.aim.device.DefaultConnector;
 
@@ -159,7 +160,7 @@ public class AimProtocolCodec extends ByteToMessageCodec<AimMessage>{
 		ProtocolType protocolType = ProtocolType.valueOf(in.readByte());
 		in.resetReaderIndex();
 
-		int bodyLength = length - 230;
+		int bodyLength = length - AIM_HEADER_LENGTH;
 		switch(protocolType){
 			case DEPLOY_UPLOAD:
 			case DEPLOY_DOWNLOAD_ACK_OK:
@@ -223,16 +224,16 @@ public class AimProtocolCodec extends ByteToMessageCodec<AimMessage>{
 		if(ctx.pipeline().get("timoutHandler") != null){
 			ctx.pipeline().remove("timoutHandler");
 		}
-		if(ctx.pipeline().get("fileStoreHandler") != null){
-			ctx.pipeline().remove("fileStoreHandler");
+		if(ctx.pipeline().get(FileStoreInboundHandler.HANDLER_NAME) != null){
+			ctx.pipeline().remove(FileStoreInboundHandler.HANDLER_NAME);
 		}
 		
 		AimMessage message = new AimMessage(header);
 		if(ctx.pipeline().get("timoutHandler") == null){
-			ctx.pipeline().addAfter("codecHandler", "timoutHandler", new FileUploadTimeoutHandler(message));
+			ctx.pipeline().addAfter(AbstractConnector.HN_CODEC, "timoutHandler", new FileUploadTimeoutHandler(message));
 		}
-		if(ctx.pipeline().get("fileStoreHandler") == null){
-			ctx.pipeline().addAfter("timoutHandler", "fileStoreHandler", new FileStoreInboundHandler(message));
+		if(ctx.pipeline().get(FileStoreInboundHandler.HANDLER_NAME) == null){
+			ctx.pipeline().addAfter("timoutHandler", FileStoreInboundHandler.HANDLER_NAME, new FileStoreInboundHandler(message));
 		}
 	}
 	

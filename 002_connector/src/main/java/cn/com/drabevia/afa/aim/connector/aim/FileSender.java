@@ -7,6 +7,7 @@ import aim.io.netty.channel.DefaultFileRegion;
 import aim.io.netty.handler.stream.ChunkedStream;
 import aim.io.netty.handler.stream.ChunkedWriteHandler;
 
+import cn.com.drabevia.afa.aim.connector.AbstractConnector;
 import cn.com.drabevia.afa.aim.connector.util.PlatformUtils;
 import cn.com.drabevia.logging.Logger;
 import cn.com.drabevia.logging.LoggerFactory;
@@ -51,7 +52,7 @@ public class FileSender {
 						});
 			} else {
 				if (channel.pipeline().get(HN_CHUNKEDWRITER) == null) {
-					channel.pipeline().addBefore("codecHandler",
+					channel.pipeline().addBefore(AbstractConnector.HN_CODEC,
 							HN_CHUNKEDWRITER, new ChunkedWriteHandler());
 				}
 				final ChunkedStream chunkedStream = new ChunkedStream(fis);

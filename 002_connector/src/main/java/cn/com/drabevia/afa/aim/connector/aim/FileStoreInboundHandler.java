@@ -5,6 +5,7 @@ import aim.io.netty.channel.ChannelFutureListener;
 import aim.io.netty.channel.ChannelHandlerContext;
 import aim.io.netty.channel.SimpleChannelInboundHandler;
 
+import cn.com.drabevia.afa.aim.connector.AbstractConnector;
 import cn.com.drabevia.afa.aim.connector.aim.device.AimConnector;
 import cn.com.drabevia.afa.aim.connector.aim.device.DefaultConnector;
 import cn.com.drabevia.logging.Logger;
@@ -56,7 +57,7 @@ public class FileStoreInboundHandler extends SimpleChannelInboundHandler<ByteBuf
         this.savedPath = getReceivingFilePath();
         fileName = rspMsg.getProtocolHeader().getFileName();
         // message length minus the 230-byte protocol header
-        fileSize = rspMsg.getProtocolHeader().getLength() - 230;
+        fileSize = rspMsg.getProtocolHeader().getLength() - AimProtocolCodec.AIM_HEADER_LENGTH;
         tmpFile = new File(savedPath, fileName + ".tmp");
     }
 
@@ -147,7 +148,7 @@ public class FileStoreInboundHandler extends SimpleChannelInboundHandler<ByteBuf
     public void handlerAdded(ChannelHandlerContext ctx) throws Exception {
         // Looked up by the pipeline name "codecHandler"; the cast fails if a handler of another
         // type is registered under that name.
-        codec = (AimProtocolCodec) ctx.pipeline().get("codecHandler");
+        codec = (AimProtocolCodec) ctx.pipeline().get(AbstractConnector.HN_CODEC);
         // A .tmp file with the same name still on disk is reported as a failure and answered with
         // "File has existed". That file is not this transfer's, so the release leaves it in place.
         if (tmpFile.exists()) {

@@ -486,7 +486,7 @@ public class DefaultConnector extends AbstractAimConnector {
 
 		// Registration blocks the caller for up to 15000 ms; a TimeoutException cause is reported
 		// as "Register timeout".
-		IFuture future = send(msg, 15000);
+		IFuture future = send(msg, REGISTER_TIMEOUT);
 		try {
 			AimMessage responseMsg = (AimMessage) future.get();
 			AimProtocolHeader rspProtocolHeader = responseMsg.getProtocolHeader();
