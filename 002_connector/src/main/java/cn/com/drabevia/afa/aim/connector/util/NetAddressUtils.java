@@ -122,27 +122,27 @@ public class NetAddressUtils {
 			return ip;
 		}
 
-		Enumeration<?> e = NetworkInterface.getNetworkInterfaces();
+		Enumeration<NetworkInterface> e = NetworkInterface.getNetworkInterfaces();
 		// Only the first interface with the given name is examined, and its first address of the
 		// requested family wins.
-		l0: while (e.hasMoreElements()) {
-			NetworkInterface intf = (NetworkInterface) e.nextElement();
+		search: while (e.hasMoreElements()) {
+			NetworkInterface intf = e.nextElement();
 			if (eName.equals(intf.getName())) {
-				Enumeration<?> enumIpAddr = intf.getInetAddresses();
+				Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses();
 				while (enumIpAddr.hasMoreElements()) {
 					// 返回枚举集合中的下一个IP地址信息
-					InetAddress mInetAddress = (InetAddress) enumIpAddr
+					InetAddress mInetAddress = enumIpAddr
 							.nextElement();
 					// ipType must be exactly "ipv4" or "ipv6"; any other value yields an empty
 					// result.
 					if (mInetAddress instanceof Inet4Address
 							&& ipType.equals(IPV4)) {
 						ip = mInetAddress.getHostAddress().toString();
-						break l0;
+						break search;
 					} else if (mInetAddress instanceof Inet6Address
 							&& ipType.equals(IPV6)) {
 						ip = mInetAddress.getHostAddress().toString();
-						break l0;
+						break search;
 					}
 				}
 				break;
@@ -157,7 +157,6 @@ public class NetAddressUtils {
 	}
 
 	private static String getIpFromCache(String eName, String ipType) {
-		String ip = null;
 		// Read the volatile field once so the null check and the get act on the same reference.
 		Reference<Map<String, String>> ipCacheRef = NetAddressUtils.ipCacheRef;
 		if (ipCacheRef == null)
@@ -165,8 +164,7 @@ public class NetAddressUtils {
 		Map<String, String> ipCache = ipCacheRef.get();
 		if (ipCache == null)
 			return null;
-		ip = ipCache.get(buildIpCacheKey(eName, ipType));
-		return ip;
+		return ipCache.get(buildIpCacheKey(eName, ipType));
 	}
 
 	private static void putIpToCache(String eName, String ipType, String ip) {
