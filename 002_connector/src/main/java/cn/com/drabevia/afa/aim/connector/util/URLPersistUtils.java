@@ -116,10 +116,9 @@ public class URLPersistUtils {
 		if (INSTANCE == null) {
 			getInstance();
 		}
-		OutputStream out;
 		// Opening the stream truncates the file, and store then rewrites every in-memory entry, so
 		// each write replaces the whole file.
-		out = new FileOutputStream(System.getProperty(SDK_PROP_FILE));
+		OutputStream out = new FileOutputStream(System.getProperty(SDK_PROP_FILE));
 		INSTANCE.remove(url.getIp() + ":" + url.getPort());
 		INSTANCE.store(out, null);
 		out.close();
@@ -129,8 +128,7 @@ public class URLPersistUtils {
 		if (INSTANCE == null) {
 			getInstance();
 		}
-		OutputStream out;
-		out = new FileOutputStream(System.getProperty(SDK_PROP_FILE));
+		OutputStream out = new FileOutputStream(System.getProperty(SDK_PROP_FILE));
 		for (URL url : urls) {
 			INSTANCE.remove(url.getIp() + ":" + url.getPort());
 		}
@@ -142,8 +140,7 @@ public class URLPersistUtils {
 		if (INSTANCE == null) {
 			getInstance();
 		}
-		OutputStream out;
-		out = new FileOutputStream(System.getProperty(SDK_PROP_FILE));
+		OutputStream out = new FileOutputStream(System.getProperty(SDK_PROP_FILE));
 		String key = url.getIp() + ":" + url.getPort();
 		// There is at most one entry per ip:port, so a new URL replaces the old parameters.
 		if (INSTANCE.containsKey(key)) {
@@ -158,8 +155,7 @@ public class URLPersistUtils {
 		if (INSTANCE == null) {
 			getInstance();
 		}
-		OutputStream out;
-		out = new FileOutputStream(System.getProperty(SDK_PROP_FILE));
+		OutputStream out = new FileOutputStream(System.getProperty(SDK_PROP_FILE));
 		for (URL url : urls) {
 			String key = url.getIp() + ":" + url.getPort();
 			if (INSTANCE.containsKey(key)) {
@@ -175,8 +171,7 @@ public class URLPersistUtils {
 		if (INSTANCE == null) {
 			getInstance();
 		}
-		OutputStream out;
-		out = new FileOutputStream(System.getProperty(SDK_PROP_FILE));
+		OutputStream out = new FileOutputStream(System.getProperty(SDK_PROP_FILE));
 		String key = url.getIp() + ":" + url.getPort();
 		if (INSTANCE.containsKey(key)) {
 			INSTANCE.setProperty(key, buildUrlParam(url));
@@ -191,8 +186,7 @@ public class URLPersistUtils {
 		if (INSTANCE == null) {
 			getInstance();
 		}
-		OutputStream out;
-		out = new FileOutputStream(System.getProperty(SDK_PROP_FILE));
+		OutputStream out = new FileOutputStream(System.getProperty(SDK_PROP_FILE));
 		for (URL url : urls) {
 			String key = url.getIp() + ":" + url.getPort();
 			// 键已存在则修改其值，否则添加
@@ -210,8 +204,7 @@ public class URLPersistUtils {
 		if (INSTANCE == null) {
 			getInstance();
 		}
-		OutputStream out;
-		out = new FileOutputStream(System.getProperty(SDK_PROP_FILE));
+		OutputStream out = new FileOutputStream(System.getProperty(SDK_PROP_FILE));
 		// Empties both the in-memory table and the file.
 		INSTANCE.clear();
 		INSTANCE.store(out, null);
