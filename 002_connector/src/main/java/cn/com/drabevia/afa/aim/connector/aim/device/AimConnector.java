@@ -84,9 +84,9 @@ public final class AimConnector {
     private final int writeBufferLowMark;
 
     /**
-     * Per instance and changeable through setMaxRetryTimes despite its name.
+     * Per instance and changeable through setMaxRetryTimes.
      */
-    private volatile int DEFAULT_MAX_RETRY_TIMES = 2;
+    private volatile int maxRetryTimes = 2;
     private volatile boolean destroyed;
 
     private final IDynamicAimListener aimListener;
@@ -284,7 +284,7 @@ public final class AimConnector {
      */
     public void setMaxRetryTimes(int max) {
         if (max > 0) {
-            this.DEFAULT_MAX_RETRY_TIMES = max;
+            this.maxRetryTimes = max;
         }
     }
 
@@ -371,7 +371,7 @@ public final class AimConnector {
         // each IOException. If it picks the first URL again, that first error is rethrown at once.
         // If the attempt budget runs out without a repeat, null is returned. With 2 attempts: A
         // fails, B is picked and fails, C is picked, the loop exits and null comes back.
-        while (tryTime < DEFAULT_MAX_RETRY_TIMES) {
+        while (tryTime < maxRetryTimes) {
             try {
                 DefaultConnector selectedConnector = tryUrl == null ? null : connected_connectors.get(tryUrl);
                 if (selectedConnector == null) {
@@ -425,7 +425,7 @@ public final class AimConnector {
         URL firstUrl = dispatchPolicy.selectUrl(userfulConnectorUrls, to);
         URL tryUrl = firstUrl;
         int tryTime = 0;
-        while (tryTime < DEFAULT_MAX_RETRY_TIMES) {
+        while (tryTime < maxRetryTimes) {
             try {
                 DefaultConnector selectedConnector = tryUrl == null ? null : connected_connectors.get(tryUrl);
                 if (selectedConnector == null) {
@@ -461,7 +461,7 @@ public final class AimConnector {
         URL firstUrl = dispatchPolicy.selectUrl(userfulConnectorUrls, to);
         URL tryUrl = firstUrl;
         int tryTime = 0;
-        while (tryTime < DEFAULT_MAX_RETRY_TIMES) {
+        while (tryTime < maxRetryTimes) {
             try {
                 DefaultConnector selectedConnector = tryUrl == null ? null : connected_connectors.get(tryUrl);
                 if (selectedConnector == null) {
@@ -499,7 +499,7 @@ public final class AimConnector {
         URL firstUrl = dispatchPolicy.selectUrl(userfulConnectorUrls, to);
         URL tryUrl = firstUrl;
         int tryTime = 0;
-        while (tryTime < DEFAULT_MAX_RETRY_TIMES) {
+        while (tryTime < maxRetryTimes) {
             try {
                 DefaultConnector selectedConnector = tryUrl == null ? null : connected_connectors.get(tryUrl);
                 if (selectedConnector == null) {
@@ -533,7 +533,7 @@ public final class AimConnector {
         URL firstUrl = dispatchPolicy.selectUrl(userfulConnectorUrls, to);
         URL tryUrl = firstUrl;
         int tryTime = 0;
-        while (tryTime < DEFAULT_MAX_RETRY_TIMES) {
+        while (tryTime < maxRetryTimes) {
             try {
                 DefaultConnector selectedConnector = tryUrl == null ? null : connected_connectors.get(tryUrl);
                 if (selectedConnector == null) {
