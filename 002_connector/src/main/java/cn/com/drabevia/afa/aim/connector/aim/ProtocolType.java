@@ -84,9 +84,9 @@ public enum ProtocolType {
      * returns null for an unknown byte.
      */
     public static ProtocolType valueOf(byte value) {
-        for (ProtocolType at : ProtocolType.values()) {
-            if (at.getValue() == value) {
-                return at;
+        for (ProtocolType type : ProtocolType.values()) {
+            if (type.getValue() == value) {
+                return type;
             }
         }
         return null;
