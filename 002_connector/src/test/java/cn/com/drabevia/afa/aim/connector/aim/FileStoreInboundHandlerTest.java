@@ -29,7 +29,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Storing a downloaded file (job J6) against the stand-in AIM server.
+ * Storing a downloaded file, against the stand-in AIM server.
  */
 public class FileStoreInboundHandlerTest {
 

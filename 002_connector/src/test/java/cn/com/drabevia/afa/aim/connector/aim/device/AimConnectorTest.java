@@ -53,7 +53,7 @@ import java.util.concurrent.TimeoutException;
 import java.util.function.BooleanSupplier;
 
 /**
- * The connector's jobs (J1..J13) and the mended slips, against the stand-in AIM server on loopback.
+ * The connector's uses and edge cases, against the stand-in AIM server on loopback.
  */
 public class AimConnectorTest {
 
@@ -182,10 +182,10 @@ public class AimConnectorTest {
 		return "[{\"ip\":\"127.0.0.1\",\"port\":\"" + port + "\"" + extra + "}]";
 	}
 
-	// ---- jobs ------------------------------------------------------------------------------------
+	// ---- uses ------------------------------------------------------------------------------------
 
 	@Test
-	public void j1_devicesRegisterWithTheServer() throws Exception {
+	public void devicesRegisterWithTheServer() throws Exception {
 		AimServer s = server();
 		AimConnector a = device("devA", s);
 		device("devB", s);
@@ -194,7 +194,7 @@ public class AimConnectorTest {
 	}
 
 	@Test
-	public void j2_syncRequestAndControlBetweenDevices() throws Exception {
+	public void syncRequestAndControlBetweenDevices() throws Exception {
 		AimServer s = server();
 		AimConnector a = device("devA", s);
 		device("devB", s);
@@ -216,7 +216,7 @@ public class AimConnectorTest {
 	}
 
 	@Test
-	public void j3_asyncRequestAndControl() throws Exception {
+	public void asyncRequestAndControl() throws Exception {
 		AimServer s = server();
 		AimConnector a = device("devA", s);
 		device("devB", s);
@@ -235,7 +235,7 @@ public class AimConnectorTest {
 	}
 
 	@Test
-	public void j4_reportReachesTheOtherDevice() throws Exception {
+	public void reportReachesTheOtherDevice() throws Exception {
 		AimServer s = server();
 		AimConnector a = device("devA", s);
 		Device b = new Device(tmp.newFolder());
@@ -246,7 +246,7 @@ public class AimConnectorTest {
 	}
 
 	@Test
-	public void j5_uploadFileToServer() throws Exception {
+	public void uploadFileToServer() throws Exception {
 		AimServer s = server();
 		AimConnector a = device("devA", s);
 		File dir = tmp.newFolder();
@@ -259,7 +259,7 @@ public class AimConnectorTest {
 	}
 
 	@Test
-	public void j6_downloadFileFromServer() throws Exception {
+	public void downloadFileFromServer() throws Exception {
 		AimServer s = server();
 		AimConnector a = device("devA", s);
 		Files.write(new File(s.getFileDir(), "down.txt").toPath(), "downloaded".getBytes(StandardCharsets.UTF_8));
@@ -275,9 +275,9 @@ public class AimConnectorTest {
 		assertFalse(missing.get());
 	}
 
-	/** S1: the unregister frame carries its correlation id in requestCorrid, not in fileName. */
+	/** The unregister frame carries its correlation id in requestCorrid, not in fileName. */
 	@Test
-	public void j7_unregisterAndDestroy() throws Exception {
+	public void unregisterAndDestroy() throws Exception {
 		AimServer s = server();
 		BlockingQueue<AimFrame> unregisters = new LinkedBlockingQueue<AimFrame>();
 		s.setFrameListener(f -> {
@@ -297,9 +297,9 @@ public class AimConnectorTest {
 		await("devA gone", 5000, () -> !s.isRegistered("devA"));
 	}
 
-	/** S2: a file the device cannot serve is answered with DEPLOY_DOWNLOAD_ACK_FAIL at once. */
+	/** A file the device cannot serve is answered with DEPLOY_DOWNLOAD_ACK_FAIL at once. */
 	@Test
-	public void j8_deviceServesServerTraffic() throws Exception {
+	public void deviceServesServerTraffic() throws Exception {
 		AimServer s = server();
 		Device b = new Device(tmp.newFolder());
 		AimConnector devB = device("devB", b, null, url(s.getPort(), ""));
@@ -342,9 +342,9 @@ public class AimConnectorTest {
 		assertEquals(AimFrame.DEPLOY_DOWNLOAD_ACK_FAIL, s.pullFile("devB", "any.txt", 3000).protocol);
 	}
 
-	/** S6: DEL_AIM of an unknown server is ignored; S7: ADD_AIM of a known one updates its parameters. */
+	/** DEL_AIM of an unknown server is ignored; ADD_AIM of a known one updates its parameters. */
 	@Test
-	public void j9_serversAddedAndRemovedByTheServer() throws Exception {
+	public void serversAddedAndRemovedByTheServer() throws Exception {
 		AimServer s1 = server();
 		AimServer s2 = server();
 		AimConnector a = device("devA", s1);
@@ -365,7 +365,7 @@ public class AimConnectorTest {
 
 	/** The override notice destroys the older device that registered under the same name. */
 	@Test
-	public void j10_overrideNotice() throws Exception {
+	public void overrideNotice() throws Exception {
 		AimServer s = server();
 		AimConnector first = device("devA", s);
 		CompletableFuture<Boolean> overridden = new CompletableFuture<Boolean>();
@@ -377,9 +377,9 @@ public class AimConnectorTest {
 		assertTrue(second.request("MC", "TC", (byte) 1, "devA", json("q", 5), 3000).isSuccess());
 	}
 
-	/** S10: a server added by addAim is wired like the others, so its DEL_AIM works. */
+	/** A server added by addAim is wired like the others, so its DEL_AIM works. */
 	@Test
-	public void j11_addAimAndDeleteAim() throws Exception {
+	public void addAimAndDeleteAim() throws Exception {
 		AimServer s1 = server();
 		AimServer s2 = server();
 		AimConnector a = device("devA", s1);
@@ -401,9 +401,9 @@ public class AimConnectorTest {
 		}
 	}
 
-	/** W4: a server that is down at start-up is connected once it is up, like a restarted one. */
+	/** A server that is down at start-up is connected once it is up, like a restarted one. */
 	@Test
-	public void j12_reconnectAfterServerRestart() throws Exception {
+	public void reconnectAfterServerRestart() throws Exception {
 		AimServer s1 = server();
 		int port2 = freePort();
 		AimConnector a = device("devA", new Device(tmp.newFolder()), null, url(s1.getPort(), ""), url(port2, ""));
@@ -417,9 +417,9 @@ public class AimConnectorTest {
 		assertTrue(a.request("MC", "TC", (byte) 1, "devA", json("q", 6), 3000).isSuccess());
 	}
 
-	/** S8: no URL for the target gives an IOException, not a NullPointerException. */
+	/** No URL for the target gives an IOException, not a NullPointerException. */
 	@Test
-	public void j13_dispatchPoliciesByName() throws Exception {
+	public void dispatchPoliciesByName() throws Exception {
 		assertTrue(DispatchPolicyFactory.getDispatchPolicy(null) instanceof RoundDispatchPolicy);
 		assertTrue(DispatchPolicyFactory.getDispatchPolicy("round") instanceof RoundDispatchPolicy);
 		assertTrue(DispatchPolicyFactory.getDispatchPolicy("grpround") instanceof GrpRoundDispatchPolicy);
@@ -459,7 +459,7 @@ public class AimConnectorTest {
 		assertEquals("round robin also goes through the server devB is not on", 1, failed);
 	}
 
-	// ---- mended slips and wiring -----------------------------------------------------------------
+	// ---- edge cases and wiring --------------------------------------------------------------------
 
 	/** Picked by name "dropfirst" (test resource): the first pick runs drop, which drops a server and returns its URL. */
 	public static class DropFirstPolicy implements IDispatchPolicy {
@@ -497,7 +497,7 @@ public class AimConnectorTest {
 		assertTrue(a.request("MC", "TC", (byte) 1, "devA", json("q", 8), 3000).isSuccess());
 	}
 
-	/** W2 + S11: a refused registration fails at once and does not count as connected. */
+	/** A refused registration fails at once and does not count as connected. */
 	@Test
 	public void refusedRegistrationFailsFast() throws Exception {
 		AimServer s = server();
@@ -526,7 +526,7 @@ public class AimConnectorTest {
 		}
 	}
 
-	/** S9: the sync calls of a destroyed connector throw IOException. */
+	/** The sync calls of a destroyed connector throw IOException. */
 	@Test
 	public void syncCallsOnDestroyedConnectorThrowIOException() throws Exception {
 		AimConnector a = device("devA", server());
@@ -543,7 +543,7 @@ public class AimConnectorTest {
 		}
 	}
 
-	/** S5: an empty file completes and the connection goes on. */
+	/** An empty file completes and the connection goes on. */
 	@Test
 	public void emptyFileDownloadCompletes() throws Exception {
 		AimServer s = server();
@@ -559,7 +559,7 @@ public class AimConnectorTest {
 		assertTrue(a.request("MC", "TC", (byte) 1, "devA", json("q", 7), 3000).isSuccess());
 	}
 
-	/** S3 + S4: a download the file handler refuses reports fail() and writes nothing. */
+	/** A download the file handler refuses reports fail() and writes nothing. */
 	@Test
 	public void refusedDownloadFailsAndWritesNothing() throws Exception {
 		AimServer s = server();
