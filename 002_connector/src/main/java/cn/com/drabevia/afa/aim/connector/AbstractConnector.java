@@ -137,7 +137,7 @@ public abstract class AbstractConnector<T> implements IConnector<T> {
         try {
             doConnect();
         } catch (Throwable e) {
-            throwIOExcaption(e);
+            throwIOException(e);
         }
     }
     
@@ -197,7 +197,7 @@ public abstract class AbstractConnector<T> implements IConnector<T> {
         	e.printStackTrace();
             // A server that is down at the first connect is retried by the same periodic task.
             initReconnectFuture();
-            throwIOExcaption(e);
+            throwIOException(e);
         }
     }
     
@@ -222,7 +222,7 @@ public abstract class AbstractConnector<T> implements IConnector<T> {
     @Override
     public synchronized void destroy() {
         destroyed = true;
-        cancelReconnectFutrue();
+        cancelReconnectFuture();
         disconnect();
         reconnectExecutorService.shutdownNow();
     }
@@ -259,7 +259,7 @@ public abstract class AbstractConnector<T> implements IConnector<T> {
             ChannelFuture channelFuture = channel.writeAndFlush(msg);
             channelFuture.syncUninterruptibly();
             if(!channelFuture.isSuccess()) {
-                throwIOExcaption(channelFuture.cause());
+                throwIOException(channelFuture.cause());
             }
         }
     }
@@ -276,7 +276,7 @@ public abstract class AbstractConnector<T> implements IConnector<T> {
         channelFuture.syncUninterruptibly();
         if(!channelFuture.isSuccess()) {
             responseFuture.cancel();
-            throwIOExcaption(channelFuture.cause());
+            throwIOException(channelFuture.cause());
         }
         return responseFuture;
     }
@@ -388,7 +388,7 @@ public abstract class AbstractConnector<T> implements IConnector<T> {
      * Always throws. An IOException passes through unchanged, and anything else is wrapped with
      * its cause kept.
      */
-    private void throwIOExcaption(Throwable e) throws IOException {
+    private void throwIOException(Throwable e) throws IOException {
         if(e instanceof IOException) {
             throw (IOException)e;
         } else {
@@ -426,7 +426,7 @@ public abstract class AbstractConnector<T> implements IConnector<T> {
                         return;
                     }
                     if(!hasWroteReconnectErrorLog.get() && logger.isInfoEnabled()) {
-                        logger.info(new StringBuilder("Reconnect to ").append(url).toString());
+                        logger.info("Reconnect to " + url);
                     }
                     try {
                         reconnect();
@@ -440,11 +440,11 @@ public abstract class AbstractConnector<T> implements IConnector<T> {
                         if(!hasWroteReconnectErrorLog.get()){
                             hasWroteReconnectErrorLog.set(true);
                             if(logger.isErrorEnabled()) {
-                                logger.error(new StringBuilder("Cannot reconnect to ").append(url).append(", caused by ").toString(), t);
+                                logger.error("Cannot reconnect to " + url + ", caused by ", t);
                             }
                         } else {
                             if(failedCount % RECONNECT_FAILED_WARNING_INTERVAL == 0 && logger.isWarnEnabled()) {
-                                logger.warn(new StringBuilder("Cannot reconnect to ").append(url).append(", caused by ").toString(), t);
+                                logger.warn("Cannot reconnect to " + url + ", caused by ", t);
                             }
                         }
                         // A value of 0 never destroys. Otherwise, with max 3, destroyAimServer
@@ -467,7 +467,7 @@ public abstract class AbstractConnector<T> implements IConnector<T> {
      * cancel(true) may interrupt a running attempt, and purge drops the cancelled task from the
      * queue. Errors are only logged so destroy can continue.
      */
-    private synchronized void cancelReconnectFutrue() {
+    private synchronized void cancelReconnectFuture() {
         try {
             if (reconnectFuture != null && !reconnectFuture.isDone())
             {

@@ -252,11 +252,11 @@ public class AimProtocolCodec extends ByteToMessageCodec<AimMessage>{
 	
 	private ProtocolType readProtocolType(ByteBuf in) throws AimConnetorException{
 		byte value = in.readByte();
-		ProtocolType tpye = ProtocolType.valueOf(value);
-		if(tpye == null){
+		ProtocolType type = ProtocolType.valueOf(value);
+		if(type == null){
 			throw new AimConnetorException("Unsupported protocol-type["+value+"]");
 		}
-		return tpye;
+		return type;
 	}
 	
 	private RegionType readRegionType(ByteBuf in) throws AimConnetorException{

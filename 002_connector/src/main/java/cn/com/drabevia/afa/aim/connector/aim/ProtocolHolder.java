@@ -25,16 +25,16 @@ public class ProtocolHolder {
         sessionHolder.remove();
     }
 
-    private DefaultConnector connecotor;
+    private DefaultConnector connector;
 
     private AimMessage msg;
 
     public void setConnector(DefaultConnector connector) {
-        this.connecotor = connector;
+        this.connector = connector;
     }
 
     public DefaultConnector getConnector() {
-        return this.connecotor;
+        return this.connector;
     }
 
     public void setAimMessage(AimMessage msg) {

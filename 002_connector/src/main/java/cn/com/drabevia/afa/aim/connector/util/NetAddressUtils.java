@@ -26,7 +26,7 @@ public class NetAddressUtils {
 	private static final String DEFAULT_IP_TYPE = IPV4;
 	private static final String DEFAULT_INTERFACE_NAME = "eth0";
 
-	private static final Object IP_CACHE_REF_LOGCK = new Object();
+	private static final Object IP_CACHE_REF_LOCK = new Object();
 	/**
 	 * The soft reference lets the collector drop the cache under memory pressure, after which
 	 * lookups miss and rescan the interfaces. It is volatile so readers without the lock see the
@@ -169,7 +169,7 @@ public class NetAddressUtils {
 
 	private static void putIpToCache(String eName, String ipType, String ip) {
 		// The lock stops two writers from each installing a new map and losing an entry.
-		synchronized (IP_CACHE_REF_LOGCK) {
+		synchronized (IP_CACHE_REF_LOCK) {
 			Map<String, String> ipCache;
 			if (ipCacheRef == null || ipCacheRef.get() == null) {
 				ipCache = new ConcurrentHashMap<String, String>();

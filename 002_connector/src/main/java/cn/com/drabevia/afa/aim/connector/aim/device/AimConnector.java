@@ -106,7 +106,7 @@ public final class AimConnector {
             String policyName, int countOfThreads, IProtocolListener protocolListener, int writeBufferHighWaterMark,
             int writeBufferLowWaterMark) throws AimConnetorException {
         // Created first because connect() hands it to every connector built during initConnectors.
-        aimListener = new DycnamicAimListener();
+        aimListener = new DynamicAimListener();
 
         validPropertiesFile();
         deviceName = getAndValidDeviceName(deviceName);
@@ -363,8 +363,8 @@ public final class AimConnector {
             throw new IOException("No useful connection found");
         }
 
-        List<URL> userfulConnectorUrls = new ArrayList<URL>(connected_connectors.keySet());
-        URL firstUrl = dispatchPolicy.selectUrl(userfulConnectorUrls, to);
+        List<URL> usefulConnectorUrls = new ArrayList<URL>(connected_connectors.keySet());
+        URL firstUrl = dispatchPolicy.selectUrl(usefulConnectorUrls, to);
         URL tryUrl = firstUrl;
         int tryTime = 0;
         // Retry rule: the connected URLs are snapshotted once and the policy is asked again after
@@ -379,7 +379,7 @@ public final class AimConnector {
                 }
                 return selectedConnector.request(mc, tc, format, data, to, timeout);
             } catch (IOException e) {
-                tryUrl = dispatchPolicy.selectUrl(userfulConnectorUrls, to);
+                tryUrl = dispatchPolicy.selectUrl(usefulConnectorUrls, to);
                 tryTime++;
                 if (tryUrl == null || tryUrl.equals(firstUrl)) {
                     throw e;
@@ -421,8 +421,8 @@ public final class AimConnector {
             throw new IOException("No useful connection found");
         }
 
-        List<URL> userfulConnectorUrls = new ArrayList<URL>(connected_connectors.keySet());
-        URL firstUrl = dispatchPolicy.selectUrl(userfulConnectorUrls, to);
+        List<URL> usefulConnectorUrls = new ArrayList<URL>(connected_connectors.keySet());
+        URL firstUrl = dispatchPolicy.selectUrl(usefulConnectorUrls, to);
         URL tryUrl = firstUrl;
         int tryTime = 0;
         while (tryTime < maxRetryTimes) {
@@ -433,7 +433,7 @@ public final class AimConnector {
                 }
                 return selectedConnector.control(mc, tc, format, data, to, timeout);
             } catch (IOException e) {
-                tryUrl = dispatchPolicy.selectUrl(userfulConnectorUrls, to);
+                tryUrl = dispatchPolicy.selectUrl(usefulConnectorUrls, to);
                 tryTime++;
                 if (tryUrl == null || tryUrl.equals(firstUrl)) {
                     throw e;
@@ -457,8 +457,8 @@ public final class AimConnector {
             throw new IOException("No useful connection found");
         }
 
-        List<URL> userfulConnectorUrls = new ArrayList<URL>(connected_connectors.keySet());
-        URL firstUrl = dispatchPolicy.selectUrl(userfulConnectorUrls, to);
+        List<URL> usefulConnectorUrls = new ArrayList<URL>(connected_connectors.keySet());
+        URL firstUrl = dispatchPolicy.selectUrl(usefulConnectorUrls, to);
         URL tryUrl = firstUrl;
         int tryTime = 0;
         while (tryTime < maxRetryTimes) {
@@ -471,7 +471,7 @@ public final class AimConnector {
                 // The report was handed off, so stop retrying.
                 break;
             } catch (IOException e) {
-                tryUrl = dispatchPolicy.selectUrl(userfulConnectorUrls, to);
+                tryUrl = dispatchPolicy.selectUrl(usefulConnectorUrls, to);
                 tryTime++;
                 if (tryUrl == null || tryUrl.equals(firstUrl)) {
                     throw e;
@@ -495,8 +495,8 @@ public final class AimConnector {
             throw new IOException("No useful connection found");
         }
 
-        List<URL> userfulConnectorUrls = new ArrayList<URL>(connected_connectors.keySet());
-        URL firstUrl = dispatchPolicy.selectUrl(userfulConnectorUrls, to);
+        List<URL> usefulConnectorUrls = new ArrayList<URL>(connected_connectors.keySet());
+        URL firstUrl = dispatchPolicy.selectUrl(usefulConnectorUrls, to);
         URL tryUrl = firstUrl;
         int tryTime = 0;
         while (tryTime < maxRetryTimes) {
@@ -508,7 +508,7 @@ public final class AimConnector {
                 selectedConnector.deployDownload(remoteFileName, localSavedDir, timeoutMillis, deployListener);
                 break;
             } catch (IOException e) {
-                tryUrl = dispatchPolicy.selectUrl(userfulConnectorUrls, to);
+                tryUrl = dispatchPolicy.selectUrl(usefulConnectorUrls, to);
                 tryTime++;
                 if (tryUrl == null || tryUrl.equals(firstUrl)) {
                     throw e;
@@ -529,8 +529,8 @@ public final class AimConnector {
             throw new IOException("No useful connection found");
         }
 
-        List<URL> userfulConnectorUrls = new ArrayList<URL>(connected_connectors.keySet());
-        URL firstUrl = dispatchPolicy.selectUrl(userfulConnectorUrls, to);
+        List<URL> usefulConnectorUrls = new ArrayList<URL>(connected_connectors.keySet());
+        URL firstUrl = dispatchPolicy.selectUrl(usefulConnectorUrls, to);
         URL tryUrl = firstUrl;
         int tryTime = 0;
         while (tryTime < maxRetryTimes) {
@@ -542,7 +542,7 @@ public final class AimConnector {
                 selectedConnector.deployUpload(localFileName, localFileDir, timeoutMillis, deployListener);
                 break;
             } catch (IOException e) {
-                tryUrl = dispatchPolicy.selectUrl(userfulConnectorUrls, to);
+                tryUrl = dispatchPolicy.selectUrl(usefulConnectorUrls, to);
                 tryTime++;
                 if (tryUrl == null || tryUrl.equals(firstUrl)) {
                     throw e;
@@ -762,7 +762,7 @@ public final class AimConnector {
         return null;
     }
 
-    private class DycnamicAimListener implements IDynamicAimListener {
+    private class DynamicAimListener implements IDynamicAimListener {
 
         /**
          * Only drops the server from the usable set; it stays in all_connectors so a later

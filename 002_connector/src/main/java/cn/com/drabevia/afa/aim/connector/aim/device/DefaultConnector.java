@@ -96,9 +96,9 @@ public class DefaultConnector extends AbstractAimConnector {
 			// The connector and incoming message are bound to the holder before any listener
 			// callback runs, so callbacks can reach them; the holder is cleared once the switch
 			// falls through.
-			ProtocolHolder protocoleHolder = ProtocolHolder.getHolder();
-			protocoleHolder.setConnector(connector);
-			protocoleHolder.setAimMessage(msg);
+			ProtocolHolder protocolHolder = ProtocolHolder.getHolder();
+			protocolHolder.setConnector(connector);
+			protocolHolder.setAimMessage(msg);
 
 			JSONObject rspData = null;
 			String errorMsg = null;
