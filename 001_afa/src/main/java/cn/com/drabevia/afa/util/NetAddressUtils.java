@@ -23,7 +23,7 @@ public class NetAddressUtils {
 	private static final String DEFAULT_IP_TYPE = IPV4;
 	private static final String DEFAULT_INTERFACE_NAME = "eth0";
 	
-	private static final Object IP_CACHE_REF_LOGCK = new Object();
+	private static final Object IP_CACHE_REF_LOCK = new Object();
 	private static volatile Reference<Map<String,String>> ipCacheRef;
 	
 	private static final Pattern IP_PATTERN = Pattern.compile("\\d{1,3}(\\.\\d{1,3}){3}$");
@@ -127,7 +127,7 @@ public class NetAddressUtils {
 	}
 	
 	private static void putIpToCache(String interfaceName,String ipType,String ip){
-		synchronized (IP_CACHE_REF_LOGCK) {
+		synchronized (IP_CACHE_REF_LOCK) {
 			Map<String, String> ipCache;
 			if(ipCacheRef != null && ipCacheRef.get()!=null){
 				ipCache = ipCacheRef.get();
