@@ -43,7 +43,7 @@ public class GlobalErrorHolder {
             ctx.setProperty(ERRORCODE, errorCode);
             ctx.setProperty(ERRORMSG, errorMsg);
             // The null check above guarantees each toString call has a non-null receiver.
-            String errMsg = new StringBuilder("ERROR TYPE:[").append(errorType.toString()).append("],ERROR CODE:[").append(errorCode.toString()).append("],ERROR MESSAGE:[").append(errorMsg.toString()).append("]").toString();
+            String errMsg = "ERROR TYPE:[" + errorType.toString() + "],ERROR CODE:[" + errorCode.toString() + "],ERROR MESSAGE:[" + errorMsg.toString() + "]";
             AppLogger.error(errMsg);
             return TCResult.newSuccessResult();
         }
