@@ -121,7 +121,7 @@ public class Deployer {
 	private static String doTransportAar(IOperationsManager om, File aarFile, IProgressListener progressListener) throws OmiException {
 		boolean hasTransported = false;
 		// 构造aarId，128位随机GUID转大写字符串+"_"+aarFile文件名
-		String aarId = new StringBuilder(UUID.randomUUID().toString().replace("-", "").toUpperCase()).append("_").append(aarFile.getName()).toString();
+		String aarId = UUID.randomUUID().toString().replace("-", "").toUpperCase() + "_" + aarFile.getName();
 		InputStream aarInputStream = null;
 		try {
 			// 读取aar文件字节
