@@ -30,7 +30,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-public class RpcJobsTest {
+public class RpcClientServerTest {
     private final CalcService service = new CalcService();
     private final List<RpcServer> servers = new ArrayList<RpcServer>();
     private final List<Object> proxies = new ArrayList<Object>();

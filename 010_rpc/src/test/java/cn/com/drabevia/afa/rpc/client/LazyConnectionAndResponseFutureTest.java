@@ -17,7 +17,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
-public class ClientSlipsTest {
+public class LazyConnectionAndResponseFutureTest {
 
     @Test
     public void lazyConnectionReportsTheStateOfItsRealConnection() throws Exception {
