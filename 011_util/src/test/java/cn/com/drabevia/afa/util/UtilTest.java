@@ -19,7 +19,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
-public class UtilJobsTest {
+public class UtilTest {
 
 	@Test
 	public void desAndTripleDesRoundTripStripPadding() throws Exception {
