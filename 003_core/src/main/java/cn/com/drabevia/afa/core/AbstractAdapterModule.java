@@ -73,11 +73,11 @@ public abstract class AbstractAdapterModule<T extends IService> extends Abstract
     /**
      * 获取Service。
      *
-     * @param vdSevice the virtual service device.
+     * @param vdService the virtual service device.
      * @return the service.
      */
-    public T getService(VirtualDevice vdSevice) {
-        return serviceMap.get(vdSevice);
+    public T getService(VirtualDevice vdService) {
+        return serviceMap.get(vdService);
     }
 
     protected void initServices() {
@@ -165,36 +165,36 @@ public abstract class AbstractAdapterModule<T extends IService> extends Abstract
     /**
      * 启动指定的Service。
      *
-     * @param vdSevice virtual device.
+     * @param vdService virtual device.
      * @throws LifecycleException throw while it's started
      */
-    public void startService(VDService vdSevice) throws LifecycleException {
+    public void startService(VDService vdService) throws LifecycleException {
         // Serializes start, stop, suspend and resume, so a scoreboard state check and the action
         // that depends on it are not interleaved with another control call.
         synchronized (CONTROL_LOCK) {
-            DeviceState state = getScoreboard().getDeviceState(vdSevice);
+            DeviceState state = getScoreboard().getDeviceState(vdService);
             // A device in Unknown state can be started as well as one in Stopped.
             if (state != DeviceState.Stopped && state != DeviceState.Unknown) {
                 throw new LifecycleException("Cannot start "
-                        + vdSevice + " , which state is not 'Stopped'");
+                        + vdService + " , which state is not 'Stopped'");
             }
 
-            if (vdSevice.getID() > License.getMaxServicesPerModule()) {
+            if (vdService.getID() > License.getMaxServicesPerModule()) {
                 throw new LifecycleException("The current number of services has exceed your licensed limit of " + License.getMaxServicesPerModule() + " services per module");
             }
 
             // Read from the current config, so a service started after configChanged uses the new
             // settings.
             ServiceConfig serviceConfig = config.getServiceConfig(
-                    vdSevice.getID());
+                    vdService.getID());
             
             if (serviceConfig == null) {
-                throw new LifecycleException("Can't find the service's config: " + vdSevice);
+                throw new LifecycleException("Can't find the service's config: " + vdService);
             }
             
             T service = createService(serviceConfig);
             if (service == null) {
-                throw new LifecycleException("Cannot create the service: " + vdSevice);
+                throw new LifecycleException("Cannot create the service: " + vdService);
             }
             try {
                 service.start();
@@ -211,20 +211,20 @@ public abstract class AbstractAdapterModule<T extends IService> extends Abstract
     /**
      * 停止指定的Service。
      *
-     * @param vdSevice virtual device.
+     * @param vdService virtual device.
      * @throws LifecycleException throw while it's stopped
      */
-    public void stopService(VDService vdSevice)
+    public void stopService(VDService vdService)
             throws LifecycleException {
         synchronized (CONTROL_LOCK) {
-            T service = getService(vdSevice);
+            T service = getService(vdService);
             if (service == null) {
-                throw new LifecycleException("No such service: " + vdSevice);
+                throw new LifecycleException("No such service: " + vdService);
             }
-            if (getScoreboard().getDeviceState(vdSevice)
+            if (getScoreboard().getDeviceState(vdService)
                     != DeviceState.Running) {
                 throw new LifecycleException("Cannot stop "
-                        + vdSevice + " , which state is not 'Running'");
+                        + vdService + " , which state is not 'Running'");
             }
             // No explicit removal here: the DESTROYED listener added in createService drops the
             // entry.
@@ -235,20 +235,20 @@ public abstract class AbstractAdapterModule<T extends IService> extends Abstract
     /**
      * 挂起指定的Service。
      *
-     * @param vdSevice virtual device.
+     * @param vdService virtual device.
      * @throws LifecycleException throw while it's suspended
      */
-    public void suspendService(VDService vdSevice)
+    public void suspendService(VDService vdService)
             throws LifecycleException {
         synchronized (CONTROL_LOCK) {
-            T service = getService(vdSevice);
+            T service = getService(vdService);
             if (service == null) {
-                throw new LifecycleException("No such service: " + vdSevice);
+                throw new LifecycleException("No such service: " + vdService);
             }
-            if (getScoreboard().getDeviceState(vdSevice)
+            if (getScoreboard().getDeviceState(vdService)
                     != DeviceState.Running) {
                 throw new LifecycleException("Cannot suspend "
-                        + vdSevice + " , which state is not 'Running'");
+                        + vdService + " , which state is not 'Running'");
             }
             service.suspend();
         }
@@ -258,20 +258,20 @@ public abstract class AbstractAdapterModule<T extends IService> extends Abstract
     /**
      * 重启挂起状态的Service。
      *
-     * @param vdSevice virtual device.
+     * @param vdService virtual device.
      * @throws LifecycleException throw while it's not in suspended state
      */
-    public void resumeService(VDService vdSevice)
+    public void resumeService(VDService vdService)
             throws LifecycleException {
         synchronized (CONTROL_LOCK) {
-            T service = getService(vdSevice);
+            T service = getService(vdService);
             if (service == null) {
-                throw new LifecycleException("No such service: " + vdSevice);
+                throw new LifecycleException("No such service: " + vdService);
             }
-            if (getScoreboard().getDeviceState(vdSevice)
+            if (getScoreboard().getDeviceState(vdService)
                     != DeviceState.Suspended) {
                 throw new LifecycleException("Cannot resume "
-                        + vdSevice + " , which state is not 'Suspended'");
+                        + vdService + " , which state is not 'Suspended'");
             }
             service.resume();
         }

@@ -66,8 +66,8 @@ public abstract class AbstractServiceContainer<T extends IService> extends Abstr
 	}
 
 	@Override
-	public T getService(VirtualDevice vdSevice) {
-		return serviceMap.get(vdSevice);
+	public T getService(VirtualDevice vdService) {
+		return serviceMap.get(vdService);
 	}
 	
 	@Override
@@ -155,28 +155,28 @@ public abstract class AbstractServiceContainer<T extends IService> extends Abstr
 	}
 	
 	@Override
-	public void startService(VDService vdSevice) throws LifecycleException {
+	public void startService(VDService vdService) throws LifecycleException {
 		synchronized (CONTROL_LOCK) {
-			DeviceState state = getScoreboard().getDeviceState(vdSevice);
+			DeviceState state = getScoreboard().getDeviceState(vdService);
 			// Unknown is accepted alongside Stopped, covering a service with no recorded state
 			// yet.
 			if (state != DeviceState.Stopped && state != DeviceState.Unknown) {
-				throw new LifecycleException("Cannot start " + vdSevice + " , which state is not 'Stopped'");
+				throw new LifecycleException("Cannot start " + vdService + " , which state is not 'Stopped'");
 			}
 			
-			if (vdSevice.getID() > License.getMaxServicesPerModule()) {
+			if (vdService.getID() > License.getMaxServicesPerModule()) {
 				throw new LifecycleException("The current number of services has exceed " +
 						"your licensed limit of " + License.getMaxServicesPerModule() + " services per module");
 			}
 			
-			ServiceConfig sconf = config.getServiceConfig(vdSevice.getID());
+			ServiceConfig sconf = config.getServiceConfig(vdService.getID());
 			if (sconf == null) {
-				throw new LifecycleException("Can't find the service's config: " + vdSevice);
+				throw new LifecycleException("Can't find the service's config: " + vdService);
 			}
 			
 			T service = createService(sconf);
 			if (service == null) {
-				throw new LifecycleException("Cannot create the service: " + vdSevice);
+				throw new LifecycleException("Cannot create the service: " + vdService);
 			}
 			
 			try {
@@ -192,51 +192,51 @@ public abstract class AbstractServiceContainer<T extends IService> extends Abstr
 	}
 
 	@Override
-	public void stopService(VDService vdSevice) throws LifecycleException {
+	public void stopService(VDService vdService) throws LifecycleException {
 		synchronized (CONTROL_LOCK) {
-			T service = getService(vdSevice);
+			T service = getService(vdService);
 			if (service != null) {
-				if (getScoreboard().getDeviceState(vdSevice) != DeviceState.Running) {
-					throw new LifecycleException("Cannot stop " + vdSevice + " , which state is not 'Running'");
+				if (getScoreboard().getDeviceState(vdService) != DeviceState.Running) {
+					throw new LifecycleException("Cannot stop " + vdService + " , which state is not 'Running'");
 				}
 				
 				// No explicit map removal here; the DESTROYED listener added in createService
 				// removes the entry.
 				service.destroy();
 			} else {
-				throw new LifecycleException("No such service: " + vdSevice);
+				throw new LifecycleException("No such service: " + vdService);
 			}
 		}
 	}
 
 	@Override
-	public void suspendService(VDService vdSevice) throws LifecycleException {
+	public void suspendService(VDService vdService) throws LifecycleException {
 		synchronized (CONTROL_LOCK) {
-			T service = getService(vdSevice);
+			T service = getService(vdService);
 			if (service != null) {
-				if (getScoreboard().getDeviceState(vdSevice) != DeviceState.Running) {
-					throw new LifecycleException("Cannot suspend " + vdSevice + " , which state is not 'Running'");
+				if (getScoreboard().getDeviceState(vdService) != DeviceState.Running) {
+					throw new LifecycleException("Cannot suspend " + vdService + " , which state is not 'Running'");
 				}
 				
 				service.suspend();
 			} else {
-				throw new LifecycleException("No such service: " + vdSevice);
+				throw new LifecycleException("No such service: " + vdService);
 			}
 		}
 	}
 
 	@Override
-	public void resumeService(VDService vdSevice) throws LifecycleException {
+	public void resumeService(VDService vdService) throws LifecycleException {
 		synchronized (CONTROL_LOCK) {
-			T service = getService(vdSevice);
+			T service = getService(vdService);
 			if (service != null) {
-				if (getScoreboard().getDeviceState(vdSevice) != DeviceState.Suspended) {
-					throw new LifecycleException("Cannot resume " + vdSevice + " , which state is not 'Suspended'");
+				if (getScoreboard().getDeviceState(vdService) != DeviceState.Suspended) {
+					throw new LifecycleException("Cannot resume " + vdService + " , which state is not 'Suspended'");
 				}
 				
 				service.resume();
 			} else {
-				throw new LifecycleException("No such service: " + vdSevice);
+				throw new LifecycleException("No such service: " + vdService);
 			}
 		}
 	}

@@ -12,40 +12,40 @@ public interface IAdapterModule<T extends IService> extends IModule {
      * In AbstractAdapterModule this returns null when no service is registered for the device, for
      * example after it was destroyed or failed to start. Callers must check for null.
      */
-    T getService(VirtualDevice vdSevice);
+    T getService(VirtualDevice vdService);
 
     /**
      * 启动指定的Service。
      *
-     * @param vdSevice virtual device.
+     * @param vdService virtual device.
      * @throws LifecycleException if throw while it's started
      */
-    void startService(VDService vdSevice) throws LifecycleException;
+    void startService(VDService vdService) throws LifecycleException;
 
     /**
      * 停止指定的Service。
      *
-     * @param vdSevice virtual device.
+     * @param vdService virtual device.
      * @throws LifecycleException throw while it's stopped
      */
-    void stopService(VDService vdSevice)
+    void stopService(VDService vdService)
             throws LifecycleException;
 
     /**
      * 挂起指定的Service。
      *
-     * @param vdSevice virtual device.
+     * @param vdService virtual device.
      * @throws LifecycleException throw while it's suspended
      */
-    void suspendService(VDService vdSevice)
+    void suspendService(VDService vdService)
             throws LifecycleException;
 
     /**
      * 重启挂起状态的Service。
      *
-     * @param vdSevice virtual device.
+     * @param vdService virtual device.
      * @throws LifecycleException throw while it's not in suspended state
      */
-    void resumeService(VDService vdSevice)
+    void resumeService(VDService vdService)
             throws LifecycleException;
 }

@@ -19,29 +19,29 @@ public interface IServiceContainer<T extends IService> extends IModule {
 	
 	/**
 	 * Start the Service
-	 * @param vdSevice
+	 * @param vdService
 	 * @throws LifecycleException
 	 */
-	public void startService(VDService vdSevice) throws LifecycleException;
+	public void startService(VDService vdService) throws LifecycleException;
 	
 	/**
 	 * Stop the Service
-	 * @param vdSevice
+	 * @param vdService
 	 * @throws LifecycleException
 	 */
-	public void stopService(VDService vdSevice) throws LifecycleException;
+	public void stopService(VDService vdService) throws LifecycleException;
 	
 	/**
 	 * Suspend the Service
-	 * @param vdSevice
+	 * @param vdService
 	 * @throws LifecycleException
 	 */
-	public void suspendService(VDService vdSevice) throws LifecycleException;
+	public void suspendService(VDService vdService) throws LifecycleException;
 	
 	/**
 	 * Resume the Service
-	 * @param vdSevice
+	 * @param vdService
 	 * @throws LifecycleException
 	 */
-	public void resumeService(VDService vdSevice) throws LifecycleException;
+	public void resumeService(VDService vdService) throws LifecycleException;
 }
