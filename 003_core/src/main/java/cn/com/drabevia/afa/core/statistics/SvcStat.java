@@ -193,10 +193,10 @@ public class SvcStat implements Serializable {
 		if (tradeStat == null) {
 			tradeStat = new TradeStat(mc, tc);
 			tradeStat.setGrpid(String.valueOf(vdModule.getGid()));
-			Map<String, String> map = oneTradeStat.getCustomInfos();
-			if (map != null) {
+			Map<String, String> customInfos = oneTradeStat.getCustomInfos();
+			if (customInfos != null) {
 
-				tradeStat.addKeyList(map.keySet());
+				tradeStat.addKeyList(customInfos.keySet());
 			}
 			TradeStat preValue = tradeStatistics.putIfAbsent(key, tradeStat);
 			if (preValue != null)
