@@ -42,7 +42,7 @@ public abstract class InstBootstrap {
 				if (state == LifecycleState.STARTED) {
 					// The state file is removed once startup ends either way, on STARTED or on
 					// FAILED.
-					logger.info(licenseInfo);
+					InstBootstrap.logger.info(licenseInfo);
 					
 					//Delete the state file
 					deleteStateFile();
