@@ -88,18 +88,18 @@ public class NetAddressUtils {
 			return ip;
 		}
 		
-		Enumeration<?> interfaces = NetworkInterface.getNetworkInterfaces();
+		Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
 		while (interfaces.hasMoreElements()) {
-			NetworkInterface intf = (NetworkInterface) interfaces.nextElement();
+			NetworkInterface intf = interfaces.nextElement();
 			if (interfaceName.equals(intf.getName())) {
-				Enumeration<?> addresses = intf.getInetAddresses();
+				Enumeration<InetAddress> addresses = intf.getInetAddresses();
 				while (addresses.hasMoreElements()) {
-					Object object = addresses.nextElement();
-					if (object instanceof Inet4Address && ipType.equals(IPV4)) {
-						ip = ((Inet4Address) object).getHostAddress().toString();
+					InetAddress address = addresses.nextElement();
+					if (address instanceof Inet4Address && ipType.equals(IPV4)) {
+						ip = address.getHostAddress().toString();
 						break;
-					} else if (object instanceof Inet6Address && ipType.equals(IPV6)) {
-						ip = ((Inet6Address) object).getHostAddress().toString();
+					} else if (address instanceof Inet6Address && ipType.equals(IPV6)) {
+						ip = address.getHostAddress().toString();
 						break;
 					}
 				}
