@@ -54,15 +54,15 @@ public class ProcessUtil {
             String command="tasklist /FI \"pid eq "+String.valueOf(pid)+"\"";
             Process p = java.lang.Runtime.getRuntime().exec(command);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            InputStream os = p.getInputStream();
+            InputStream is = p.getInputStream();
             byte b[] = new byte[1024];
             int n;
             try{
-                while((n=os.read(b))>0){
+                while((n=is.read(b))>0){
                     baos.write(b,0,n);
                 }
             }finally{
-                os.close();
+                is.close();
                 p.getErrorStream().close();
                 p.getOutputStream().close();
                 p.destroy();
