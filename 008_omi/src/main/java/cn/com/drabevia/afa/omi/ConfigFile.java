@@ -81,7 +81,7 @@ public class ConfigFile implements Serializable {
     public String toString() {
         // Both arrays must be non-null, otherwise new String throws NullPointerException; bytes
         // are decoded with the platform default charset.
-        return new StringBuilder(getClass().getSimpleName()).append("[configContents=").append(new String(configContents)).append(", ").append("schemaContents=").append(new String(schemaContents))
-                .append(", lastTimestamp=").append(lastTimestamp).append("]").toString();
+        return getClass().getSimpleName() + "[configContents=" + new String(configContents) + ", schemaContents=" + new String(schemaContents)
+                + ", lastTimestamp=" + lastTimestamp + "]";
     }
 }
