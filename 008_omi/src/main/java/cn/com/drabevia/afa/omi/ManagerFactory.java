@@ -1,5 +1,7 @@
 package cn.com.drabevia.afa.omi;
 
+import static cn.com.drabevia.afa.rpc.common.RpcConstants.KEY_INVOCATION_TIMEOUT;
+
 import cn.com.drabevia.afa.rpc.client.RpcClients;
 import cn.com.drabevia.afa.rpc.common.RpcException;
 import cn.com.drabevia.afa.util.URL;
@@ -32,7 +34,7 @@ public class ManagerFactory {
 		try {
 			URL url = new URL("rpc", host, port);
 			// Every remote call waits at most 300000 ms.
-			url = url.addParameter("invocationTimeout", DEFAULT_INVOCATION_TIMEOUT);
+			url = url.addParameter(KEY_INVOCATION_TIMEOUT, DEFAULT_INVOCATION_TIMEOUT);
 			om = RpcClients.getProxy(IOperationsManager.class, url);
 		} catch (RpcException e) {
 			// The RPC exception is unwrapped so the caller gets the underlying cause where one
