@@ -1,5 +1,7 @@
 package cn.com.drabevia.afa.gateway.omi;
 
+import static cn.com.drabevia.afa.rpc.common.RpcConstants.KEY_INVOCATION_TIMEOUT;
+
 import cn.com.drabevia.afa.rpc.client.RpcClients;
 import cn.com.drabevia.afa.rpc.common.RpcException;
 import cn.com.drabevia.afa.util.URL;
@@ -20,7 +22,7 @@ public class RcOperatorFactory {
 		IRcOperator rcOperator;
 		try {
 			URL url = new URL("rpc", ip, adminPort);
-			url = url.addParameter("invocationTimeout", DEFAULT_INVOCATION_TIMEOUT);
+			url = url.addParameter(KEY_INVOCATION_TIMEOUT, DEFAULT_INVOCATION_TIMEOUT);
 			rcOperator = RpcClients.getProxy(IRcOperator.class, url);
 		} catch (RpcException e) {
 			// Prefer the inner cause so callers see the transport error itself; the message always
