@@ -22,7 +22,7 @@ public class JVMShutdownUtil {
 	static{
 		Runtime.getRuntime().addShutdownHook(new Thread(new Runnable(){
 			public void run() {
-				List<String> finishs = new LinkedList<String>();
+				List<String> finished = new LinkedList<String>();
 				Set<String> names = new HashSet<String>();
 				for(Iterator<Hook> it = hooks.iterator();it.hasNext();){
 					Hook hook = it.next();
@@ -30,7 +30,7 @@ public class JVMShutdownUtil {
 				}
 				for(Hook hook = hooks.poll(); hook!=null; hook = hooks.poll()){
 					// Requeue hooks whose dependency is registered but not finished yet
-					if(hook.depend!=null && names.contains(hook.depend) && finishs.contains(hook.depend) == false){
+					if(hook.depend!=null && names.contains(hook.depend) && finished.contains(hook.depend) == false){
 						hooks.add(hook);
 						continue;
 					}
@@ -39,7 +39,7 @@ public class JVMShutdownUtil {
 					}catch(Throwable e){
 						e.printStackTrace();
 					}finally{
-						finishs.add(hook.name);
+						finished.add(hook.name);
 					}
 				}
 			}
