@@ -12,9 +12,9 @@ public class DBConnProvider {
          */
         public static Connection getConnection() throws SQLException {
                 JavaConnsHolder holder = JavaConnsHolder.getHolder();
-                // The connection comes from the javaconn pool configured as the default; the named
-                // version below picks another pool.
-                return holder.getConnection();
+                // The holder's result is cast to java.sql.Connection, so the configured pool must
+                // hand back one.
+                return (Connection) holder.getConnection();
         }
 
         /**
@@ -23,6 +23,6 @@ public class DBConnProvider {
         public static Connection getConnection(String poolName) throws SQLException {
                 JavaConnsHolder holder = JavaConnsHolder.getHolder();
                 // Same as the no-argument version, but picks the named pool.
-                return holder.getConnection(poolName);
+                return (Connection) holder.getConnection(poolName);
         }
 }
