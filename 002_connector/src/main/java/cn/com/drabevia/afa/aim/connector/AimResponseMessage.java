@@ -41,7 +41,7 @@ public class AimResponseMessage {
     @Override
     public String toString() {
         // The exception text is not included.
-        return new StringBuilder("AimResponseMessage [isSuccess=").append(isSuccess)
-                .append(", data=").append(data).append("]").toString();
+        return "AimResponseMessage [isSuccess=" + isSuccess
+                + ", data=" + data + "]";
     }
 }
