@@ -8,9 +8,9 @@ import cn.com.drabevia.afa.aim.connector.util.URL;
 public interface IDynamicAimListener {
 
     /**
-     * Receives the AIM server URL; the isOnly flag is passed through unchanged.
+     * Receives the AIM server URL; the reconnect flag is passed through unchanged.
      */
-    public void addAimServer(URL aimUrl,boolean isOnly);
+    public void addAimServer(URL aimUrl,boolean reconnect);
 
     public void deleteAimServer(URL aimUrl);
 

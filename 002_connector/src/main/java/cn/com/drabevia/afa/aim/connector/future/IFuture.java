@@ -36,6 +36,6 @@ public interface IFuture{
 
     boolean await(long timeout, TimeUnit unit) throws InterruptedException;
 
-    boolean awaitUninterruptibly(long timeoutMillis, TimeUnit unit);
+    boolean awaitUninterruptibly(long timeout, TimeUnit unit);
     
 }
