@@ -334,7 +334,7 @@ public final class AimConnector {
             if (future == null) {
                 throw new IOException("Fail to send request-message, the connector is destroyed or has no useful connection");
             }
-            return (AimResponseMessage) future.get();
+            return future.get();
         } catch (InterruptedException e) {
             // Interruption is reported as an IOException.
             throw new IOException(e.getMessage());
@@ -396,7 +396,7 @@ public final class AimConnector {
             if (future == null) {
                 throw new IOException("Fail to send control-message, the connector is destroyed or has no useful connection");
             }
-            return (AimResponseMessage) future.get();
+            return future.get();
         } catch (InterruptedException e) {
             throw new IOException(e.getMessage());
         } catch (ExecutionException e) {

@@ -488,7 +488,7 @@ public class DefaultConnector extends AbstractAimConnector {
 		// as "Register timeout".
 		IFuture future = send(msg, REGISTER_TIMEOUT);
 		try {
-			AimMessage responseMsg = (AimMessage) future.get();
+			AimMessage responseMsg = future.get();
 			AimProtocolHeader rspProtocolHeader = responseMsg.getProtocolHeader();
 			byte mode = rspProtocolHeader.getMode();
 			if (rspProtocolHeader.getProtocol() != ProtocolType.REGISTER_ACK_OK) {
