@@ -584,11 +584,11 @@ public final class AimConnector {
         if (exceptions.size() == 1) {
             return exceptions.get(0);
         }
-        StringBuilder m = new StringBuilder();
+        StringBuilder messages = new StringBuilder();
         for (IOException e : exceptions) {
-            m.append(e.getMessage() + "\n");
+            messages.append(e.getMessage() + "\n");
         }
-        return new IOException(m.toString());
+        return new IOException(messages.toString());
     }
 
     /**
