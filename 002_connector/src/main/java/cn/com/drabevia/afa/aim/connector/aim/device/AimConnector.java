@@ -26,7 +26,6 @@ import com.aim.alibaba.fastjson.JSONObject;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
@@ -753,8 +752,7 @@ public final class AimConnector {
      * Returns the stored key, which may differ from the argument under equals().
      */
     private URL checkForAllUrls(URL url) {
-        for (Iterator<URL> iterator = all_connectors.keySet().iterator(); iterator.hasNext();) {
-            URL existedUrl = iterator.next();
+        for (URL existedUrl : all_connectors.keySet()) {
             if (existedUrl.getIp().equals(url.getIp()) && (existedUrl.getPort() == url.getPort())) {
                 return existedUrl;
             }
