@@ -218,7 +218,7 @@ public class DefaultConnector extends AbstractAimConnector {
 				pushMsg(msg);
 			} catch (IOException e) {
 				logger.warn("Can not send response message[{}], cause by: {}", msg, e);
-			};
+			}
 		}
 
 		private boolean addAimServer(AimMessage msg) {
@@ -267,10 +267,8 @@ public class DefaultConnector extends AbstractAimConnector {
 						logger.warn("The new adding url[{}] is illegal, cause by {}", urlObj.toJSONString(), e);
 					}
 				}
-				return urls;
-			} else {
-				return urls;
 			}
+			return urls;
 		}
 	}
 
