@@ -67,7 +67,7 @@ public class NetAddressUtils {
 		}
 		Enumeration<NetworkInterface> nifs = NetworkInterface
 				.getNetworkInterfaces();
-		ArrayList<String> adds = new ArrayList<String>();
+		ArrayList<String> ips = new ArrayList<String>();
 		while (nifs.hasMoreElements()) {
 			NetworkInterface nif = nifs.nextElement();
 			Enumeration<InetAddress> addresses = nif.getInetAddresses();
@@ -75,21 +75,21 @@ public class NetAddressUtils {
 				InetAddress address = addresses.nextElement();
 				if (!address.isLoopbackAddress()
 						&& address instanceof Inet4Address) {
-					adds.add(address.getHostAddress());
+					ips.add(address.getHostAddress());
 				}
 			}
 		}
-		if (!adds.isEmpty()) {
-			for (String str : adds) {
+		if (!ips.isEmpty()) {
+			for (String candidate : ips) {
 				// Prefer the first address not starting with 127.0 or 192.168. Otherwise take the
 				// first non-loopback IPv4 address collected.
-				if (!str.startsWith("127.0") && !str.startsWith("192.168")) {
-					ip = str;
+				if (!candidate.startsWith("127.0") && !candidate.startsWith("192.168")) {
+					ip = candidate;
 					break;
 				}
 			}
 			if (ip == null) {
-				ip = adds.get(0);
+				ip = ips.get(0);
 			}
 		} else {
 			// If no interface has a non-loopback IPv4 address, fall back to the local host's
@@ -122,11 +122,11 @@ public class NetAddressUtils {
 			return ip;
 		}
 
-		Enumeration<NetworkInterface> e = NetworkInterface.getNetworkInterfaces();
+		Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
 		// Only the first interface with the given name is examined, and its first address of the
 		// requested family wins.
-		search: while (e.hasMoreElements()) {
-			NetworkInterface intf = e.nextElement();
+		search: while (interfaces.hasMoreElements()) {
+			NetworkInterface intf = interfaces.nextElement();
 			if (eName.equals(intf.getName())) {
 				Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses();
 				while (enumIpAddr.hasMoreElements()) {
