@@ -26,7 +26,6 @@ import com.aim.alibaba.fastjson.JSONObject;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
@@ -334,7 +333,7 @@ public final class AimConnector {
             if (future == null) {
                 throw new IOException("Fail to send request-message, the connector is destroyed or has no useful connection");
             }
-            return (AimResponseMessage) future.get();
+            return future.get();
         } catch (InterruptedException e) {
             // Interruption is reported as an IOException.
             throw new IOException(e.getMessage());
@@ -396,7 +395,7 @@ public final class AimConnector {
             if (future == null) {
                 throw new IOException("Fail to send control-message, the connector is destroyed or has no useful connection");
             }
-            return (AimResponseMessage) future.get();
+            return future.get();
         } catch (InterruptedException e) {
             throw new IOException(e.getMessage());
         } catch (ExecutionException e) {
@@ -584,11 +583,11 @@ public final class AimConnector {
         if (exceptions.size() == 1) {
             return exceptions.get(0);
         }
-        StringBuilder m = new StringBuilder();
+        StringBuilder messages = new StringBuilder();
         for (IOException e : exceptions) {
-            m.append(e.getMessage() + "\n");
+            messages.append(e.getMessage() + "\n");
         }
-        return new IOException(m.toString());
+        return new IOException(messages.toString());
     }
 
     /**
@@ -753,8 +752,7 @@ public final class AimConnector {
      * Returns the stored key, which may differ from the argument under equals().
      */
     private URL checkForAllUrls(URL url) {
-        for (Iterator<URL> iterator = all_connectors.keySet().iterator(); iterator.hasNext();) {
-            URL existedUrl = iterator.next();
+        for (URL existedUrl : all_connectors.keySet()) {
             if (existedUrl.getIp().equals(url.getIp()) && (existedUrl.getPort() == url.getPort())) {
                 return existedUrl;
             }

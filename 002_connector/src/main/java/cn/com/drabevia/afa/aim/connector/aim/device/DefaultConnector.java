@@ -218,7 +218,7 @@ public class DefaultConnector extends AbstractAimConnector {
 				pushMsg(msg);
 			} catch (IOException e) {
 				logger.warn("Can not send response message[{}], cause by: {}", msg, e);
-			};
+			}
 		}
 
 		private boolean addAimServer(AimMessage msg) {
@@ -267,10 +267,8 @@ public class DefaultConnector extends AbstractAimConnector {
 						logger.warn("The new adding url[{}] is illegal, cause by {}", urlObj.toJSONString(), e);
 					}
 				}
-				return urls;
-			} else {
-				return urls;
 			}
+			return urls;
 		}
 	}
 
@@ -488,7 +486,7 @@ public class DefaultConnector extends AbstractAimConnector {
 		// as "Register timeout".
 		IFuture future = send(msg, REGISTER_TIMEOUT);
 		try {
-			AimMessage responseMsg = (AimMessage) future.get();
+			AimMessage responseMsg = future.get();
 			AimProtocolHeader rspProtocolHeader = responseMsg.getProtocolHeader();
 			byte mode = rspProtocolHeader.getMode();
 			if (rspProtocolHeader.getProtocol() != ProtocolType.REGISTER_ACK_OK) {
