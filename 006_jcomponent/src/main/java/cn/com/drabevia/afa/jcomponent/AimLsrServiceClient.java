@@ -39,7 +39,7 @@ public class AimLsrServiceClient {
 	private static final byte MODE_RESTART_CONTROL = 5;
 	private static final byte MODE_STOP_CONTROL = 6;
 	private static final byte MODE_STAT_QUERY_CONTROL = 7;
-	private static final byte MODE_DEPLOY_CONTORL = 8;
+	private static final byte MODE_DEPLOY_CONTROL = 8;
 	private static final byte MODE_UNDEPLOY_CONTROL = 9;
 	private static final byte MODE_ROLLBACK_DEPLOY_CONTROL = 10;
 	private static final byte MODE_UPDATE_CONTROL = 11;
@@ -473,7 +473,7 @@ public class AimLsrServiceClient {
 		// returns ERR_AGR without touching the bus.
 		if (fileName != null && !fileName.isEmpty())
 			return asyncRequestDevice(serviceIdentifier, ActionType.CONTROL, null, null,
-					from, to, MODE_DEPLOY_CONTORL, fileName, contents, timeoutMillis);
+					from, to, MODE_DEPLOY_CONTROL, fileName, contents, timeoutMillis);
 
 		return TCResult.newFailureResult("ERR_AGR", "fileName is illegal");
 	}
