@@ -592,7 +592,6 @@ public class CacheOperationImpl {
 			ElementWrapper substitute = (ElementWrapper) value;
 			String className = substitute.getClassName();
 			String content = substitute.getContent();
-			Object object = null;
 			Class<?> clazz = null;
 			try {
 				// The class is looked up through the loader of CacheOperationImpl. An edm class
@@ -605,8 +604,7 @@ public class CacheOperationImpl {
 				logger.debug(e.getMessage());
 				continue;
 			}
-			object = JSON.parseObject(content, clazz);
-			entry.setValue(object);
+			entry.setValue(JSON.parseObject(content, clazz));
 		}
 		return map;
 	}
