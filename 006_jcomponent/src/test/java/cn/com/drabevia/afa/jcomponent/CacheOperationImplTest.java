@@ -171,7 +171,7 @@ public class CacheOperationImplTest {
 	public void set() {
 		assertEquals(Long.valueOf(3), CacheOperationImpl.sadd("srv", "named", "s", "10", "9", "100"));
 		assertEquals(Long.valueOf(1), CacheOperationImpl.sadd("srv", "named", "s", Arrays.asList("9", "2")));
-		// scard counts the members (it used to add an empty member list instead)
+		// scard counts the members
 		assertEquals(Long.valueOf(4), CacheOperationImpl.scard("srv", "named", "s"));
 		assertEquals(Arrays.asList("2", "9", "10", "100"), CacheOperationImpl.sort("srv", "named", "s"));
 		assertTrue(CacheOperationImpl.sismember("srv", "named", "s", "9"));
