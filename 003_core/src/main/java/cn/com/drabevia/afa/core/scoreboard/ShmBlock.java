@@ -139,21 +139,19 @@ abstract class ShmBlock<T> {
 
 	synchronized void clear() {
 		setData(getInitialData());
-		FileLock lock = null;
 		try {
-			// Written under the same exclusive file lock as process(false, ...) takes.
-			lock = channel.lock(BLOCK_OFFSET, BLOCK_SIZE, false);
-			storeDataToSHM();
-		} catch (ScoreboardException | IOException e) {
-			logger.warn(e.getMessage(), e);
-		} finally {
-			if (lock != null) {
-				try {
-					lock.release();
-				} catch (IOException e) {
-					logger.debug(e.getMessage(), e);
+			// Written under the exclusive file lock, as every other writer of the block is; process
+			// may first reload the stored data, so the initial data is set again inside.
+			process(false, new Callable<Void>() {
+				@Override
+				public Void call() throws ScoreboardException {
+					setData(getInitialData());
+					storeDataToSHM();
+					return null;
 				}
-			}
+			});
+		} catch (ScoreboardException e) {
+			logger.warn(e.getMessage(), e);
 		}
 	}
 }
