@@ -50,8 +50,7 @@ public class TcpClient {
 		// with contain gives the value 104 in 4 bytes.
 		byte[] headByte = getHeadBytes(commFuncMode, isContain, lenOfDescribePackLen, bodyLen);
 
-		// Without a head (mode other than 0, 1 or 2) only the body is sent.
-		byte[][] reqPacket = headByte != null ? new byte[][] { headByte, body } : new byte[][] { body };
+		byte[][] reqPacket = { headByte, body };
 
 		byte[] rspPacket = null;
 		TcpDataReceiver dataReceiver = null;
@@ -112,6 +111,8 @@ public class TcpClient {
 			break;
 		// 其余无包头
 		default:
+			// an empty head, so only the body is sent
+			headByte = new byte[0];
 			break;
 		}
 		return headByte;
