@@ -2,6 +2,7 @@ package cn.com.drabevia.afa.stubs.natp;
 
 import cn.com.drabevia.afa.natpClient.PacketArgs;
 import cn.com.drabevia.afa.natpClient.codec.Natp;
+import cn.com.drabevia.afa.util.IntUtils;
 
 import java.io.Closeable;
 import java.io.DataInputStream;
@@ -61,10 +62,7 @@ public class NatpServer implements Closeable, Runnable
 			DataInputStream dis = new DataInputStream(socket.getInputStream());
 			int len = dis.readInt();
 			byte[] packet = new byte[4 + len];
-			packet[0] = (byte) (len >>> 24);
-			packet[1] = (byte) (len >>> 16);
-			packet[2] = (byte) (len >>> 8);
-			packet[3] = (byte) len;
+			System.arraycopy(IntUtils.toFourBytes(len), 0, packet, 0, 4);
 			dis.readFully(packet, 4, len);
 			PacketArgs request = Natp.decode(packet);
 			PacketArgs response = new PacketArgs();
