@@ -31,10 +31,9 @@ import cn.com.drabevia.afa.omi.IOperationsManager;
 import cn.com.drabevia.afa.omi.OmiException;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -282,20 +281,10 @@ public class OperationsManagerStandIn implements IOperationsManager {
 		notNull(aarContent, "aarContent");
 		File file = aarFile(aarId);
 		aarRepository.mkdirs();
-		OutputStream out = null;
 		try {
-			out = new FileOutputStream(file, true);
-			out.write(aarContent);
+			Files.write(file.toPath(), aarContent, StandardOpenOption.CREATE, StandardOpenOption.APPEND);
 		} catch (IOException e) {
 			throw new OmiException(e.getMessage(), e);
-		} finally {
-			if (out != null) {
-				try {
-					out.close();
-				} catch (IOException e) {
-					throw new OmiException(e.getMessage(), e);
-				}
-			}
 		}
 	}
 
