@@ -16,6 +16,7 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -101,7 +102,7 @@ public class RegistryCentreStandIn implements IRcOperator {
 		for (List<URL> list : lists.values()) {
 			for (int i = 0; i < list.size(); i++) {
 				URL stored = list.get(i);
-				if (stored.getAddress().equals(url.getAddress()) && equal(name, stored.getParameter(NAME, (String) null))) {
+				if (stored.getAddress().equals(url.getAddress()) && Objects.equals(name, stored.getParameter(NAME, (String) null))) {
 					list.set(i, stored.addParameter(WEIGHT, weight).addParameter(TC, tc).addParameter(MC, mc));
 					found = true;
 				}
@@ -129,9 +130,5 @@ public class RegistryCentreStandIn implements IRcOperator {
 			}
 		}, "RegistryCentre-stop");
 		stopper.start();
-	}
-
-	private static boolean equal(String a, String b) {
-		return a == null ? b == null : a.equals(b);
 	}
 }
