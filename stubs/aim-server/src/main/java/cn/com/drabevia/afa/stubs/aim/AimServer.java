@@ -314,9 +314,7 @@ public class AimServer {
 			return;
 		}
 		Connection old = devices.put(f.from, c);
-		c.names.add(f.from);
 		if (old != null && old != c) {
-			old.names.remove(f.from);
 			old.send(new AimFrame(AimFrame.REGISTER_ACK_FAIL, AimFrame.MODE_OVERRIDE, name, f.from, newCorrid()));
 			logger.info(f.from + " registered again, the older connection was overridden");
 		}
@@ -390,7 +388,6 @@ public class AimServer {
 	private final class Connection implements Runnable {
 		private final Socket socket;
 		private final OutputStream out;
-		private final Set<String> names = new CopyOnWriteArraySet<String>();
 
 		Connection(Socket socket) throws IOException {
 			this.socket = socket;
@@ -424,7 +421,7 @@ public class AimServer {
 				// closing anyway
 			}
 			connections.remove(this);
-			for (String device : names) {
+			for (String device : devices.keySet()) {
 				devices.remove(device, this);
 			}
 			for (Map.Entry<String, Connection> route : routes.entrySet()) {
