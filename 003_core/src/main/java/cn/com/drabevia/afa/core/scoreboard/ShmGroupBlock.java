@@ -218,11 +218,8 @@ class ShmGroupBlock extends ShmBlock<GroupScore> {
         return serviceScore;
     }
 
-    /**
-     * The service only selects its module. The result is every service score in that module.
-     */
-    List<ServiceScore> getServiceScores(VDService service) throws ScoreboardException {
-        ModuleScore moduleScore = getModuleScore(service.getVDModule());
+    List<ServiceScore> getServiceScores(VDModule module) throws ScoreboardException {
+        ModuleScore moduleScore = getModuleScore(module);
         synchronized (this) {
             return Collections.unmodifiableList(new ArrayList<>(moduleScore.getServiceScores().values()));
         }

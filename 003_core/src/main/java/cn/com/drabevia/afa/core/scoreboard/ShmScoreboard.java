@@ -17,7 +17,6 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.channels.FileChannel;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
@@ -173,11 +172,7 @@ class ShmScoreboard extends DefaultLifecycle implements IScoreboard {
 
     @Override
     public List<ServiceScore> getServiceScores(VDModule module) throws ScoreboardException {
-        ModuleScore moduleScore = getModuleScore(module);
-        // Copied under the group block's lock, which it holds while a score is created or evicted.
-        synchronized (getGroupBlock(module.getGid())) {
-            return Collections.unmodifiableList(new ArrayList<>(moduleScore.getServiceScores().values()));
-        }
+        return getGroupBlock(module.getGid()).getServiceScores(module);
     }
 
     /**
