@@ -20,6 +20,7 @@ import cn.com.drabevia.afa.core.lifecycle.LifecycleState;
 import cn.com.drabevia.afa.core.scoreboard.DeviceState;
 import cn.com.drabevia.afa.core.scoreboard.IScoreboard;
 import cn.com.drabevia.afa.core.scoreboard.SvmScoreboardFactory;
+import commons.scannotation.ClasspathUrlFinder;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -49,7 +50,7 @@ public class ServiceContainerTest {
 	private EchoModule module;
 
 	private static URL testClasses() {
-		return ClasspathUrl.of(EchoServiceConfig.class);
+		return ClasspathUrlFinder.findClassBase(EchoServiceConfig.class);
 	}
 
 	@Before
