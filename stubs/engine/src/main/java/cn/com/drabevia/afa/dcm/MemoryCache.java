@@ -97,6 +97,24 @@ class MemoryCache implements ICache {
 		return type.cast(e.value);
 	}
 
+	/** typed() for a write, which reports a key of the wrong kind as a CacheException. */
+	private <T> T writable(String key, Class<T> type, T empty) throws CacheException {
+		try {
+			return typed(key, type, empty);
+		} catch (IllegalStateException e) {
+			throw new CacheException(e.getMessage());
+		}
+	}
+
+	/** The live entry of a plain value to overwrite, null when absent; a collection is a CacheException. */
+	private Entry writablePlain(String key) throws CacheException {
+		Entry e = live(key);
+		if (e != null && isCollection(e.value)) {
+			throw new CacheException(WRONGTYPE);
+		}
+		return e;
+	}
+
 	private void dropIfEmpty(String key, Object collection) {
 		if (collection instanceof Map ? ((Map<?, ?>) collection).isEmpty() : ((java.util.Collection<?>) collection).isEmpty()) {
 			entries.remove(key);
@@ -315,11 +333,7 @@ class MemoryCache implements ICache {
 
 	@Override
 	public synchronized void hSet(String hid, String key, Object value) throws CacheException {
-		try {
-			typed(hid, Hash.class, new Hash()).put(key, value);
-		} catch (IllegalStateException e) {
-			throw new CacheException(e.getMessage());
-		}
+		writable(hid, Hash.class, new Hash()).put(key, value);
 	}
 
 	@Override
@@ -346,26 +360,18 @@ class MemoryCache implements ICache {
 
 	@Override
 	public synchronized long hIncrBy(String hid, String key, long increment) throws CacheException {
-		try {
-			Hash hash = typed(hid, Hash.class, new Hash());
-			long value = parseLong(hash.get(key)) + increment;
-			hash.put(key, String.valueOf(value));
-			return value;
-		} catch (IllegalStateException e) {
-			throw new CacheException(e.getMessage());
-		}
+		Hash hash = writable(hid, Hash.class, new Hash());
+		long value = parseLong(hash.get(key)) + increment;
+		hash.put(key, String.valueOf(value));
+		return value;
 	}
 
 	@Override
 	public synchronized double hIncrByFloat(String hid, String key, double increment) throws CacheException {
-		try {
-			Hash hash = typed(hid, Hash.class, new Hash());
-			double value = parseDouble(hash.get(key)) + increment;
-			hash.put(key, format(value));
-			return value;
-		} catch (IllegalStateException e) {
-			throw new CacheException(e.getMessage());
-		}
+		Hash hash = writable(hid, Hash.class, new Hash());
+		double value = parseDouble(hash.get(key)) + increment;
+		hash.put(key, format(value));
+		return value;
 	}
 
 	@Override
@@ -373,21 +379,17 @@ class MemoryCache implements ICache {
 		if (fields == null || fields.length == 0) {
 			throw new CacheException("ERR wrong number of arguments for 'hdel' command");
 		}
-		try {
-			Hash hash = typed(hid, Hash.class, null);
-			if (hash == null) {
-				return false;
-			}
-			boolean removed = false;
-			for (String field : fields) {
-				removed |= hash.containsKey(field);
-				hash.remove(field);
-			}
-			dropIfEmpty(hid, hash);
-			return removed;
-		} catch (IllegalStateException e) {
-			throw new CacheException(e.getMessage());
+		Hash hash = writable(hid, Hash.class, null);
+		if (hash == null) {
+			return false;
 		}
+		boolean removed = false;
+		for (String field : fields) {
+			removed |= hash.containsKey(field);
+			hash.remove(field);
+		}
+		dropIfEmpty(hid, hash);
+		return removed;
 	}
 
 	@Override
@@ -416,26 +418,18 @@ class MemoryCache implements ICache {
 
 	@Override
 	public synchronized long incrBy(String key, long increment) throws CacheException {
-		try {
-			Entry e = live(key);
-			long value = parseLong(value(key)) + increment;
-			entries.put(key, new Entry(String.valueOf(value), e == null ? 0 : e.expireAt));
-			return value;
-		} catch (IllegalStateException e) {
-			throw new CacheException(e.getMessage());
-		}
+		Entry e = writablePlain(key);
+		long value = parseLong(e == null ? null : e.value) + increment;
+		entries.put(key, new Entry(String.valueOf(value), e == null ? 0 : e.expireAt));
+		return value;
 	}
 
 	@Override
 	public synchronized double incrByFloat(String key, double increment) throws CacheException {
-		try {
-			Entry e = live(key);
-			double value = parseDouble(value(key)) + increment;
-			entries.put(key, new Entry(format(value), e == null ? 0 : e.expireAt));
-			return value;
-		} catch (IllegalStateException e) {
-			throw new CacheException(e.getMessage());
-		}
+		Entry e = writablePlain(key);
+		double value = parseDouble(e == null ? null : e.value) + increment;
+		entries.put(key, new Entry(format(value), e == null ? 0 : e.expireAt));
+		return value;
 	}
 
 	// ---------------------------------------------------------------- sorted sets
