@@ -101,12 +101,12 @@ public class AFTClient {
 		}
 	}
 
-	/** Reads exactly the announced number of bytes of a file. */
-	static final class Limited extends InputStream {
+	/** Reads exactly the announced number of bytes of a file (a PUT's upload, a good GET's reply). */
+	public static final class Limited extends InputStream {
 		private final InputStream in;
 		private long left;
 
-		Limited(InputStream in, long length) {
+		public Limited(InputStream in, long length) {
 			this.in = in;
 			this.left = length;
 		}

@@ -7,19 +7,21 @@
  */
 package cn.com.drabevia.afa.aft.server;
 
+import cn.com.drabevia.afa.aft.client.AFTClient;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 
 public class AFTServer implements Closeable {
 	private final Path root;
@@ -77,20 +79,7 @@ public class AFTServer implements Closeable {
 			} else if ("PUT".equals(op)) {
 				long length = in.readLong();
 				Files.createDirectories(file.getParent());
-				OutputStream fileOut = Files.newOutputStream(file);
-				try {
-					byte[] buf = new byte[8192];
-					while (length > 0) {
-						int n = in.read(buf, 0, (int) Math.min(buf.length, length));
-						if (n < 0) {
-							throw new IOException("Upload ended early");
-						}
-						fileOut.write(buf, 0, n);
-						length -= n;
-					}
-				} finally {
-					fileOut.close();
-				}
+				Files.copy(new AFTClient.Limited(in, length), file, StandardCopyOption.REPLACE_EXISTING);
 				reply(out, true, "stored " + root.relativize(file));
 			} else if ("GET".equals(op)) {
 				if (!Files.isRegularFile(file)) {
