@@ -90,7 +90,7 @@ public class SyncPubTradeInvoker extends BCScript
 								{
 									startNode = new Node2();
 									__BUILTIN__.setItem("responseData", future.getNow());
-									logVar(context, AppLogger.LogLevel.DEBUG, "出参0", future.getNow());
+									logVar(context, AppLogger.LogLevel.valueOf(4), "出参0", future.getNow());
 								} else
 								{
 									startNode = new Node3();
