@@ -261,16 +261,21 @@ public final class AimConnector {
      * isConnected().
      */
     private DefaultConnector connect(URL url) throws IOException {
-        DefaultConnector connector = new DefaultConnector(AimConnector.this, url, ioEventLoopGroup);
+        DefaultConnector connector = newConnector(url);
         try {
-            connector.setDynamicAimListener(aimListener);
-            // Listener and write-buffer marks are configured before connect() is called.
-            connector.setWriteBufferHighWaterMark(writeBufferHighMark);
-            connector.setWriteBufferLowWaterMark(writeBufferLowMark);
             connector.connect();
         } catch (IOException e) {
             logger.warn("Fail to connect to AIM[{}], cause by: {}", url, e);
         }
+        return connector;
+    }
+
+    private DefaultConnector newConnector(URL url) {
+        DefaultConnector connector = new DefaultConnector(AimConnector.this, url, ioEventLoopGroup);
+        connector.setDynamicAimListener(aimListener);
+        // Listener and write-buffer marks are configured before connect() is called.
+        connector.setWriteBufferHighWaterMark(writeBufferHighMark);
+        connector.setWriteBufferLowWaterMark(writeBufferLowMark);
         return connector;
     }
 
@@ -701,13 +706,10 @@ public final class AimConnector {
         if (checkForAllUrls(url) != null) {
             throw new AimConnetorException("Aim url" + url + " has been existed");
         }
-        DefaultConnector connector = new DefaultConnector(AimConnector.this, url, ioEventLoopGroup);
+        DefaultConnector connector = newConnector(url);
         try {
             // If connect fails the exception is rethrown and the connector is stored in neither
             // map, so it is destroyed and does not go on reconnecting.
-            connector.setDynamicAimListener(aimListener);
-            connector.setWriteBufferHighWaterMark(writeBufferHighMark);
-            connector.setWriteBufferLowWaterMark(writeBufferLowMark);
             connector.connect();
             URLPersistUtils.addUrl(url);
         } catch (IOException e) {
