@@ -832,12 +832,9 @@ public final class AimConnector {
             if (existedUrl == null) {
                 return;
             }
-            DefaultConnector connector = null;
-            if (existedUrl != null) {
-                // Removes the server completely: from both maps, its connector, and the persisted
-                // store.
-                connector = all_connectors.remove(existedUrl);
-            }
+            // Removes the server completely: from both maps, its connector, and the persisted
+            // store.
+            DefaultConnector connector = all_connectors.remove(existedUrl);
             connected_connectors.remove(existedUrl);
             if (connector != null) {
                 connector.destroy();
