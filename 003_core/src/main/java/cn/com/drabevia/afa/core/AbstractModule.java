@@ -94,9 +94,31 @@ public abstract class AbstractModule extends DefaultLifecycle implements IModule
 			
 			// Other states (NEW, INITIALIZING, INITIALIZED, FAILED) leave the scoreboard entry
 			// unchanged.
-			DeviceState deviceState = DeviceState.of(state);
-			if (deviceState != null) {
-				updateDeviceState(deviceState);
+			switch (state) {
+			case STARTING:
+				updateDeviceState(DeviceState.Starting);
+				break;
+			case SUSPENDING:
+				updateDeviceState(DeviceState.Suspending);
+				break;
+			case SUSPENDED:
+				updateDeviceState(DeviceState.Suspended);
+				break;
+			case RESUMING:
+				updateDeviceState(DeviceState.Resuming);
+				break;
+			case RESUMED:
+			case STARTED:
+				updateDeviceState(DeviceState.Running);
+				break;
+			case DESTROYING:
+				updateDeviceState(DeviceState.Stopping);
+				break;
+			case DESTROYED:
+				updateDeviceState(DeviceState.Stopped);
+				break;
+			default:
+					//NOP
 			}
 		}
 		

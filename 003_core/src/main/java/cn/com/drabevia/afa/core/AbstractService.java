@@ -63,14 +63,34 @@ public abstract class AbstractService<T extends ServiceConfig> extends DefaultLi
 				logger.info("{} {}", AbstractService.this.toString(), event.getState().toString().toLowerCase());
 			}
 			
-			DeviceState deviceState = DeviceState.of(event.getState());
-			if (deviceState != null) {
-				updateDeviceState(deviceState);
-			}
-			if (deviceState == DeviceState.Running) {
+			switch (event.getState()) {
+			case STARTING:
+				updateDeviceState(DeviceState.Starting);
+				break;
+			case SUSPENDING:
+				updateDeviceState(DeviceState.Suspending);
+				break;
+			case SUSPENDED:
+				updateDeviceState(DeviceState.Suspended);
+				break;
+			case RESUMING:
+				updateDeviceState(DeviceState.Resuming);
+				break;
+			case RESUMED:
+			case STARTED:
+				updateDeviceState(DeviceState.Running);
 				// The identifier is saved once STARTED (or RESUMED) is reached, taken from the config
 				// current at that moment.
 				module.getScoreboard().saveServiceIdentifier(VD_SERVICE, config.getIdentifier());
+				break;
+			case DESTROYING:
+				updateDeviceState(DeviceState.Stopping);
+				break;
+			case DESTROYED:
+				updateDeviceState(DeviceState.Stopped);
+				break;
+			default:
+					//NOP
 			}
 		}
 	}
